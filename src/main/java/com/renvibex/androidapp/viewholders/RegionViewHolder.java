@@ -1,0 +1,41 @@
+package com.renvibex.androidapp.viewholders;
+
+import android.content.res.Resources;
+import android.view.View;
+
+import com.solsafen.bkdroid.adapters.AbstractViewHolder;
+import com.solsafen.bkdroid.views.util.ViewWrapper;
+import com.renvibex.androidapp.R;
+import com.renvibex.androidlib.model.Region;
+
+public class RegionViewHolder extends AbstractViewHolder<Region> {
+
+	// Constantes
+	private static final String TAG = "RegionViewHolder";
+
+
+	@Override
+	public void setContent(Resources res, int position, Region content) {
+		// The row at position 0 never shows the remove icon.
+		if (position == 0) {
+			get(R.id.removeImageView).setVisibility(View.GONE);
+		} else {
+			get(R.id.removeImageView).setVisibility(View.VISIBLE);
+		}
+
+		ViewWrapper viewRegionName = get(R.id.regionNameTextView);
+		viewRegionName.setText(content.getName());
+		// Both the name and the whole background layout alternate: grey on even rows, white on odd
+		// rows.
+		if (position % 2 == 0) {
+			viewRegionName.setBackgroundResource(R.drawable.bg_grey_selector);
+			get(R.id.bgLayout).setBackgroundResource(R.drawable.bg_grey_selector);
+
+		} else {
+			get(R.id.bgLayout).setBackgroundResource(R.drawable.bg_white_selector);
+			viewRegionName.setBackgroundResource(R.drawable.bg_white_selector);
+		}
+
+	}
+
+}
