@@ -608,6 +608,7 @@ public final class R {
         public static final int ico_warn_violet = 2130837791;
         public static final int ico_y_aller_footer = 2130837792;
         public static final int icon = 2130837793;
+        public static final int icon_grand_public_picto_mail_header = 2130837913;
         public static final int icon_small = 2130837794;
         public static final int img_didac_1 = 2130837795;
         public static final int img_didac_2 = 2130837796;

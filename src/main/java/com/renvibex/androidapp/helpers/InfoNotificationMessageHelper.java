@@ -136,7 +136,7 @@ public class InfoNotificationMessageHelper {
     public static InfoNotificationMessageResponse getNotifById(final String id){
         // Looks up by primary key. deleteNotificationsForLink matches the link against "_id", so a
         // link works as the id.
-        return DatabaseHelper.get(InfoNotificationMessageResponse.class, (Object) id);
+        return DatabaseHelper.get(InfoNotificationMessageResponse.class, id);
     }
 
     /**
@@ -160,7 +160,7 @@ public class InfoNotificationMessageHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DatabaseHelper.delete((Object) notif.getLink(), InfoNotificationMessageResponse.class);
+                DatabaseHelper.delete(notif.getLink(), InfoNotificationMessageResponse.class);
             }
         }).start();
     }

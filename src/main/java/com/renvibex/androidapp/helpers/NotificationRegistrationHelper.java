@@ -159,7 +159,7 @@ public class NotificationRegistrationHelper {
      */
     public static NotificationRegistration getNotifById(String id) {
         // The Object cast fixes which DatabaseHelper.get overload receives the id.
-        return DatabaseHelper.get(NotificationRegistration.class, (Object) id);
+        return DatabaseHelper.get(NotificationRegistration.class, id);
     }
 
     /**
@@ -184,7 +184,7 @@ public class NotificationRegistrationHelper {
             public void run() {
                 // The link is used as the id, the same value the "_id" column is matched against
                 // in deleteNotificationsForLink.
-                DatabaseHelper.delete((Object) notif.getLink(), NotificationRegistration.class);
+                DatabaseHelper.delete(notif.getLink(), NotificationRegistration.class);
             }
         }).start();
     }

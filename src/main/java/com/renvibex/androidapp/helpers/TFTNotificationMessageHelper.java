@@ -165,7 +165,7 @@ public class TFTNotificationMessageHelper {
      */
     public static TFTNotificationMessageResponse getNotifById(String id) {
         // The Object cast fixes which DatabaseHelper.get overload receives the id.
-        return DatabaseHelper.get(TFTNotificationMessageResponse.class, (Object) id);
+        return DatabaseHelper.get(TFTNotificationMessageResponse.class, id);
     }
 
     /**
@@ -189,7 +189,7 @@ public class TFTNotificationMessageHelper {
             public void run() {
                 // The link is used as the id, matching the "_id" column used in
                 // deleteNotificationsForLink.
-                DatabaseHelper.delete((Object) notif.getLink(), TFTNotificationMessageResponse.class);
+                DatabaseHelper.delete(notif.getLink(), TFTNotificationMessageResponse.class);
             }
         }).start();
     }

@@ -98,7 +98,7 @@ public class TFTNotificationRegistrationHelper {
 	}
 
 	public static TFTNotificationRegistration getNotificationRegistrationStepWithId(String id) {
-		return DatabaseHelper.get(TFTNotificationRegistration.class, (Object) id);
+		return DatabaseHelper.get(TFTNotificationRegistration.class, id);
 	}
 
 	public static List<TFTNotificationRegistration> getAllRegistrationsWithTypeAndUICs(int type, String uicOrigin, String uicDestination) {

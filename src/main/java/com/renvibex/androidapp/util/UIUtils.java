@@ -43,6 +43,17 @@ public class UIUtils {
 		return x;
 	}
 
+	public static int findRawY(View v) {
+		int y = (int) v.getY();
+		View view = v;
+		while ((view.getParent() != null) && (view.getParent() instanceof View)) {
+			view = (View) view.getParent();
+			y += (int) view.getY();
+		}
+
+		return y;
+	}
+
 	public static void changeTouchDelegate(final View view, final View touchingItem, final int moreTouchInDp) {
 		if (touchingItem != null && view != null) {
 			// Posted so that it runs after layout, when getHitRect gives real bounds. The hit rect

@@ -49,14 +49,12 @@ public class Widget extends AbstractManagedData<Integer> implements Parcelable {
     /**
      * Always null for widgets.
      */
-    @Override
     public String getNameForDialogFav() {
         return null;
     }
     /**
      * Does nothing. The id comes from the database or from setId.
      */
-    @Override
     public void setNewId() {
         return;
     }

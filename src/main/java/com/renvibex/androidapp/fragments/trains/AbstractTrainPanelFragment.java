@@ -227,7 +227,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
         mRouteStepList.clear();
         // The steps list is optional. It is cleared first so that a recreated fragment does not
         // hold the same steps twice.
-        if ((ArrayList<Step>) getArguments().getParcelableArrayList("com.renvibex.androidapp.key_steps") != null) {
+        if ((ArrayList<Step>) getArguments().<Step>getParcelableArrayList("com.renvibex.androidapp.key_steps") != null) {
             mRouteStepList.addAll(getArguments().getParcelableArrayList("com.renvibex.androidapp.key_steps"));
         }
 

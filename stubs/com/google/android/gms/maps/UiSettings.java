@@ -1,0 +1,24 @@
+// Stand-in for Google Maps v2's UiSettings: keeps the on/off state of the map controls.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+	private boolean mCompassEnabled = true;
+	private boolean mMyLocationButtonEnabled = true;
+
+	public void setCompassEnabled(boolean enabled) {
+		mCompassEnabled = enabled;
+	}
+
+	public boolean isCompassEnabled() {
+		return mCompassEnabled;
+	}
+
+	public void setMyLocationButtonEnabled(boolean enabled) {
+		mMyLocationButtonEnabled = enabled;
+	}
+
+	public boolean isMyLocationButtonEnabled() {
+		return mMyLocationButtonEnabled;
+	}
+}
