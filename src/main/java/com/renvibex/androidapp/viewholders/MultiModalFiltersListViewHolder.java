@@ -6,8 +6,8 @@ import android.widget.ListView;
 
 import com.solsafen.bkdroid.adapters.AbstractViewHolder;
 import com.solsafen.bkdroid.adapters.EfficientListAdapter;
-import com.solsafen.bkdroid.adapters.HeterogeneousListAdapter;
 import com.renvibex.androidapp.R;
+import com.renvibex.androidapp.adapters.HeterogeneousListAdapter;
 import com.renvibex.androidapp.util.MultiModalFilterItem;
 
 import java.util.List;

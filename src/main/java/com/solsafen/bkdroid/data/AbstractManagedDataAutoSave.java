@@ -52,7 +52,7 @@ public abstract class AbstractManagedDataAutoSave<T> extends AbstractManagedData
 		if (helper instanceof AbstractDatabaseHelper) {
 			AbstractDatabaseHelper absHelper = ((AbstractDatabaseHelper) helper);
 			// The Dao is looked up by the runtime class of newObject.
-			final Dao<AbstractManagedData<T>, T> dao = absHelper.getDao(newObject.getClass());
+			final Dao<AbstractManagedData<T>, T> dao = absHelper.getDao((Class) newObject.getClass());
 
 			// Query to IDs
 			AbstractManagedData<T> dbObject = dao.queryForId(id);

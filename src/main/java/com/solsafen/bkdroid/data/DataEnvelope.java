@@ -45,7 +45,7 @@ public class DataEnvelope implements InterfaceDataEnvelope {
 		if (helper instanceof AbstractDatabaseHelper) {
 			AbstractDatabaseHelper absHelper = (AbstractDatabaseHelper) helper;
 			@SuppressWarnings("rawtypes")
-			Dao<T, E> dao = absHelper.getDao(newObject
+			Dao<T, E> dao = absHelper.getDao((Class) newObject
 					.getClass());
 			T dbObject = dao.queryForId(id);
 			if (dbObject == null) {

@@ -49,7 +49,7 @@ public class ListDataEnvelope<T extends AbstractManagedData<?>> extends ArrayLis
 		OrmLiteSqliteOpenHelper helper = getHelper();
 		if (helper instanceof AbstractDatabaseHelper) {
 			AbstractDatabaseHelper absHelper = (AbstractDatabaseHelper) helper;
-			Dao<T, E> dao = absHelper.getDao(newObject
+			Dao<T, E> dao = absHelper.getDao((Class) newObject
 					.getClass());
 			T dbObject = dao.queryForId(id);
 			if (dbObject == null) {

@@ -379,7 +379,7 @@ public class WebServiceProxy<TBusinessObject> {
 
 		// Try to retrieve from the business object cache
 		if (getFromBoCache) {
-			businessObject = businessObjectCache.get(key);
+			businessObject = (TBusinessObject) businessObjectCache.get(key);
 		}
 
 		// If nothing was found in the object cache,

@@ -85,7 +85,7 @@ public class JacksonRequestFactory implements RequestFactory {
         mContext = context.getApplicationContext();
         mBaseUrl = baseUrl;
 
-        final Class<? extends Parser<?>> jacksonParserClass = ParserJackson.class;
+        final Class<? extends Parser<?>> jacksonParserClass = (Class<? extends Parser<?>>) (Class<?>) ParserJackson.class;
 
         // The parser is shared through Parsers rather than created here; the cast only narrows its
         // result type.

@@ -150,7 +150,7 @@ public class Request implements Prioritizable {
         // A null parser class falls back to ParserJackson, so getParser() always has a class to
         // look up.
         if (builderParserClass == null) {
-            mParserClass = ParserJackson.class;
+            mParserClass = (Class<? extends Parser<?>>) (Class<?>) ParserJackson.class;
         } else {
             mParserClass = builder.mParserClass;
         }

@@ -1,0 +1,9 @@
+package com.solsafen.bkdroid.views;
+
+/**
+ * A {@link RemoteImageViewListener} also told each time the view is measured.
+ */
+public interface RemoteImageViewAdvancedListener extends RemoteImageViewListener {
+
+	void onImageMeasured();
+}
