@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.renvibex.androidapp.activities.RootActivity;
+import com.renvibex.androidapp.activities.SplashActivity;
 import com.solsafen.bkdroid.webservices.request.RequestService;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,8 @@ import backend.ReplacementServer;
  */
 public final class Host {
     private static ReplacementServer sServer;
+    /** The host keeps the bound service alive, as Android does. */
+    private static RequestService sRequestService;
 
     private Host() {
     }
@@ -32,10 +37,42 @@ public final class Host {
             sServer = new ReplacementServer(ReplacementServer.PORT);
         }
         Application app = RuntimeEnvironment.getApplication();
-        RequestService service = Robolectric.setupService(RequestService.class);
+        sRequestService = Robolectric.setupService(RequestService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RequestService.class),
-                service.onBind(new Intent(app, RequestService.class)));
+                sRequestService.onBind(new Intent(app, RequestService.class)));
         return sServer;
+    }
+
+    /**
+     * Starts the program as a returning user sees it: the tutorial seen, the first region
+     * (position 0 of R.array.regionsNames) chosen; SplashActivity then reaches RootActivity.
+     */
+    public static RootActivity root() throws IOException {
+        start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("com.renvibex.androidapp.ter_first_visit", false)
+                .putInt("com.renvibex.androidapp.tutorial.version", 1)
+                .putInt("com.renvibex.androidapp.ter_region_position_1", 0)
+                .putInt("com.renvibex.androidapp.ter_nb_region_selected", 1)
+                .commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup().get();
+        settle();
+        return root;
+    }
+
+    /** Runs the main looper for a second, while the app's requests to the server come back. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
