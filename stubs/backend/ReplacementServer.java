@@ -368,6 +368,17 @@ public class ReplacementServer {
                 JsonArray services = new JsonArray();
                 services.add(service);
                 t.add("boardServices", services);
+                if (train.has("reservations")) t.add("reservations", train.get("reservations"));
+                // last-minute messages: one per delayed or cancelled stop
+                JsonArray messages = new JsonArray();
+                for (int k = 0; k < stops().size(); k++) {
+                    int delay = event(k).get("delay").getAsInt();
+                    if (!"NORMAL".equals(event(k).get("type").getAsString())) {
+                        messages.add(obj("text", (delay > 0 ? "Retard de " + delay + " min" : "Arrêt supprimé") + " à " + name(k) + "."));
+                    }
+                }
+                t.add("messages", messages);
+                t.addProperty("has_message", messages.size() > 0);
             }
             return t;
         }
@@ -434,7 +445,9 @@ public class ReplacementServer {
         Date day = q.containsKey("date") ? date(q.get("date")) : new Date();
         JsonArray a = new JsonArray();
         for (Run r : runs(day)) {
-            if (r.train.get("number").getAsString().equalsIgnoreCase(number)) a.add(r.json(0, true));
+            // a number may run in several regions: code (the train's region) narrows it
+            if (r.train.get("number").getAsString().equalsIgnoreCase(number)
+                    && (!q.containsKey("code") || r.train.get("region").getAsString().equals(q.get("code")))) a.add(r.json(0, true));
         }
         return a;
     }
