@@ -36,7 +36,7 @@ public class ReplacementServer {
     public static final int PORT = 8765;
     private static final String DATA = "stubs/backend/data.json";
 
-    final JsonObject data;
+    public final JsonObject data;
     private final HttpServer server;
     /** What the app sent: push subscriptions (area by message id), TFT alerts, crowdsourcing, migrations. */
     public final Map<String, JsonObject> pushSubscriptions = new LinkedHashMap<String, JsonObject>();
@@ -691,6 +691,13 @@ public class ReplacementServer {
     private static void send(HttpExchange ex, int status, String body, String type) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        String etag = ex.getResponseHeaders().getFirst("ETag");
+        if (etag != null) {
+            // The JDK server writes header names as "Etag"; the app looks for "ETag" exactly, so the
+            // header goes out on the line after Content-Type.
+            ex.getResponseHeaders().remove("ETag");
+            ex.getResponseHeaders().get("Content-Type").set(0, type + "\r\nETag: " + etag);
+        }
         ex.sendResponseHeaders(status, status == 304 || b.length == 0 ? -1 : b.length);
         try (OutputStream os = ex.getResponseBody()) {
             if (b.length > 0 && status != 304) os.write(b);
