@@ -14,6 +14,7 @@ import com.solsafen.bkdroid.webservices.request.RequestService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,7 @@ public final class Host {
     private static ReplacementServer sServer;
     /** The host keeps the bound service alive, as Android does. */
     private static RequestService sRequestService;
+    private static ActivityController<RootActivity> sRoot;
 
     private Host() {
     }
@@ -48,6 +50,14 @@ public final class Host {
      * (position 0 of R.array.regionsNames) chosen; SplashActivity then reaches RootActivity.
      */
     public static RootActivity root() throws IOException {
+        if (sRoot != null && sRoot.get().isResumed()) {
+            // The app's singletons outlive a test: the previous screen must not take this one's results.
+            try {
+                sRoot.pause();
+            } catch (IllegalArgumentException e) {
+                // Robolectric forgot its receivers between tests; onPause has already left the Caller.
+            }
+        }
         start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("com.renvibex.androidapp.ter_first_visit", false)
@@ -57,10 +67,9 @@ public final class Host {
                 .commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        RootActivity root = Robolectric.buildActivity(RootActivity.class, shadowOf(splash).getNextStartedActivity())
-                .setup().get();
+        sRoot = Robolectric.buildActivity(RootActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         settle();
-        return root;
+        return sRoot.get();
     }
 
     /** Runs the main looper for a second, while the app's requests to the server come back. */
