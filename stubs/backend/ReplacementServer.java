@@ -43,6 +43,8 @@ public class ReplacementServer {
     public final Map<Integer, JsonObject> tftAlerts = new LinkedHashMap<Integer, JsonObject>();
     public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
     private int nextSurveillanceId = 1;
+    /** Set by a test: push subscriptions and unsubscriptions are refused (status false). */
+    public volatile boolean refusePush;
 
     public ReplacementServer(int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8))
@@ -84,6 +86,8 @@ public class ReplacementServer {
             send(ex, 404, "", "text/plain");
         } else if (answer instanceof Integer) {
             send(ex, (Integer) answer, "", "text/plain");
+        } else if (path.endsWith(".pdf")) {
+            send(ex, 200, (String) answer, "application/pdf");
         } else if (answer instanceof String) {
             send(ex, 200, (String) answer, "text/html; charset=utf-8");
         } else {
@@ -150,14 +154,19 @@ public class ReplacementServer {
             }
             case "push/subscribe":
             case "push/unsubscribe": {
+                if (refusePush) return obj("status", false);
                 JsonObject req = JsonParser.parseString(q.get("_body")).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : req.entrySet()) {
-                    if (!e.getValue().isJsonArray()) continue;
-                    for (JsonElement s : e.getValue().getAsJsonArray()) {
-                        String id = s.getAsJsonObject().get("id").getAsString();
-                        if (path.endsWith("unsubscribe")) pushSubscriptions.remove(id);
-                        else pushSubscriptions.put(id, s.getAsJsonObject());
+                boolean unsubscribe = path.endsWith("unsubscribe");
+                for (JsonElement e : req.getAsJsonArray(unsubscribe ? "unsuscriptionList" : "suscriptionList")) {
+                    JsonObject s = e.getAsJsonObject();
+                    if (unsubscribe) {
+                        pushSubscriptions.remove(s.get("id").getAsString());
+                        continue;
                     }
+                    // the device and the time the first message of this subscription is pushed
+                    s.addProperty("guid", String.valueOf(req.get("guid").isJsonNull() ? null : req.get("guid").getAsString()));
+                    s.addProperty("date", pushDate(new Date()));
+                    pushSubscriptions.put(s.get("id").getAsString(), s);
                 }
                 return obj("status", true);
             }
@@ -165,7 +174,7 @@ public class ReplacementServer {
             case "crowdsourcingdata":
                 return new JsonObject();
             case "pushData":
-                return pushData();
+                return pushData(String.valueOf(q.get("guid")), q.getOrDefault("date", ""));
             case "subscribeTFT":
             case "updateTFT":
             case "deleteTFT":
@@ -177,6 +186,13 @@ public class ReplacementServer {
             case "decommission/save":
                 return obj("status", "ok");
             default:
+                if (path.startsWith("docs/") && path.endsWith(".pdf")) {
+                    // a one-page document named after the path
+                    return "%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
+                            + "2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj\n"
+                            + "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 595 842]>> endobj\n"
+                            + "trailer <</Root 1 0 R /Info <</Title (" + path + ")>>>>\n%%EOF\n";
+                }
                 if (path.startsWith("site/") || path.startsWith("shop/")) {
                     return "<html><body><h1>" + path + "</h1></body></html>";
                 }
@@ -528,14 +544,28 @@ public class ReplacementServer {
             if (!m.get("region").getAsString().equals(area)) continue;
             JsonObject o = new JsonObject();
             o.add("title", m.get("title"));
-            o.add("content", m.get("content"));
+            // links of the site's own documents are made absolute
+            o.addProperty("content", m.get("content").getAsString().replace("href=\"/", "href=\"" + base()));
             o.add("type", m.get("type"));
-            o.addProperty("url", base() + "site/infos/" + area + "/" + Math.abs(m.get("title").getAsString().hashCode()));
+            o.addProperty("url", url(m));
             ("Construction".equals(m.get("type").getAsString()) ? works : info).add(o);
         }
         JsonObject o = obj("informations", info);
         o.add("constructions", works);
         return o;
+    }
+
+    private static String url(JsonObject message) {
+        return base() + "site/infos/" + message.get("region").getAsString() + "/"
+                + Math.abs(message.get("title").getAsString().hashCode());
+    }
+
+    /** The traffic message at this url. */
+    private JsonObject message(String url) {
+        for (JsonElement e : data.getAsJsonArray("messages")) {
+            if (url(e.getAsJsonObject()).equals(url)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     private JsonArray contacts() {
@@ -570,13 +600,19 @@ public class ReplacementServer {
         return o;
     }
 
-    /** Messages of the areas the app subscribed to (info traffic), and of its TFT alerts' trains. */
-    private JsonObject pushData() {
+    /**
+     * Messages pushed after the date: for each message the device subscribed to (info traffic), its
+     * title, pushed when subscribed; and the messages of the TFT alerts' trains.
+     */
+    private JsonObject pushData(String guid, String after) {
         JsonArray info = new JsonArray(), tft = new JsonArray();
         String date = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(new Date());
         for (JsonObject s : pushSubscriptions.values()) {
-            JsonObject m = obj("message", "Nouvelle information trafic");
-            m.addProperty("date", date);
+            JsonObject message = message(s.get("id").getAsString());
+            if (message == null || !guid.equals(s.get("guid").getAsString())
+                    || s.get("date").getAsString().compareTo(after) <= 0) continue;
+            JsonObject m = obj("message", message.get("title"));
+            m.add("date", s.get("date"));
             m.addProperty("service", "infotrafic");
             m.add("area", s.get("area"));
             m.add("type", s.get("type"));
@@ -634,6 +670,10 @@ public class ReplacementServer {
         JsonObject o = new JsonObject();
         o.add(key, value instanceof JsonElement ? (JsonElement) value : new Gson().toJsonTree(value));
         return o;
+    }
+
+    private static String pushDate(Date d) {
+        return new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(d);
     }
 
     private static double d(Map<String, String> q, String key) {
