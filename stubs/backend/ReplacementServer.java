@@ -42,6 +42,10 @@ public class ReplacementServer {
     public final Map<String, JsonObject> pushSubscriptions = new LinkedHashMap<String, JsonObject>();
     public final Map<Integer, JsonObject> tftAlerts = new LinkedHashMap<Integer, JsonObject>();
     public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
+    /** Phone numbers whose TFT SMS alerts are stopped. */
+    public final List<String> smsStopped = new ArrayList<String>();
+    /** Set by a test: the TFT calls then answer code "KO" and change nothing. */
+    public volatile boolean tftKO;
     private int nextSurveillanceId = 1;
 
     public ReplacementServer(int port) throws IOException {
@@ -544,7 +548,7 @@ public class ReplacementServer {
             JsonObject r = e.getAsJsonObject();
             JsonObject c = obj("libelle", "Contact TER " + r.get("name").getAsString());
             c.add("id", r.get("id"));
-            c.add("region", r.get("code"));
+            c.add("region", r.get("name"));
             c.addProperty("tel", "08 00 00 00 0" + r.get("id").getAsInt());
             c.addProperty("details", "Du lundi au samedi, de 7h à 20h.");
             a.add(c);
@@ -598,6 +602,7 @@ public class ReplacementServer {
     }
 
     private JsonObject tft(String path, JsonObject infos) {
+        if (tftKO) return tftAnswer("KO", false, "Service momentanément indisponible.", new JsonArray());
         JsonArray created = new JsonArray();
         JsonArray list = infos.has("SubscriptionList") ? infos.getAsJsonArray("SubscriptionList")
                 : infos.getAsJsonArray("UnSubscriptionList");
@@ -605,6 +610,7 @@ public class ReplacementServer {
             JsonObject s = e.getAsJsonObject();
             if (path.equals("subscribeTFT")) {
                 int id = nextSurveillanceId++;
+                s.addProperty("Id_surveillance", id);
                 tftAlerts.put(id, s);
                 JsonObject c = obj("id", s.get("id"));
                 c.addProperty("Id_surveillance", id);
@@ -614,12 +620,26 @@ public class ReplacementServer {
                 if (path.equals("deleteTFT")) tftAlerts.remove(id);
                 else tftAlerts.put(id, s);
                 created.add(s);
+            } else if (s.has("Mobile_phone")) {
+                // a French mobile number, spaces and dots allowed
+                String phone = s.get("Mobile_phone").getAsString().replaceAll("[ .]", "");
+                if (!phone.matches("(0|\\+33)[67]\\d{8}")) {
+                    return tftAnswer("OK", false, "Numéro de téléphone inconnu.", created);
+                }
+                smsStopped.add(phone);
             }
         }
-        JsonObject result = obj("Status", true);
-        result.addProperty("Message", "");
-        result.add("SubscriptionList", created);
-        JsonObject o = obj("code", "OK");
+        String message = path.equals("subscribeTFT") ? "Votre alerte est enregistrée."
+                : path.equals("updateTFT") ? "Votre alerte est modifiée."
+                : path.equals("deleteTFT") ? "Votre alerte est supprimée." : "Vos alertes SMS sont suspendues.";
+        return tftAnswer("OK", true, message, created);
+    }
+
+    private static JsonObject tftAnswer(String code, boolean status, String message, JsonArray subscriptions) {
+        JsonObject result = obj("Status", status);
+        result.addProperty("Message", message);
+        result.add("SubscriptionList", subscriptions);
+        JsonObject o = obj("code", code);
         o.add("result", result);
         return o;
     }
