@@ -30,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ReplacementServer {
 
@@ -42,6 +44,9 @@ public class ReplacementServer {
     public final Map<String, JsonObject> pushSubscriptions = new LinkedHashMap<String, JsonObject>();
     public final Map<Integer, JsonObject> tftAlerts = new LinkedHashMap<Integer, JsonObject>();
     public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
+    public final Map<String, JsonObject> migrations = new LinkedHashMap<String, JsonObject>();
+    /** Ids of the regions whose web shop sells tickets (getvadeligibility "true"); none unless a test adds one. */
+    public final Set<Integer> vadRegions = ConcurrentHashMap.newKeySet();
     private int nextSurveillanceId = 1;
 
     public ReplacementServer(int port) throws IOException {
@@ -131,7 +136,7 @@ public class ReplacementServer {
                 JsonArray areas = new JsonArray();
                 for (JsonElement r : data.getAsJsonArray("regions")) {
                     JsonObject a = obj("id", r.getAsJsonObject().get("id"));
-                    a.addProperty("vad", "false");
+                    a.addProperty("vad", String.valueOf(vadRegions.contains(r.getAsJsonObject().get("id").getAsInt())));
                     a.addProperty("areaVad", r.getAsJsonObject().get("code").getAsString());
                     areas.add(a);
                 }
@@ -174,8 +179,11 @@ public class ReplacementServer {
             case "suspendTrainAlert":
                 tftAlerts.remove(Integer.parseInt(q.get("id_surveillance")));
                 return obj("status", true);
-            case "decommission/save":
+            case "decommission/save": {
+                JsonObject req = JsonParser.parseString(q.get("_body")).getAsJsonObject();
+                migrations.put(req.get("id").getAsString(), req.getAsJsonObject("data"));
                 return obj("status", "ok");
+            }
             default:
                 if (path.startsWith("site/") || path.startsWith("shop/")) {
                     return "<html><body><h1>" + path + "</h1></body></html>";
@@ -499,11 +507,30 @@ public class ReplacementServer {
         r.addProperty("arrival", rfc(arr));
         r.addProperty("duration", (int) ((arr.getTime() - dep.getTime()) / 60000));
         r.addProperty("departGare", steps[0].getAsJsonObject("departure").get("name").getAsString());
+        JsonObject vad = vad(steps[0].get("transportName").getAsString());
+        if (vad != null) r.add("vad", vad);
         JsonArray s = new JsonArray();
         for (JsonObject st : steps) s.add(st);
         r.add("steps", s);
         found.add(r);
         keys.add(arriveBefore ? arr : dep);
+    }
+
+    /** The shop's product for a route whose first train runs in a region marked eligible. */
+    private JsonObject vad(String number) {
+        for (JsonElement t : data.getAsJsonArray("trains")) {
+            if (!t.getAsJsonObject().get("number").getAsString().equals(number)) continue;
+            for (JsonElement e : data.getAsJsonArray("regions")) {
+                JsonObject region = e.getAsJsonObject();
+                if (!region.get("code").equals(t.getAsJsonObject().get("region"))
+                        || !vadRegions.contains(region.get("id").getAsInt())) continue;
+                JsonObject v = obj("area", region.get("name"));
+                v.add("areaVad", region.get("code"));
+                v.addProperty("iDproduit", number);
+                return v;
+            }
+        }
+        return null;
     }
 
     private JsonObject step(Run r, int i, int j) {
