@@ -316,10 +316,12 @@ public class FavoritesManager {
             if (isFavoriteInDb(fav)) {
                 favButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_coeur_blanc, 0);
                 removeFavoriteFromDatabase(fav);
+                activity.onFavoriteRemoved(fav, mFullFavoritesList.size());
                 mustAdd = false;
             } else {
                 favButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ico_coeur_rouge, 0);
                 addFavoriteToDatabase(fav);
+                activity.onFavoriteAdded(fav);
                 mustAdd = true;
             }
 
