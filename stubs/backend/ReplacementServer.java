@@ -76,6 +76,9 @@ public class ReplacementServer {
         Object answer;
         try {
             answer = answer(path, q, ex);
+        } catch (Refused e) {
+            send(ex, 400, "{\"error\":{\"info\":\"" + e.getMessage() + "\"}}", "application/json");
+            return;
         } catch (RuntimeException e) {
             send(ex, 400, "{\"error\":{\"error\":400,\"message\":\"" + e + "\"}}", "application/json");
             return;
@@ -199,7 +202,7 @@ public class ReplacementServer {
 
     private static String plain(String s) {
         return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.FRANCE)
-                .replace('-', ' ');
+                .replace('-', ' ').replace('+', ' ');
     }
 
     private JsonArray entryPoints(List<JsonObject> stations) {
@@ -209,6 +212,7 @@ public class ReplacementServer {
             ep.addProperty("stopId", Integer.parseInt(s.get("uic").getAsString().substring(2)));
             ep.addProperty("id", Integer.parseInt(s.get("uic").getAsString().substring(2)));
             ep.addProperty("type", "st");
+            ep.addProperty("hasStation", true);
             ep.addProperty("uic", s.get("uic").getAsString());
             ep.addProperty("libelle", s.get("name").getAsString());
             ep.addProperty("city", s.get("name").getAsString().split(" ")[0]);
@@ -229,7 +233,8 @@ public class ReplacementServer {
             found.sort((a, b) -> Double.compare(distance(lat, lon, a), distance(lat, lon, b)));
             return entryPoints(found);
         }
-        String name = plain(q.getOrDefault("name", ""));
+        // an address is looked for in its city
+        String name = plain(q.getOrDefault("ad".equals(q.get("type")) ? "city" : "name", ""));
         for (JsonObject s : stations()) {
             if (plain(s.get("name").getAsString()).contains(name)) found.add(s);
         }
@@ -239,6 +244,7 @@ public class ReplacementServer {
             for (JsonElement e : a) {
                 JsonObject ep = e.getAsJsonObject();
                 ep.addProperty("type", q.get("type"));
+                ep.addProperty("hasStation", false);
                 if ("ad".equals(q.get("type"))) ep.addProperty("street", q.get("name"));
             }
         }
@@ -298,6 +304,8 @@ public class ReplacementServer {
             c.setTime(day);
             c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
             c.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             return c.getTime();
         }
 
@@ -412,12 +420,30 @@ public class ReplacementServer {
         o.add("arrivals", sorted(arr, arrTimes));
         o.add("MMDepartures", new JsonArray());
         o.add("MMSims", new JsonArray());
+        o.add("services", services(st));
+        o.add("messages", new JsonArray());
+        return o;
+    }
+
+    private static JsonObject services(JsonObject st) {
         JsonObject services = obj("name", st.get("name").getAsString());
         services.addProperty("stationHours", "5h00 - 23h00");
         services.addProperty("parking", true);
-        o.add("services", services);
-        o.add("messages", new JsonArray());
-        return o;
+        return services;
+    }
+
+    /** The messages of the data set that name the station, as a stop carries them. */
+    private JsonArray messages(String uic) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("messages")) {
+            JsonObject m = e.getAsJsonObject();
+            if (!m.get("title").getAsString().contains(stationByUic(uic).get("name").getAsString())) continue;
+            JsonObject o = obj("title", m.get("title"));
+            o.addProperty("text", m.get("content").getAsString().replaceAll("<[^>]*>", ""));
+            o.add("type", m.get("type"));
+            a.add(o);
+        }
+        return a;
     }
 
     private static JsonArray sorted(List<JsonObject[]> rows, List<Date> times) {
@@ -439,11 +465,17 @@ public class ReplacementServer {
         return a;
     }
 
-    /** Routes from departure to arrival after (direction 1) or arriving before (direction 2) the date. */
+    /**
+     * Routes from departure to arrival after (direction 1) or arriving before (direction 2) the date,
+     * strictly after it for the next ones (forNext); through viaUic, direct only (directpath) and by
+     * the modes asked (all trains here are TER trains).
+     */
     private JsonObject routes(Map<String, String> q) {
-        String from = place(q, "departure"), to = place(q, "arrival");
+        String from = place(q, "departure"), to = place(q, "arrival"), via = q.get("viaUic");
+        if (from.equals(to)) throw new Refused(118);
         Date when = q.containsKey("date") ? parseDate(q.get("date")) : new Date();
-        boolean arriveBefore = "2".equals(q.get("direction"));
+        if (q.containsKey("forNext")) when = new Date(when.getTime() + 60000);
+        boolean arriveBefore = "2".equals(q.get("direction")), direct = "true".equals(q.get("directpath"));
         List<JsonObject> found = new ArrayList<JsonObject>();
         List<Date> keys = new ArrayList<Date>();
         for (int day = -1; day <= 1; day++) {
@@ -451,16 +483,17 @@ public class ReplacementServer {
             for (Run a : runs) {
                 int i = a.index(from);
                 if (i < 0) continue;
-                int j = a.index(to);
+                int j = a.index(to), v = via == null ? -1 : a.index(via);
                 if (j > i) {
-                    add(found, keys, when, arriveBefore, a.time(i), a.time(j), step(a, i, j));
+                    if (via == null || (v > i && v < j)) add(found, keys, when, arriveBefore, a.time(i), a.time(j), step(a, i, j));
                     continue;
                 }
-                for (Run b : runs) {
+                for (Run b : direct ? new ArrayList<Run>() : runs) {
                     int bj = b.index(to);
                     for (int k = i + 1; bj >= 0 && k < a.stops().size(); k++) {
                         int bi = b.index(a.uic(k));
-                        if (b != a && bi >= 0 && bi < bj && !b.time(bi).before(new Date(a.time(k).getTime() + 300000))) {
+                        boolean through = via == null || (v > i && v <= k) || (bi >= 0 && b.index(via) >= bi && b.index(via) < bj);
+                        if (b != a && bi >= 0 && bi < bj && through && !b.time(bi).before(new Date(a.time(k).getTime() + 300000))) {
                             add(found, keys, when, arriveBefore, a.time(i), b.time(bj), step(a, i, k), step(b, bi, bj));
                         }
                     }
@@ -472,8 +505,16 @@ public class ReplacementServer {
         order.sort((x, y) -> arriveBefore ? keys.get(y).compareTo(keys.get(x)) : keys.get(x).compareTo(keys.get(y)));
         JsonArray routes = new JsonArray();
         for (int i = 0; i < order.size() && i < 3; i++) routes.add(found.get(order.get(i)));
+        if (routes.size() > 0 && q.containsKey("mode") && !q.get("mode").contains("TERTrain")) throw new Refused(120);
         JsonObject o = obj("routes", routes);
-        o.add("sims", new JsonArray());
+        JsonArray sims = new JsonArray();
+        if (routes.size() > 0) {
+            JsonObject region = nearestRegion(stationByUic(from).get("lat").getAsDouble(), stationByUic(from).get("lon").getAsDouble());
+            JsonObject sim = obj("name", "Mobilité " + region.get("name").getAsString());
+            sim.addProperty("url", base() + "site/sim/" + region.get("code").getAsString());
+            sims.add(sim);
+        }
+        o.add("sims", sims);
         return o;
     }
 
@@ -496,14 +537,19 @@ public class ReplacementServer {
     private JsonObject step(Run r, int i, int j) {
         JsonObject s = new JsonObject();
         s.addProperty("type", "TRANSPORT");
-        s.addProperty("mode", "TER");
-        s.addProperty("modeCode", "TER");
+        s.addProperty("mode", "Train TER");
+        s.addProperty("modeCode", "OCETrain TER");
         s.addProperty("direction", r.name(r.stops().size() - 1));
         s.addProperty("directionVille", r.name(r.stops().size() - 1));
         s.addProperty("transportName", r.train.get("number").getAsString());
         s.addProperty("duration", (int) ((r.time(j).getTime() - r.time(i).getTime()) / 60000));
         s.add("departure", r.stop(i));
         s.add("arrival", r.stop(j));
+        for (String side : new String[]{"departure", "arrival"}) {
+            JsonObject stop = s.getAsJsonObject(side);
+            stop.add("services", services(stationByUic(stop.get("uic").getAsString())));
+            stop.add("messages", messages(stop.get("uic").getAsString()));
+        }
         s.addProperty("notificationEligible", true);
         s.addProperty("idActivity", 1);
         return s;
@@ -625,6 +671,13 @@ public class ReplacementServer {
     }
 
     // ---- small helpers
+
+    /** An answer the service refuses, with the code of the message the app shows (Error.info). */
+    static class Refused extends RuntimeException {
+        Refused(int info) {
+            super(String.valueOf(info));
+        }
+    }
 
     private static String base() {
         return "http://127.0.0.1:" + PORT + "/";

@@ -295,6 +295,7 @@ public class EntryPoint extends AbstractManagedData<Integer> implements Parcelab
         return mHasStation;
     }
 
+    @JsonProperty("hasStation")
     public void setHasStation(boolean hasStation) {
         mHasStation = hasStation;
     }

@@ -1228,10 +1228,10 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
                 mRouteParams.put("departureUic", mDeparture.getUic());
                 mRouteParams.put("departure", mDeparture.getName());
                 if (mDeparture.getLongitude() != 0) {
-                    mRouteParams.put("arrivalLongitude", mDeparture.getLongitude());
+                    mRouteParams.put("departureLongitude", mDeparture.getLongitude());
                 }
                 if (mDeparture.getLatitude() != 0) {
-                    mRouteParams.put("arrivalLatitude", mDeparture.getLatitude());
+                    mRouteParams.put("departureLatitude", mDeparture.getLatitude());
                 }
             }
 
