@@ -546,7 +546,8 @@ public class ReplacementServer {
         order.sort((x, y) -> arriveBefore ? keys.get(y).compareTo(keys.get(x)) : keys.get(x).compareTo(keys.get(y)));
         JsonArray routes = new JsonArray();
         for (int i = 0; i < order.size() && i < 3; i++) routes.add(found.get(order.get(i)));
-        if (routes.size() > 0 && q.containsKey("mode") && !q.get("mode").contains("TERTrain")) throw new Refused(120);
+        // an empty mode asks for every mode
+        if (routes.size() > 0 && !q.getOrDefault("mode", "").isEmpty() && !q.get("mode").contains("TERTrain")) throw new Refused(120);
         JsonObject o = obj("routes", routes);
         JsonArray sims = new JsonArray();
         if (routes.size() > 0) {
