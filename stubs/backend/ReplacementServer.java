@@ -8,9 +8,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,12 +28,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public class ReplacementServer {
 
@@ -54,6 +59,8 @@ public class ReplacementServer {
     private int nextSurveillanceId = 1;
     /** Set by a test: push subscriptions and unsubscriptions are refused (status false). */
     public volatile boolean refusePush;
+    /** Set by a test: the screen types (prochdep, infotrafic, routedetail, tftalert) with a survey open. */
+    public final Set<String> satisfactionSurveys = new HashSet<String>();
 
     public ReplacementServer(int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8))
@@ -100,6 +107,8 @@ public class ReplacementServer {
             send(ex, (Integer) answer, "", "text/plain");
         } else if (path.endsWith(".pdf")) {
             send(ex, 200, (String) answer, "application/pdf");
+        } else if (answer instanceof byte[]) {
+            send(ex, 200, (byte[]) answer, "image/png");
         } else if (answer instanceof String) {
             send(ex, 200, (String) answer, "text/html; charset=utf-8");
         } else {
@@ -158,8 +167,8 @@ public class ReplacementServer {
             case "getsatisfactionstatut": {
                 JsonObject o = new JsonObject();
                 for (String type : new String[]{"prochdep", "infotrafic", "routedetail", "tftalert"}) {
-                    JsonObject s = obj("status", false);
-                    s.addProperty("url", base() + "site/satisfaction");
+                    JsonObject s = obj("status", satisfactionSurveys.contains(type));
+                    s.addProperty("url", base() + "site/satisfaction/" + type);
                     o.add(type, s);
                 }
                 return o;
@@ -207,6 +216,17 @@ public class ReplacementServer {
                             + "2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj\n"
                             + "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 595 842]>> endobj\n"
                             + "trailer <</Root 1 0 R /Info <</Title (" + path + ")>>>>\n%%EOF\n";
+                }
+                if (path.equals("radio/cover.png")) {
+                    // a plain square cover
+                    BufferedImage cover = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    try {
+                        ImageIO.write(cover, "png", png);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return png.toByteArray();
                 }
                 if (path.startsWith("site/") || path.startsWith("shop/")) {
                     return "<html><body><h1>" + path + "</h1></body></html>";
@@ -356,6 +376,9 @@ public class ReplacementServer {
                 ev.addProperty("type", delay > 0 ? "RETARD_OBSERVE" : "NORMAL");
             }
             ev.addProperty("delay", delay);
+            // the cause the data gives for a delayed or cancelled stop
+            ev.addProperty("details", train.has("cause") && !"NORMAL".equals(ev.get("type").getAsString())
+                    ? train.get("cause").getAsString() : "");
             return ev;
         }
 
@@ -520,6 +543,8 @@ public class ReplacementServer {
         List<JsonObject> found = new ArrayList<JsonObject>();
         List<Date> keys = new ArrayList<Date>();
         for (int day = -1; day <= 1; day++) {
+            // a delay certificate is for the trains of the day asked
+            if (day != 0 && "routedelay".equals(q.get("_path"))) continue;
             List<Run> runs = runs(addDays(when, day));
             for (Run a : runs) {
                 int i = a.index(from);
@@ -673,8 +698,9 @@ public class ReplacementServer {
         return a;
     }
 
+    /** The radio of an area that has one (data "radios"): its stream and its tracks from now on. */
     private JsonObject radio(String area) {
-        if (area == null) return null;
+        if (area == null || !data.getAsJsonArray("radios").contains(new JsonPrimitive(area))) return null;
         JsonObject urls = obj("mp3", base() + "radio/" + area + ".mp3");
         JsonArray results = new JsonArray();
         long now = System.currentTimeMillis();
@@ -843,7 +869,10 @@ public class ReplacementServer {
     }
 
     private static void send(HttpExchange ex, int status, String body, String type) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, status, body.getBytes(StandardCharsets.UTF_8), type);
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] b, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         String etag = ex.getResponseHeaders().getFirst("ETag");
         if (etag != null) {

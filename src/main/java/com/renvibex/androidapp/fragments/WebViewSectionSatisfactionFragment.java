@@ -54,6 +54,7 @@ public class WebViewSectionSatisfactionFragment extends PopupFragment implements
         Bundle bundle = getArguments();
         // Requires an arguments bundle, since a null bundle throws here.
         mTypeSatisfaction = (SatisfactionStatut.SatisfactionType)bundle.getSerializable("com.renvibex.androidapp.key_satisfaction_type");
+        mUrl = ((RootActivity) getActivity()).getUrlSatisfaction(mTypeSatisfaction);
         
         if (mIsPopup) {
             view = inflater.inflate(R.layout.fragment_webview_satisfaction_popup, container, false);

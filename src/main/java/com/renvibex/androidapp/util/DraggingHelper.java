@@ -74,12 +74,16 @@ public class DraggingHelper extends ListView {
                 break;
             case MotionEvent.ACTION_UP:
                 // The row is put back first, so that the row found under the finger is not the
-                // dragged one. Above or below the rows, the drop goes to the first or last one.
+                // dragged one. Off the rows (padding, dividers), the drop goes to the next row
+                // down, or to the last one below them all.
                 stopDragging();
                 int y = (int) ev.getY();
                 int to = pointToPosition((int) ev.getX(), y);
+                for (int i = 0; to == INVALID_POSITION && i < getChildCount(); i++) {
+                    if (y < getChildAt(i).getBottom()) to = getFirstVisiblePosition() + i;
+                }
                 if (to == INVALID_POSITION) {
-                    to = y < 0 ? getFirstVisiblePosition() : getLastVisiblePosition();
+                    to = getLastVisiblePosition();
                 }
                 if (to != mDragPosition) {
                     mDropListener.drop(mDragPosition, to);
