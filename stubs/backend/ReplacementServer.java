@@ -84,6 +84,12 @@ public class ReplacementServer {
             send(ex, 404, "", "text/plain");
         } else if (answer instanceof Integer) {
             send(ex, (Integer) answer, "", "text/plain");
+        } else if (answer instanceof byte[]) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, ((byte[]) answer).length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write((byte[]) answer);
+            }
         } else if (answer instanceof String) {
             send(ex, 200, (String) answer, "text/html; charset=utf-8");
         } else {
@@ -137,8 +143,13 @@ public class ReplacementServer {
                 }
                 return obj("areas", areas);
             }
-            case "getpartnerapplications":
-                return obj("result", data.get("partners"));
+            case "getpartnerapplications": {
+                JsonArray partners = data.getAsJsonArray("partners").deepCopy();
+                for (JsonElement e : partners) {
+                    e.getAsJsonObject().addProperty("URL_ico", base() + e.getAsJsonObject().get("URL_ico").getAsString());
+                }
+                return obj("result", partners);
+            }
             case "getsatisfactionstatut": {
                 JsonObject o = new JsonObject();
                 for (String type : new String[]{"prochdep", "infotrafic", "routedetail", "tftalert"}) {
@@ -177,6 +188,9 @@ public class ReplacementServer {
             case "decommission/save":
                 return obj("status", "ok");
             default:
+                if (path.startsWith("icons/")) {
+                    return icon(path);
+                }
                 if (path.startsWith("site/") || path.startsWith("shop/")) {
                     return "<html><body><h1>" + path + "</h1></body></html>";
                 }
@@ -211,6 +225,8 @@ public class ReplacementServer {
             ep.addProperty("type", "st");
             ep.addProperty("uic", s.get("uic").getAsString());
             ep.addProperty("libelle", s.get("name").getAsString());
+            // the search form the app's autocompletion matches: no accents, spaces or hyphens, "st" for "saint"
+            ep.addProperty("searchFormatted", plain(s.get("name").getAsString()).replace(" ", "").replace("saint", "st"));
             ep.addProperty("city", s.get("name").getAsString().split(" ")[0]);
             ep.add("latitude", s.get("lat"));
             ep.add("longitude", s.get("lon"));
@@ -407,17 +423,81 @@ public class ReplacementServer {
             }
         }
         JsonObject o = new JsonObject();
-        o.addProperty("hasMMDepartures", false);
+        JsonArray other = connections(uic, now);
+        o.addProperty("hasMMDepartures", other.size() > 0);
         o.add("departures", sorted(dep, depTimes));
         o.add("arrivals", sorted(arr, arrTimes));
-        o.add("MMDepartures", new JsonArray());
+        o.add("MMDepartures", other);
         o.add("MMSims", new JsonArray());
         JsonObject services = obj("name", st.get("name").getAsString());
         services.addProperty("stationHours", "5h00 - 23h00");
         services.addProperty("parking", true);
+        for (JsonElement e : other) {
+            services.addProperty(e.getAsJsonObject().get("mode").getAsString().equals("Tramway") ? "tramway" : "bus", true);
+        }
         o.add("services", services);
-        o.add("messages", new JsonArray());
+        // the region's traffic messages that name this station
+        JsonArray messages = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("messages")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("title").getAsString().contains(st.get("name").getAsString())) {
+                JsonObject msg = obj("title", m.get("title"));
+                msg.addProperty("text", m.get("title").getAsString() + " : " + m.get("content").getAsString().replaceAll("<[^>]+>", ""));
+                msg.add("type", m.get("type"));
+                messages.add(msg);
+            }
+        }
+        o.add("messages", messages);
         return o;
+    }
+
+    /** The next three departures of each bus, tram or coach line serving the station. */
+    private JsonArray connections(String uic, Date now) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("connections")) {
+            JsonObject c = e.getAsJsonObject();
+            if (!c.get("station").getAsString().equals(uic)) continue;
+            JsonObject t = new JsonObject();
+            for (String key : new String[]{"network", "mode", "line", "destination", "stop"}) t.add(key, c.get(key));
+            t.add("latitude", c.get("lat"));
+            t.add("longitude", c.get("lon"));
+            JsonArray times = new JsonArray(), minutes = new JsonArray();
+            int first = minutes(c.get("first")), last = minutes(c.get("last"));
+            for (int day = 0; day <= 1; day++) {
+                for (int m = first; m <= last && times.size() < 3; m += c.get("every").getAsInt()) {
+                    Calendar k = Calendar.getInstance();
+                    k.setTime(addDays(now, day));
+                    k.set(Calendar.HOUR_OF_DAY, m / 60);
+                    k.set(Calendar.MINUTE, m % 60);
+                    k.set(Calendar.SECOND, 0);
+                    if (k.getTime().before(now)) continue;
+                    times.add(rfc(k.getTime()));
+                    minutes.add((int) ((k.getTimeInMillis() - now.getTime()) / 60000));
+                }
+            }
+            t.add("departures", times);
+            t.add("times_to_departure", minutes);
+            a.add(t);
+        }
+        return a;
+    }
+
+    private static int minutes(JsonElement hhmm) {
+        String[] hm = hhmm.getAsString().split(":");
+        return Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
+    }
+
+    /** A partner's icon: a small square in a colour taken from its name. */
+    private static byte[] icon(String path) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, path.hashCode() & 0xffffff);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static JsonArray sorted(List<JsonObject[]> rows, List<Date> times) {
