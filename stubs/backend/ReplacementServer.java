@@ -36,7 +36,7 @@ public class ReplacementServer {
     public static final int PORT = 8765;
     private static final String DATA = "stubs/backend/data.json";
 
-    final JsonObject data;
+    public final JsonObject data;
     private final HttpServer server;
     /** What the app sent: push subscriptions (area by message id), TFT alerts, crowdsourcing, migrations. */
     public final Map<String, JsonObject> pushSubscriptions = new LinkedHashMap<String, JsonObject>();
@@ -384,6 +384,17 @@ public class ReplacementServer {
                 JsonArray services = new JsonArray();
                 services.add(service);
                 t.add("boardServices", services);
+                if (train.has("reservations")) t.add("reservations", train.get("reservations"));
+                // last-minute messages: one per delayed or cancelled stop
+                JsonArray messages = new JsonArray();
+                for (int k = 0; k < stops().size(); k++) {
+                    int delay = event(k).get("delay").getAsInt();
+                    if (!"NORMAL".equals(event(k).get("type").getAsString())) {
+                        messages.add(obj("text", (delay > 0 ? "Retard de " + delay + " min" : "Arrêt supprimé") + " à " + name(k) + "."));
+                    }
+                }
+                t.add("messages", messages);
+                t.addProperty("has_message", messages.size() > 0);
             }
             return t;
         }
@@ -514,7 +525,9 @@ public class ReplacementServer {
         Date day = q.containsKey("date") ? date(q.get("date")) : new Date();
         JsonArray a = new JsonArray();
         for (Run r : runs(day)) {
-            if (r.train.get("number").getAsString().equalsIgnoreCase(number)) a.add(r.json(0, true));
+            // a number may run in several regions: code (the train's region) narrows it
+            if (r.train.get("number").getAsString().equalsIgnoreCase(number)
+                    && (!q.containsKey("code") || r.train.get("region").getAsString().equals(q.get("code")))) a.add(r.json(0, true));
         }
         return a;
     }
@@ -771,6 +784,13 @@ public class ReplacementServer {
     private static void send(HttpExchange ex, int status, String body, String type) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        String etag = ex.getResponseHeaders().getFirst("ETag");
+        if (etag != null) {
+            // The JDK server writes header names as "Etag"; the app looks for "ETag" exactly, so the
+            // header goes out on the line after Content-Type.
+            ex.getResponseHeaders().remove("ETag");
+            ex.getResponseHeaders().get("Content-Type").set(0, type + "\r\nETag: " + etag);
+        }
         ex.sendResponseHeaders(status, status == 304 || b.length == 0 ? -1 : b.length);
         try (OutputStream os = ex.getResponseBody()) {
             if (b.length > 0 && status != 304) os.write(b);
