@@ -43,6 +43,15 @@ public final class Host {
         return sServer;
     }
 
+    /** Stops the replacement server, as when the backend can't be reached; startServer() brings it back. */
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    public static void startServer() throws IOException {
+        sServer = new ReplacementServer(ReplacementServer.PORT);
+    }
+
     /**
      * Starts the program as a returning user sees it: the tutorial seen, the first region
      * (position 0 of R.array.regionsNames) chosen; SplashActivity then reaches RootActivity.

@@ -5,136 +5,365 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.renvibex.androidapp.activities.RootActivity;
+import com.renvibex.androidapp.fragments.LastMinuteFragment;
+import com.renvibex.androidapp.fragments.geoloc.GeolocFragment;
+import com.renvibex.androidapp.fragments.geoloc.GeolocMapFragment;
 import com.renvibex.androidapp.fragments.stations.AutoCompletionFragment;
+import com.renvibex.androidapp.fragments.stations.FiltersFragment;
+import com.renvibex.androidapp.fragments.stations.GoToStationMapFragment;
+import com.renvibex.androidapp.fragments.stations.ServicesFragment;
 import com.renvibex.androidapp.fragments.stations.StationPanelFragment;
+import com.renvibex.androidapp.fragments.stations.StationPopupFragment;
+import com.renvibex.androidapp.fragments.stations.StationsMapFragment;
+import com.renvibex.androidapp.fragments.stations.TrainPopupFragment;
+import com.renvibex.androidapp.helpers.DatabaseHelper;
 import com.renvibex.androidapp.view.AutoCompleteTextView;
 import com.renvibex.androidlib.model.EntryPoint;
 import com.renvibex.androidlib.model.MultiModalTrain;
+import com.renvibex.androidlib.model.Stop;
+import com.renvibex.androidlib.model.SuggestedEntryPoint;
 import com.renvibex.androidlib.model.Train;
+import com.solsafen.bkdroid.views.RemoteImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+/**
+ * J4 station search, J5 nearby stations, J6 station board (trains, other modes, services, messages,
+ * maps), J23 partner applications, from the program's start against the replacement server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StationJobsTest {
 
-    private static Fragment fragment(RootActivity root, String tag) {
+    private RootActivity root;
+
+    private <T extends Fragment> T find(Class<T> type) {
         root.getSupportFragmentManager().executePendingTransactions();
-        return root.getSupportFragmentManager().findFragmentByTag(tag);
+        T found = null;
+        for (Fragment f : root.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) found = type.cast(f);
+        }
+        return found;
     }
 
-    private static List<String> names(ListAdapter a) {
+    /** The names of a list's rows (stations, train numbers or lines), its headers left out. */
+    private static List<String> rows(ListAdapter a) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; a != null && i < a.getCount(); i++) {
             Object o = a.getItem(i);
-            names.add(o instanceof EntryPoint ? ((EntryPoint) o).getName() : o instanceof Train ? ((Train) o).getNumber()
-                    : o instanceof MultiModalTrain ? ((MultiModalTrain) o).getLine() : String.valueOf(o));
+            // suggestion section headers ("Commençant par :") have negative ids
+            if (o instanceof EntryPoint && ((EntryPoint) o).getId() >= 0) names.add(((EntryPoint) o).getName());
+            if (o instanceof Train) names.add(((Train) o).getNumber());
+            if (o instanceof Stop) names.add(((Stop) o).getName());
+            if (o instanceof MultiModalTrain) names.add(((MultiModalTrain) o).getLine());
         }
         return names;
     }
 
-    /** Taps the station field, types, and taps the suggestion named; returns the board it opens. */
-    private static StationPanelFragment board(RootActivity root, String typed, String name) {
-        root.findViewById(R.id.textViewSearch).performClick();
-        AutoCompletionFragment auto = (AutoCompletionFragment) fragment(root, "com.renvibex.androidapp.autocompletionfragment");
-        AutoCompleteTextView field = (AutoCompleteTextView) auto.getView().findViewById(R.id.autocompletionTextView);
-        field.setText(typed);
-        Host.waitFor(() -> names(field.getAdapter()).contains(name));
-        field.getAdapter().getView(names(field.getAdapter()).indexOf(name), null, new FrameLayout(root)).performClick();
-        StationPanelFragment panel = (StationPanelFragment) fragment(root, "com.renvibex.androidapp.StationPanelFragment");
-        Host.waitFor(() -> panel.getCurrentStation() != null);
-        Host.settle();
-        return panel;
+    private static List<String> sorted(List<String> l) {
+        Collections.sort(l);
+        return l;
     }
 
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    /** Taps the row whose name is given, as the user does. */
+    private static void tap(ListView list, String name) {
+        int i = rows(list.getAdapter()).indexOf(name) + list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        Host.settle();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Ticks item i of the dialog's single-choice list and presses OK. */
+    private static void choose(int i) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getListView().setItemChecked(i, true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+    }
+
+    /** Tab "Gares": taps the station field and types; the autocompletion screen. */
+    private AutoCompleteTextView type(String typed) {
+        root.findViewById(R.id.textViewSearch).performClick();
+        AutoCompleteTextView field = (AutoCompleteTextView) find(AutoCompletionFragment.class).getView()
+                .findViewById(R.id.autocompletionTextView);
+        field.setText(typed);
+        Host.settle();
+        return field;
+    }
+
+    /** Taps the suggestion named. */
+    private void pick(AutoCompleteTextView field, String name) {
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (name.equals(((EntryPoint) field.getAdapter().getItem(i)).getName())) {
+                field.getAdapter().getView(i, null, new FrameLayout(root)).performClick();
+            }
+        }
+    }
+
+    /** Types, taps the suggestion named; the station board that opens, once loaded. */
+    private StationPanelFragment board(String typed, String name) {
+        pick(type(typed), name);
+        StationPanelFragment board = find(StationPanelFragment.class);
+        assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
+        Host.settle();
+        return board;
+    }
+
+    /** The shared map, read without the clearing that RootActivity.getMapView() does. */
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) root.getSupportFragmentManager().findFragmentById(R.id.mapview_geolo)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** Location allowed and the GPS on; fixes then come from fix(). */
+    private LocationManager located() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) root.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
+    private static void fix(LocationManager lm, double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        Host.settle();
     }
 
     @Test
-    public void explore() throws Exception {
-        RootActivity root = Host.root();
-        StationPanelFragment panel = board(root, "strasb", "Strasbourg");
-        ListView trains = (ListView) panel.getView().findViewById(R.id.trainsListView);
-        System.out.println("departures " + names(trains.getAdapter()));
-        panel.getView().findViewById(R.id.arrivalsTitle).performClick();
+    public void searchMatchesWithoutAccentsOrSaintAndKeepsHistory() throws Exception {
+        root = Host.root();
+        AutoCompleteTextView field = type("st malo");
+        assertEquals(Collections.singletonList("Saint-Malo"), rows(field.getAdapter()));
+        field.setText("saint pierre");
         Host.settle();
-        System.out.println("arrivals " + names(trains.getAdapter()));
-        panel.getView().findViewById(R.id.multimodalTitle).performClick();
+        assertEquals(Collections.singletonList("Saint-Pierre-des-Corps"), rows(field.getAdapter()));
+        View noMatch = find(AutoCompletionFragment.class).getView().findViewById(R.id.no_station_found);
+        field.setText("xyzw");
         Host.settle();
-        ListView mm = (ListView) panel.getView().findViewById(R.id.multiModaltrainsListView);
-        System.out.println("mm visible " + panel.getView().findViewById(R.id.multimodalTitle).getVisibility() + " " + names(mm.getAdapter()));
-        panel.getView().findViewById(R.id.filterButton);
-        StartMainPrint.print(panel.getView(), "  ");
-        System.out.println("lastMinute " + panel.getView().findViewById(R.id.lastMinuteLayout).getVisibility());
-        panel.getView().findViewById(R.id.departuresTitle).performClick();
+        assertEquals(View.VISIBLE, noMatch.getVisibility());
+        root.onBackPressed();
+
+        StationPanelFragment board = board("selestat", "Sélestat");
+        assertEquals("Sélestat", text(board.getView(), R.id.stationTitle));
+        List<String> history = new ArrayList<String>();
+        for (SuggestedEntryPoint e : DatabaseHelper.getList(SuggestedEntryPoint.class)) history.add(e.getName());
+        assertTrue(history.contains("Sélestat"));
+        root.onBackPressed();
+        // the history shows before anything is typed
+        root.findViewById(R.id.textViewSearch).performClick();
+        AutoCompleteTextView again = (AutoCompleteTextView) find(AutoCompletionFragment.class).getView()
+                .findViewById(R.id.autocompletionTextView);
+        assertTrue(rows(again.getAdapter()).contains("Sélestat"));
+    }
+
+    @Test
+    public void nearbyStationsByRadiusInListAndOnMap() throws Exception {
+        root = Host.root();
+        // about 8 km north of Strasbourg
+        LocationManager lm = located();
+        root.findViewById(R.id.buttonGeoloc).performClick();
+        View geoloc = find(GeolocFragment.class).getView();
+        fix(lm, 48.655, 7.735);
+        assertEquals(View.VISIBLE, geoloc.findViewById(R.id.noStationFoundTextView).getVisibility());
+
+        geoloc.findViewById(R.id.textView_radius).performClick();
+        choose(1);
+        fix(lm, 48.655, 7.735);
+        assertEquals("10 km", text(geoloc, R.id.textView_radius));
+        assertEquals(Collections.singletonList("Strasbourg"), rows(((ListView) geoloc.findViewById(R.id.listViewResult)).getAdapter()));
+
+        geoloc.findViewById(R.id.imageView_map).performClick();
+        assertNotNull(find(GeolocMapFragment.class));
+        List<Marker> markers = map().getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals("Strasbourg", markers.get(0).getTitle());
+        root.onBackPressed();
         Host.settle();
-        click(trains, 1);
+
+        tap((ListView) find(GeolocFragment.class).getView().findViewById(R.id.listViewResult), "Strasbourg");
+        assertEquals("Strasbourg", root.getCurrentStationSearch().getName());
+        StationPanelFragment board = find(StationPanelFragment.class);
+        assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
+        assertEquals("Strasbourg", text(board.getView(), R.id.stationTitle));
+    }
+
+    @Test
+    public void boardListsDeparturesArrivalsAndOpensTrainAndStop() throws Exception {
+        root = Host.root();
+        StationPanelFragment board = board("strasb", "Strasbourg");
+        ListView trains = (ListView) board.getView().findViewById(R.id.trainsListView);
+        // Strasbourg in the timetable: 830100 and 830103 leave, 830101 and 830102 arrive
+        assertEquals(Arrays.asList("830100", "830103"), sorted(rows(trains.getAdapter())));
+        board.getView().findViewById(R.id.arrivalsTitle).performClick();
         Host.settle();
-        Fragment train = fragment(root, "train_detail_tag");
-        System.out.println("train " + train);
-        if (train != null) StartMainPrint.print(train.getView(), "   ");
-        System.out.println("dialog " + ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("830101", "830102"), sorted(rows(trains.getAdapter())));
+
+        board.getView().findViewById(R.id.departuresTitle).performClick();
+        Host.settle();
+        tap(trains, "830100");
+        TrainPopupFragment train = find(TrainPopupFragment.class);
         ListView stops = (ListView) train.getView().findViewById(R.id.stopsListView);
-        System.out.println("stops " + (stops == null ? null : names(stops.getAdapter())));
-        if (stops != null) {
-            click(stops, 2);
-            Host.settle();
-            System.out.println("after stop tap: " + root.getSupportFragmentManager().getFragments());
+        assertEquals(Arrays.asList("Strasbourg", "Sélestat", "Colmar", "Mulhouse"), rows(stops.getAdapter()));
+
+        tap(stops, "Colmar");
+        StationPopupFragment colmar = find(StationPopupFragment.class);
+        assertEquals("Colmar", colmar.getName());
+        assertEquals(Arrays.asList("830100", "830101", "830103"),
+                sorted(rows(((ListView) colmar.getView().findViewById(R.id.trainsListView)).getAdapter())));
+    }
+
+    @Test
+    public void boardOtherModesFilterAndStopMap() throws Exception {
+        root = Host.root();
+        StationPanelFragment board = board("strasb", "Strasbourg");
+        View v = board.getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.multimodalTitle).getVisibility());
+        v.findViewById(R.id.multimodalTitle).performClick();
+        Host.settle();
+        ListView lines = (ListView) v.findViewById(R.id.multiModaltrainsListView);
+        assertEquals(Arrays.asList("10", "A", "C", "230"), rows(lines.getAdapter()));
+
+        // filter by network: untick "Réseau 67"
+        v.findViewById(R.id.filterButton).performClick();
+        choose(1);
+        View filters = find(FiltersFragment.class).getView();
+        ViewGroup pages = (ViewGroup) filters.findViewById(R.id.filtersViewPager);
+        ListView networks = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            ListView page = (ListView) pages.getChildAt(i).findViewById(R.id.filtersList);
+            if (text(page.getAdapter().getView(0, null, page), R.id.filterName).equals("CTS")) networks = page;
         }
+        assertEquals(Arrays.asList("CTS", "Réseau 67"), Arrays.asList(
+                text(networks.getAdapter().getView(0, null, networks), R.id.filterName),
+                text(networks.getAdapter().getView(1, null, networks), R.id.filterName)));
+        networks.getAdapter().getView(1, null, networks).findViewById(R.id.filterCheckbox).performClick();
+        filters.findViewById(R.id.validButton).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("10", "A", "C"), rows(lines.getAdapter()));
+
+        tap(lines, "A");
+        View map = find(StationsMapFragment.class).getView();
+        assertEquals("Illkirch Graffenstaden", text(map, R.id.destination));
+        assertEquals("Gare Centrale", text(map, R.id.stop));
+        Marker stop = map().getMarkers().get(0);
+        assertEquals(48.5846, stop.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void boardMessagesServicesAndWayToStation() throws Exception {
+        root = Host.root();
+        StationPanelFragment board = board("strasb", "Strasbourg");
+        View v = board.getView();
+        v.findViewById(R.id.lastMinuteLayout).performClick();
+        Host.settle();
+        View messages = find(LastMinuteFragment.class).getView();
+        assertEquals("Travaux entre Strasbourg et Colmar : Trafic réduit le week-end.",
+                text(((ViewGroup) messages.findViewById(R.id.lastMinuteViewPager)).getChildAt(0), R.id.messageItemTextView));
         root.onBackPressed();
+
+        v.findViewById(R.id.practicalButton).performClick();
         Host.settle();
+        View services = find(ServicesFragment.class).getView();
+        assertEquals("STRASBOURG", text(services, R.id.nameTextView));
+        assertEquals("5h00 - 23h00", text(services, R.id.gareInfo));
+        assertEquals(root.getString(R.string.hasTramway), text(services, R.id.hasTramway));
         root.onBackPressed();
+
+        LocationManager lm = located();
+        v.findViewById(R.id.goToButton).performClick();
         Host.settle();
-        System.out.println("back: " + root.getSupportFragmentManager().getFragments());
-        panel.getView().findViewById(R.id.lastMinuteLayout).performClick();
+        View go = find(GoToStationMapFragment.class).getView();
+        fix(lm, 48.58, 7.75);
+        assertEquals("Strasbourg", map().getMarkers().get(0).getTitle());
+        assertEquals("1.2km", text(go, R.id.distance).replace(',', '.'));
+        go.findViewById(R.id.button_go).performClick();
+        Intent chooser = shadowOf(root).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?saddr=48.58,7.75&daddr=48.585,7.735",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    @Test
+    public void emptyBoardSaysNoMoreTrains() throws Exception {
+        root = Host.root();
+        // no train leaves Aix-en-Provence: 876000 ends there
+        StationPanelFragment board = board("aix", "Aix-en-Provence");
+        assertEquals(Collections.emptyList(), rows(((ListView) board.getView().findViewById(R.id.trainsListView)).getAdapter()));
+        TextView none = (TextView) board.getView().findViewById(R.id.noMoreTrainsTodayTextView);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals(root.getString(R.string.no_more_departures_today), none.getText().toString());
+    }
+
+    @Test
+    public void unreachableServerOffersRetry() throws Exception {
+        root = Host.root();
+        Host.stopServer();
+        try {
+            pick(type("colmar"), "Colmar");
+            // three attempts fail, then the error dialog offers to retry
+            assertTrue(Host.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()
+                    .equals(root.getString(R.string.general_network_error_title))));
+        } finally {
+            Host.startServer();
+        }
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(root.getString(R.string.general_dialog_retry), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StationPanelFragment board = find(StationPanelFragment.class);
+        assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
         Host.settle();
-        System.out.println("lastminute: " + root.getSupportFragmentManager().getFragments());
-        root.onBackPressed();
-        Host.settle();
-        panel.getView().findViewById(R.id.practicalButton).performClick();
-        Host.settle();
-        System.out.println("services: " + root.getSupportFragmentManager().getFragments());
-        Fragment services = fragment(root, "com.renvibex.androidapp.servicesdialogfragment");
-        if (services != null) StartMainPrint.print(services.getView(), "   ");
-        root.onBackPressed();
-        Host.settle();
-        panel.getView().findViewById(R.id.goToButton).performClick();
-        Host.settle();
-        Fragment go = fragment(root, "com.renvibex.androidapp.GoToStationsMapFragment");
-        System.out.println("goto: " + go);
-        if (go != null) StartMainPrint.print(go.getView(), "   ");
-        System.out.println("markers " + root.getMapView().getMarkers().size() + " " + root.getMapView().getCameraPosition());
-        root.onBackPressed();
-        Host.settle();
-        panel.getView().findViewById(R.id.multimodalTitle).performClick();
-        Host.settle();
-        panel.getView().findViewById(R.id.filterButton).performClick();
-        Host.settle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("filter dialog items " + d.getListView().getAdapter().getCount());
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) System.out.println("  " + d.getListView().getAdapter().getItem(i));
-        shadowOf(d).clickOnItem(1);
-        d.getListView().setItemChecked(1, true);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
-        Fragment filters = fragment(root, "com.renvibex.androidapp.FiltersFragment");
-        System.out.println("filters " + filters);
-        if (filters != null) StartMainPrint.print(filters.getView(), "   ");
+        assertEquals(Arrays.asList("830100", "830101", "830103"),
+                sorted(rows(((ListView) board.getView().findViewById(R.id.trainsListView)).getAdapter())));
+    }
+
+    @Test
+    public void partnerBannerLoadsIconsFromServer() throws Exception {
+        root = Host.root();
+        ViewGroup partners = (ViewGroup) root.findViewById(R.id.partnerApllicationList);
+        assertEquals(1, partners.getChildCount());
+        RemoteImageView icon = (RemoteImageView) partners.getChildAt(0);
+        assertEquals("http://127.0.0.1:" + backend.ReplacementServer.PORT + "/icons/velo.png", icon.getUrl());
+        assertTrue(Host.waitFor(() -> icon.getBitmapWidth() == 48));
+        // the layout's "more applications" handler opens the list; a tap on an icon opens the store
+        root.buttonMorePatner(root.findViewById(R.id.buttonShowMorePartner));
+        assertEquals(View.VISIBLE, partners.getVisibility());
+        icon.performClick();
+        assertEquals("market://details?id=com.example.velo", shadowOf(root).getNextStartedActivity().getDataString());
     }
 }

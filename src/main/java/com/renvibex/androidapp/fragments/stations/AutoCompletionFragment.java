@@ -304,7 +304,7 @@ public class AutoCompletionFragment extends PopupFragment implements TextWatcher
 						listAutoSuggested.remove(i);
 					}
 				}
-				mFilteredList = new ArrayList<EntryPoint>();
+				mFilteredList = new ArrayList<EntryPoint>(listAutoSuggested);
 
 				int layoutId = 0;
 				if (getUniverse() == Universe.STATION)

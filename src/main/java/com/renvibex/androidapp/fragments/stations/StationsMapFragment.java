@@ -29,6 +29,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.renvibex.androidapp.R;
 import com.renvibex.androidapp.activities.RootActivity;
@@ -260,12 +261,17 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 					.snippet(mMultiModalTrain.getMode() + " " + mMultiModalTrain.getLine())
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ico_geoloc_picker))).setVisible(true);
 
-			EntryPoint stop = new EntryPoint(mMultiModalTrain.getStop() + " " + mMultiModalTrain.getNetwork(),
+			final EntryPoint stop = new EntryPoint(mMultiModalTrain.getStop() + " " + mMultiModalTrain.getNetwork(),
 					mMultiModalTrain.getMode() + " " + mMultiModalTrain.getLine());
 
 			// Tells the activity about the stop, named "stop network" with "mode line" as its
-			// detail, matching the marker title and snippet.
-			mOnTapListener.onEntryPointOverlayTapedToNextStop(stop);
+			// detail, matching the marker title and snippet, when its info window is tapped.
+			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+				@Override
+				public void onInfoWindowClick(Marker marker) {
+					mOnTapListener.onEntryPointOverlayTapedToNextStop(stop);
+				}
+			});
 		}
 	}
 
