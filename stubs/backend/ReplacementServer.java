@@ -30,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ReplacementServer {
 
@@ -42,7 +44,16 @@ public class ReplacementServer {
     public final Map<String, JsonObject> pushSubscriptions = new LinkedHashMap<String, JsonObject>();
     public final Map<Integer, JsonObject> tftAlerts = new LinkedHashMap<Integer, JsonObject>();
     public final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
+    /** Phone numbers whose TFT SMS alerts are stopped. */
+    public final List<String> smsStopped = new ArrayList<String>();
+    /** Set by a test: the TFT calls then answer code "KO" and change nothing. */
+    public volatile boolean tftKO;
+    public final Map<String, JsonObject> migrations = new LinkedHashMap<String, JsonObject>();
+    /** Ids of the regions whose web shop sells tickets (getvadeligibility "true"); none unless a test adds one. */
+    public final Set<Integer> vadRegions = ConcurrentHashMap.newKeySet();
     private int nextSurveillanceId = 1;
+    /** Set by a test: push subscriptions and unsubscriptions are refused (status false). */
+    public volatile boolean refusePush;
 
     public ReplacementServer(int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8))
@@ -90,6 +101,8 @@ public class ReplacementServer {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write((byte[]) answer);
             }
+        } else if (path.endsWith(".pdf")) {
+            send(ex, 200, (String) answer, "application/pdf");
         } else if (answer instanceof String) {
             send(ex, 200, (String) answer, "text/html; charset=utf-8");
         } else {
@@ -137,7 +150,7 @@ public class ReplacementServer {
                 JsonArray areas = new JsonArray();
                 for (JsonElement r : data.getAsJsonArray("regions")) {
                     JsonObject a = obj("id", r.getAsJsonObject().get("id"));
-                    a.addProperty("vad", "false");
+                    a.addProperty("vad", String.valueOf(vadRegions.contains(r.getAsJsonObject().get("id").getAsInt())));
                     a.addProperty("areaVad", r.getAsJsonObject().get("code").getAsString());
                     areas.add(a);
                 }
@@ -161,14 +174,19 @@ public class ReplacementServer {
             }
             case "push/subscribe":
             case "push/unsubscribe": {
+                if (refusePush) return obj("status", false);
                 JsonObject req = JsonParser.parseString(q.get("_body")).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : req.entrySet()) {
-                    if (!e.getValue().isJsonArray()) continue;
-                    for (JsonElement s : e.getValue().getAsJsonArray()) {
-                        String id = s.getAsJsonObject().get("id").getAsString();
-                        if (path.endsWith("unsubscribe")) pushSubscriptions.remove(id);
-                        else pushSubscriptions.put(id, s.getAsJsonObject());
+                boolean unsubscribe = path.endsWith("unsubscribe");
+                for (JsonElement e : req.getAsJsonArray(unsubscribe ? "unsuscriptionList" : "suscriptionList")) {
+                    JsonObject s = e.getAsJsonObject();
+                    if (unsubscribe) {
+                        pushSubscriptions.remove(s.get("id").getAsString());
+                        continue;
                     }
+                    // the device and the time the first message of this subscription is pushed
+                    s.addProperty("guid", String.valueOf(req.get("guid").isJsonNull() ? null : req.get("guid").getAsString()));
+                    s.addProperty("date", pushDate(new Date()));
+                    pushSubscriptions.put(s.get("id").getAsString(), s);
                 }
                 return obj("status", true);
             }
@@ -176,7 +194,7 @@ public class ReplacementServer {
             case "crowdsourcingdata":
                 return new JsonObject();
             case "pushData":
-                return pushData();
+                return pushData(String.valueOf(q.get("guid")), q.getOrDefault("date", ""));
             case "subscribeTFT":
             case "updateTFT":
             case "deleteTFT":
@@ -185,11 +203,21 @@ public class ReplacementServer {
             case "suspendTrainAlert":
                 tftAlerts.remove(Integer.parseInt(q.get("id_surveillance")));
                 return obj("status", true);
-            case "decommission/save":
+            case "decommission/save": {
+                JsonObject req = JsonParser.parseString(q.get("_body")).getAsJsonObject();
+                migrations.put(req.get("id").getAsString(), req.getAsJsonObject("data"));
                 return obj("status", "ok");
+            }
             default:
                 if (path.startsWith("icons/")) {
                     return icon(path);
+                }
+                if (path.startsWith("docs/") && path.endsWith(".pdf")) {
+                    // a one-page document named after the path
+                    return "%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
+                            + "2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj\n"
+                            + "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 595 842]>> endobj\n"
+                            + "trailer <</Root 1 0 R /Info <</Title (" + path + ")>>>>\n%%EOF\n";
                 }
                 if (path.startsWith("site/") || path.startsWith("shop/")) {
                     return "<html><body><h1>" + path + "</h1></body></html>";
@@ -579,11 +607,30 @@ public class ReplacementServer {
         r.addProperty("arrival", rfc(arr));
         r.addProperty("duration", (int) ((arr.getTime() - dep.getTime()) / 60000));
         r.addProperty("departGare", steps[0].getAsJsonObject("departure").get("name").getAsString());
+        JsonObject vad = vad(steps[0].get("transportName").getAsString());
+        if (vad != null) r.add("vad", vad);
         JsonArray s = new JsonArray();
         for (JsonObject st : steps) s.add(st);
         r.add("steps", s);
         found.add(r);
         keys.add(arriveBefore ? arr : dep);
+    }
+
+    /** The shop's product for a route whose first train runs in a region marked eligible. */
+    private JsonObject vad(String number) {
+        for (JsonElement t : data.getAsJsonArray("trains")) {
+            if (!t.getAsJsonObject().get("number").getAsString().equals(number)) continue;
+            for (JsonElement e : data.getAsJsonArray("regions")) {
+                JsonObject region = e.getAsJsonObject();
+                if (!region.get("code").equals(t.getAsJsonObject().get("region"))
+                        || !vadRegions.contains(region.get("id").getAsInt())) continue;
+                JsonObject v = obj("area", region.get("name"));
+                v.add("areaVad", region.get("code"));
+                v.addProperty("iDproduit", number);
+                return v;
+            }
+        }
+        return null;
     }
 
     private JsonObject step(Run r, int i, int j) {
@@ -621,14 +668,28 @@ public class ReplacementServer {
             if (!m.get("region").getAsString().equals(area)) continue;
             JsonObject o = new JsonObject();
             o.add("title", m.get("title"));
-            o.add("content", m.get("content"));
+            // links of the site's own documents are made absolute
+            o.addProperty("content", m.get("content").getAsString().replace("href=\"/", "href=\"" + base()));
             o.add("type", m.get("type"));
-            o.addProperty("url", base() + "site/infos/" + area + "/" + Math.abs(m.get("title").getAsString().hashCode()));
+            o.addProperty("url", url(m));
             ("Construction".equals(m.get("type").getAsString()) ? works : info).add(o);
         }
         JsonObject o = obj("informations", info);
         o.add("constructions", works);
         return o;
+    }
+
+    private static String url(JsonObject message) {
+        return base() + "site/infos/" + message.get("region").getAsString() + "/"
+                + Math.abs(message.get("title").getAsString().hashCode());
+    }
+
+    /** The traffic message at this url. */
+    private JsonObject message(String url) {
+        for (JsonElement e : data.getAsJsonArray("messages")) {
+            if (url(e.getAsJsonObject()).equals(url)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     private JsonArray contacts() {
@@ -637,7 +698,7 @@ public class ReplacementServer {
             JsonObject r = e.getAsJsonObject();
             JsonObject c = obj("libelle", "Contact TER " + r.get("name").getAsString());
             c.add("id", r.get("id"));
-            c.add("region", r.get("code"));
+            c.add("region", r.get("name"));
             c.addProperty("tel", "08 00 00 00 0" + r.get("id").getAsInt());
             c.addProperty("details", "Du lundi au samedi, de 7h à 20h.");
             a.add(c);
@@ -663,13 +724,19 @@ public class ReplacementServer {
         return o;
     }
 
-    /** Messages of the areas the app subscribed to (info traffic), and of its TFT alerts' trains. */
-    private JsonObject pushData() {
+    /**
+     * Messages pushed after the date: for each message the device subscribed to (info traffic), its
+     * title, pushed when subscribed; and the messages of the TFT alerts' trains.
+     */
+    private JsonObject pushData(String guid, String after) {
         JsonArray info = new JsonArray(), tft = new JsonArray();
         String date = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(new Date());
         for (JsonObject s : pushSubscriptions.values()) {
-            JsonObject m = obj("message", "Nouvelle information trafic");
-            m.addProperty("date", date);
+            JsonObject message = message(s.get("id").getAsString());
+            if (message == null || !guid.equals(s.get("guid").getAsString())
+                    || s.get("date").getAsString().compareTo(after) <= 0) continue;
+            JsonObject m = obj("message", message.get("title"));
+            m.add("date", s.get("date"));
             m.addProperty("service", "infotrafic");
             m.add("area", s.get("area"));
             m.add("type", s.get("type"));
@@ -691,6 +758,7 @@ public class ReplacementServer {
     }
 
     private JsonObject tft(String path, JsonObject infos) {
+        if (tftKO) return tftAnswer("KO", false, "Service momentanément indisponible.", new JsonArray());
         JsonArray created = new JsonArray();
         JsonArray list = infos.has("SubscriptionList") ? infos.getAsJsonArray("SubscriptionList")
                 : infos.getAsJsonArray("UnSubscriptionList");
@@ -698,6 +766,7 @@ public class ReplacementServer {
             JsonObject s = e.getAsJsonObject();
             if (path.equals("subscribeTFT")) {
                 int id = nextSurveillanceId++;
+                s.addProperty("Id_surveillance", id);
                 tftAlerts.put(id, s);
                 JsonObject c = obj("id", s.get("id"));
                 c.addProperty("Id_surveillance", id);
@@ -707,12 +776,26 @@ public class ReplacementServer {
                 if (path.equals("deleteTFT")) tftAlerts.remove(id);
                 else tftAlerts.put(id, s);
                 created.add(s);
+            } else if (s.has("Mobile_phone")) {
+                // a French mobile number, spaces and dots allowed
+                String phone = s.get("Mobile_phone").getAsString().replaceAll("[ .]", "");
+                if (!phone.matches("(0|\\+33)[67]\\d{8}")) {
+                    return tftAnswer("OK", false, "Numéro de téléphone inconnu.", created);
+                }
+                smsStopped.add(phone);
             }
         }
-        JsonObject result = obj("Status", true);
-        result.addProperty("Message", "");
-        result.add("SubscriptionList", created);
-        JsonObject o = obj("code", "OK");
+        String message = path.equals("subscribeTFT") ? "Votre alerte est enregistrée."
+                : path.equals("updateTFT") ? "Votre alerte est modifiée."
+                : path.equals("deleteTFT") ? "Votre alerte est supprimée." : "Vos alertes SMS sont suspendues.";
+        return tftAnswer("OK", true, message, created);
+    }
+
+    private static JsonObject tftAnswer(String code, boolean status, String message, JsonArray subscriptions) {
+        JsonObject result = obj("Status", status);
+        result.addProperty("Message", message);
+        result.add("SubscriptionList", subscriptions);
+        JsonObject o = obj("code", code);
         o.add("result", result);
         return o;
     }
@@ -727,6 +810,10 @@ public class ReplacementServer {
         JsonObject o = new JsonObject();
         o.add(key, value instanceof JsonElement ? (JsonElement) value : new Gson().toJsonTree(value));
         return o;
+    }
+
+    private static String pushDate(Date d) {
+        return new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(d);
     }
 
     private static double d(Map<String, String> q, String key) {
