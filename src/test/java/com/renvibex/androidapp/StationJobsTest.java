@@ -190,6 +190,7 @@ public class StationJobsTest {
         AutoCompleteTextView again = (AutoCompleteTextView) find(AutoCompletionFragment.class).getView()
                 .findViewById(R.id.autocompletionTextView);
         assertTrue(rows(again.getAdapter()).contains("Sélestat"));
+        root.onBackPressed();
     }
 
     @Test
