@@ -294,7 +294,7 @@ public class StationJobsTest {
         v.findViewById(R.id.lastMinuteLayout).performClick();
         Host.settle();
         View messages = find(LastMinuteFragment.class).getView();
-        assertEquals("Travaux entre Strasbourg et Colmar : Trafic réduit le week-end.",
+        assertEquals("Trafic réduit le week-end.",
                 text(((ViewGroup) messages.findViewById(R.id.lastMinuteViewPager)).getChildAt(0), R.id.messageItemTextView));
         root.onBackPressed();
 
