@@ -51,13 +51,6 @@ public class GoogleMap {
 		moveCamera(update);
 	}
 
-	/**
-	 * Null until the camera is first moved.
-	 */
-	public CameraPosition getCameraPosition() {
-		return mCameraPosition;
-	}
-
 	public UiSettings getUiSettings() {
 		return mUiSettings;
 	}
@@ -66,16 +59,8 @@ public class GoogleMap {
 		mMyLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
-	}
-
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		mOnInfoWindowClickListener = listener;
-	}
-
-	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-		return mOnInfoWindowClickListener;
 	}
 
 	public List<Marker> getMarkers() {

@@ -10,15 +10,7 @@ public class UiSettings {
 		mCompassEnabled = enabled;
 	}
 
-	public boolean isCompassEnabled() {
-		return mCompassEnabled;
-	}
-
 	public void setMyLocationButtonEnabled(boolean enabled) {
 		mMyLocationButtonEnabled = enabled;
-	}
-
-	public boolean isMyLocationButtonEnabled() {
-		return mMyLocationButtonEnabled;
 	}
 }

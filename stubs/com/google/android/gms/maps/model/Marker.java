@@ -22,10 +22,6 @@ public final class Marker {
 		return mTitle;
 	}
 
-	public String getSnippet() {
-		return mSnippet;
-	}
-
 	public void setVisible(boolean visible) {
 		mVisible = visible;
 	}
