@@ -106,15 +106,9 @@ public class ReplacementServer {
         } else if (answer instanceof Integer) {
             send(ex, (Integer) answer, "", "text/plain");
         } else if (answer instanceof byte[]) {
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, ((byte[]) answer).length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write((byte[]) answer);
-            }
+            send(ex, 200, (byte[]) answer, "image/png");
         } else if (path.endsWith(".pdf")) {
             send(ex, 200, (String) answer, "application/pdf");
-        } else if (answer instanceof byte[]) {
-            send(ex, 200, (byte[]) answer, "image/png");
         } else if (answer instanceof String) {
             send(ex, 200, (String) answer, "text/html; charset=utf-8");
         } else {
@@ -222,7 +216,8 @@ public class ReplacementServer {
             }
             default:
                 if (path.startsWith("icons/")) {
-                    return icon(path);
+                    // a partner's icon: a small square in a colour taken from its name
+                    return png(48, path.hashCode() & 0xffffff);
                 }
                 if (path.startsWith("docs/") && path.endsWith(".pdf")) {
                     // a one-page document named after the path
@@ -233,14 +228,7 @@ public class ReplacementServer {
                 }
                 if (path.equals("radio/cover.png")) {
                     // a plain square cover
-                    BufferedImage cover = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    try {
-                        ImageIO.write(cover, "png", png);
-                    } catch (IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    return png.toByteArray();
+                    return png(64, 0);
                 }
                 if (path.startsWith("site/") || path.startsWith("shop/")) {
                     return "<html><body><h1>" + path + "</h1></body></html>";
@@ -565,13 +553,13 @@ public class ReplacementServer {
         return Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
     }
 
-    /** A partner's icon: a small square in a colour taken from its name. */
-    private static byte[] icon(String path) {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, path.hashCode() & 0xffffff);
+    /** A PNG square of the given size, all in one colour. */
+    private static byte[] png(int size, int rgb) {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            javax.imageio.ImageIO.write(img, "png", out);
+            ImageIO.write(img, "png", out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
