@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -86,13 +85,6 @@ public class BuyDecommissionJobsTest {
                 .putString("response", json).commit();
     }
 
-    private <T extends Fragment> T find(Class<T> type) {
-        for (Fragment f : root.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        }
-        return null;
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -102,7 +94,7 @@ public class BuyDecommissionJobsTest {
     }
 
     private String shopUrl() {
-        WebViewSectionBuyFragment shop = find(WebViewSectionBuyFragment.class);
+        WebViewSectionBuyFragment shop = Host.fragment(root, WebViewSectionBuyFragment.class);
         return shadowOf(webView(shop)).getLastLoadedUrl();
     }
 
@@ -125,7 +117,7 @@ public class BuyDecommissionJobsTest {
         // the shop hands a ticket to download: the download manager, then the PDF screen
         String ticket = "http://127.0.0.1:" + ReplacementServer.PORT + "/shop/1/billet.pdf";
         CookieManager.getInstance().setCookie(ticket, "session=1");
-        shadowOf(webView(find(WebViewSectionBuyFragment.class))).getDownloadListener()
+        shadowOf(webView(Host.fragment(root, WebViewSectionBuyFragment.class))).getDownloadListener()
                 .onDownloadStart(ticket, "", "", "application/pdf", 0);
         DownloadManager dm = (DownloadManager) root.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = shadowOf(dm).getRequestCount() - 1;
@@ -154,7 +146,7 @@ public class BuyDecommissionJobsTest {
                 DecommissionResponse.class);
         root.findViewById(R.id.trainsTabHeader).performClick();
         Host.settle();
-        ListView regions = (ListView) find(BuyAreaListFragment.class).getView().findViewById(R.id.contactsListView);
+        ListView regions = (ListView) Host.fragment(root, BuyAreaListFragment.class).getView().findViewById(R.id.contactsListView);
         assertEquals(2, regions.getAdapter().getCount());
         assertEquals("Bretagne", text(regions.getAdapter().getView(1, null, regions), R.id.regionNameTextView));
 
@@ -166,7 +158,7 @@ public class BuyDecommissionJobsTest {
         Host.settle();
         regions.performItemClick(null, 1, 1);
         Host.settle();
-        View info = find(InfoFragment.class).getView();
+        View info = Host.fragment(root, InfoFragment.class).getView();
         assertEquals("La vente a changé", text(info, R.id.info_title));
         assertEquals("Billets en gare.", text(info, R.id.info_description));
     }
@@ -179,8 +171,8 @@ public class BuyDecommissionJobsTest {
         assertEquals("Trains", tab.getText().toString());
         tab.performClick();
         Host.settle();
-        assertNotNull(find(TrainSearchFragment.class));
-        assertNull(find(WebViewSectionBuyFragment.class));
+        assertNotNull(Host.fragment(root, TrainSearchFragment.class));
+        assertNull(Host.fragment(root, WebViewSectionBuyFragment.class));
     }
 
     /** A route whose train runs in a region sold by the shop: buy from the route detail. */

@@ -1,5 +1,6 @@
 package com.renvibex.androidapp;
 
+import static com.renvibex.androidapp.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -366,10 +367,6 @@ public class FavoritesWidgetJobsTest {
 
     private Fragment find(String tag) {
         return root.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void click(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
     }
 
     private static int row(ListView list, String part) {

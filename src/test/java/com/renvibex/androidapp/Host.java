@@ -7,6 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.activities.SplashActivity;
@@ -107,5 +113,45 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** The fragment of this type shown last, its view created; null if none. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        T found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) found = type.cast(f);
+        }
+        return found;
+    }
+
+    /** Clicks a list row the way the list does, the row counted in the adapter (headers included). */
+    public static void click(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+    }
+
+    /** The texts of a list's rows as the adapter draws them, one row a line. */
+    public static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts(list.getAdapter().getView(i, null, list), s);
+            s.append('\n');
+        }
+        return s.toString();
+    }
+
+    /** The texts of the visible text views in a view, each followed by a space. */
+    public static String text(View v) {
+        StringBuilder s = new StringBuilder();
+        texts(v, s);
+        return s.toString();
+    }
+
+    private static void texts(View v, StringBuilder s) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.renvibex.androidapp;
 
+import static com.renvibex.androidapp.Host.click;
+import static com.renvibex.androidapp.Host.rows;
+import static com.renvibex.androidapp.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -351,32 +354,5 @@ public class MoreJobsTest {
 
     private Fragment find(String tag) {
         return root.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void click(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-    }
-
-    private static String rows(ListView list) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), s);
-            s.append('\n');
-        }
-        return s.toString();
-    }
-
-    private static String text(View v) {
-        StringBuilder s = new StringBuilder();
-        texts(v, s);
-        return s.toString();
-    }
-
-    private static void texts(View v, StringBuilder s) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.renvibex.androidapp;
 
+import static com.renvibex.androidapp.Host.click;
+import static com.renvibex.androidapp.Host.rows;
+import static com.renvibex.androidapp.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -418,19 +421,8 @@ public class RouteJobsTest {
         return ((TextView) search.getView().findViewById(id)).getText().toString();
     }
 
-    /** Clicks a list row the way the list does, the row counted in the adapter (headers included). */
-    private static void click(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-    }
-
     private static int count(String s, String part) {
         return s.split(part, -1).length - 1;
-    }
-
-    private static String text(View v) {
-        StringBuilder s = new StringBuilder();
-        texts(v, s);
-        return s.toString();
     }
 
     private static View withText(View v, String text) {
@@ -444,23 +436,5 @@ public class RouteJobsTest {
 
     private static ListView list(Fragment f, int id) {
         return (ListView) f.getView().findViewById(id);
-    }
-
-    /** The texts of a list's rows as the adapter draws them, one row a line. */
-    private static String rows(ListView list) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts(list.getAdapter().getView(i, null, list), s);
-            s.append('\n');
-        }
-        return s.toString();
-    }
-
-    private static void texts(View v, StringBuilder s) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
-        }
     }
 }

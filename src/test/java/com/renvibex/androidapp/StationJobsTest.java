@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -65,15 +64,6 @@ public class StationJobsTest {
 
     private RootActivity root;
 
-    private <T extends Fragment> T find(Class<T> type) {
-        root.getSupportFragmentManager().executePendingTransactions();
-        T found = null;
-        for (Fragment f : root.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) found = type.cast(f);
-        }
-        return found;
-    }
-
     /** The names of a list's rows (stations, train numbers or lines), its headers left out. */
     private static List<String> rows(ListAdapter a) {
         List<String> names = new ArrayList<String>();
@@ -115,7 +105,7 @@ public class StationJobsTest {
     /** Tab "Gares": taps the station field and types; the autocompletion screen. */
     private AutoCompleteTextView type(String typed) {
         root.findViewById(R.id.textViewSearch).performClick();
-        AutoCompleteTextView field = (AutoCompleteTextView) find(AutoCompletionFragment.class).getView()
+        AutoCompleteTextView field = (AutoCompleteTextView) Host.fragment(root, AutoCompletionFragment.class).getView()
                 .findViewById(R.id.autocompletionTextView);
         field.setText(typed);
         Host.settle();
@@ -134,7 +124,7 @@ public class StationJobsTest {
     /** Types, taps the suggestion named; the station board that opens, once loaded. */
     private StationPanelFragment board(String typed, String name) {
         pick(type(typed), name);
-        StationPanelFragment board = find(StationPanelFragment.class);
+        StationPanelFragment board = Host.fragment(root, StationPanelFragment.class);
         assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
         Host.settle();
         return board;
@@ -173,7 +163,7 @@ public class StationJobsTest {
         field.setText("saint pierre");
         Host.settle();
         assertEquals(Collections.singletonList("Saint-Pierre-des-Corps"), rows(field.getAdapter()));
-        View noMatch = find(AutoCompletionFragment.class).getView().findViewById(R.id.no_station_found);
+        View noMatch = Host.fragment(root, AutoCompletionFragment.class).getView().findViewById(R.id.no_station_found);
         field.setText("xyzw");
         Host.settle();
         assertEquals(View.VISIBLE, noMatch.getVisibility());
@@ -187,7 +177,7 @@ public class StationJobsTest {
         root.onBackPressed();
         // the history shows before anything is typed
         root.findViewById(R.id.textViewSearch).performClick();
-        AutoCompleteTextView again = (AutoCompleteTextView) find(AutoCompletionFragment.class).getView()
+        AutoCompleteTextView again = (AutoCompleteTextView) Host.fragment(root, AutoCompletionFragment.class).getView()
                 .findViewById(R.id.autocompletionTextView);
         assertTrue(rows(again.getAdapter()).contains("Sélestat"));
         root.onBackPressed();
@@ -199,7 +189,7 @@ public class StationJobsTest {
         // about 8 km north of Strasbourg
         LocationManager lm = located();
         root.findViewById(R.id.buttonGeoloc).performClick();
-        View geoloc = find(GeolocFragment.class).getView();
+        View geoloc = Host.fragment(root, GeolocFragment.class).getView();
         fix(lm, 48.655, 7.735);
         assertEquals(View.VISIBLE, geoloc.findViewById(R.id.noStationFoundTextView).getVisibility());
 
@@ -210,16 +200,16 @@ public class StationJobsTest {
         assertEquals(Collections.singletonList("Strasbourg"), rows(((ListView) geoloc.findViewById(R.id.listViewResult)).getAdapter()));
 
         geoloc.findViewById(R.id.imageView_map).performClick();
-        assertNotNull(find(GeolocMapFragment.class));
+        assertNotNull(Host.fragment(root, GeolocMapFragment.class));
         List<Marker> markers = map().getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Strasbourg", markers.get(0).getTitle());
         root.onBackPressed();
         Host.settle();
 
-        tap((ListView) find(GeolocFragment.class).getView().findViewById(R.id.listViewResult), "Strasbourg");
+        tap((ListView) Host.fragment(root, GeolocFragment.class).getView().findViewById(R.id.listViewResult), "Strasbourg");
         assertEquals("Strasbourg", root.getCurrentStationSearch().getName());
-        StationPanelFragment board = find(StationPanelFragment.class);
+        StationPanelFragment board = Host.fragment(root, StationPanelFragment.class);
         assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
         assertEquals("Strasbourg", text(board.getView(), R.id.stationTitle));
     }
@@ -238,12 +228,12 @@ public class StationJobsTest {
         board.getView().findViewById(R.id.departuresTitle).performClick();
         Host.settle();
         tap(trains, "830100");
-        TrainPopupFragment train = find(TrainPopupFragment.class);
+        TrainPopupFragment train = Host.fragment(root, TrainPopupFragment.class);
         ListView stops = (ListView) train.getView().findViewById(R.id.stopsListView);
         assertEquals(Arrays.asList("Strasbourg", "Sélestat", "Colmar", "Mulhouse"), rows(stops.getAdapter()));
 
         tap(stops, "Colmar");
-        StationPopupFragment colmar = find(StationPopupFragment.class);
+        StationPopupFragment colmar = Host.fragment(root, StationPopupFragment.class);
         assertEquals("Colmar", colmar.getName());
         assertEquals(Arrays.asList("830100", "830101", "830103"),
                 sorted(rows(((ListView) colmar.getView().findViewById(R.id.trainsListView)).getAdapter())));
@@ -263,7 +253,7 @@ public class StationJobsTest {
         // filter by network: untick "Réseau 67"
         v.findViewById(R.id.filterButton).performClick();
         choose(1);
-        View filters = find(FiltersFragment.class).getView();
+        View filters = Host.fragment(root, FiltersFragment.class).getView();
         ViewGroup pages = (ViewGroup) filters.findViewById(R.id.filtersViewPager);
         ListView networks = null;
         for (int i = 0; i < pages.getChildCount(); i++) {
@@ -279,7 +269,7 @@ public class StationJobsTest {
         assertEquals(Arrays.asList("10", "A", "C"), rows(lines.getAdapter()));
 
         tap(lines, "A");
-        View map = find(StationsMapFragment.class).getView();
+        View map = Host.fragment(root, StationsMapFragment.class).getView();
         assertEquals("Illkirch Graffenstaden", text(map, R.id.destination));
         assertEquals("Gare Centrale", text(map, R.id.stop));
         Marker stop = map().getMarkers().get(0);
@@ -293,14 +283,14 @@ public class StationJobsTest {
         View v = board.getView();
         v.findViewById(R.id.lastMinuteLayout).performClick();
         Host.settle();
-        View messages = find(LastMinuteFragment.class).getView();
+        View messages = Host.fragment(root, LastMinuteFragment.class).getView();
         assertEquals("Trafic réduit le week-end.",
                 text(((ViewGroup) messages.findViewById(R.id.lastMinuteViewPager)).getChildAt(0), R.id.messageItemTextView));
         root.onBackPressed();
 
         v.findViewById(R.id.practicalButton).performClick();
         Host.settle();
-        View services = find(ServicesFragment.class).getView();
+        View services = Host.fragment(root, ServicesFragment.class).getView();
         assertEquals("STRASBOURG", text(services, R.id.nameTextView));
         assertEquals("5h00 - 23h00", text(services, R.id.gareInfo));
         assertEquals(root.getString(R.string.hasTramway), text(services, R.id.hasTramway));
@@ -309,7 +299,7 @@ public class StationJobsTest {
         LocationManager lm = located();
         v.findViewById(R.id.goToButton).performClick();
         Host.settle();
-        View go = find(GoToStationMapFragment.class).getView();
+        View go = Host.fragment(root, GoToStationMapFragment.class).getView();
         fix(lm, 48.58, 7.75);
         assertEquals("Strasbourg", map().getMarkers().get(0).getTitle());
         assertEquals("1.2km", text(go, R.id.distance).replace(',', '.'));
@@ -346,7 +336,7 @@ public class StationJobsTest {
         assertTrue(error.isShowing());
         assertEquals(root.getString(R.string.general_dialog_retry), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StationPanelFragment board = find(StationPanelFragment.class);
+        StationPanelFragment board = Host.fragment(root, StationPanelFragment.class);
         assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
         Host.settle();
         assertEquals(Arrays.asList("830100", "830101", "830103"),

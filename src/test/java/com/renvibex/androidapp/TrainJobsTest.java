@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,7 +48,7 @@ public class TrainJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         root.findViewById(R.id.trainsTabHeader).performClick();
         Host.settle();
-        return find(TrainSearchFragment.class).getView();
+        return Host.fragment(root, TrainSearchFragment.class).getView();
     }
 
     private void search(View form, String number) {
@@ -60,16 +59,9 @@ public class TrainJobsTest {
     /** Searches the number and waits for the train panel. */
     private View panel(String number) throws Exception {
         search(searchForm(), number);
-        assertTrue(Host.waitFor(() -> find(TrainPanelForTrainsFragment.class) != null));
+        assertTrue(Host.waitFor(() -> Host.fragment(root, TrainPanelForTrainsFragment.class) != null));
         Host.settle();
-        return find(TrainPanelForTrainsFragment.class).getView();
-    }
-
-    private <T extends Fragment> T find(Class<T> type) {
-        for (Fragment f : root.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        }
-        return null;
+        return Host.fragment(root, TrainPanelForTrainsFragment.class).getView();
     }
 
     private static String text(View v, int id) {
@@ -95,7 +87,7 @@ public class TrainJobsTest {
         assertEquals("Supprimé", text(row(stops, 2), R.id.disruptionMessage));
 
         // pull to refresh asks the server again and stamps the update time
-        find(TrainPanelForTrainsFragment.class).onRefresh(true);
+        Host.fragment(root, TrainPanelForTrainsFragment.class).onRefresh(true);
         assertTrue(Host.waitFor(() -> text(stops, R.id.pullToRefreshLastUpdateTextView).startsWith("Mis à jour à")));
         assertEquals(3, stops.getAdapter().getCount() - stops.getHeaderViewsCount());
     }
@@ -106,7 +98,7 @@ public class TrainJobsTest {
 
         panel.findViewById(R.id.practicalButton).performClick();
         Host.settle();
-        View services = find(OnBoardServicesFragment.class).getView();
+        View services = Host.fragment(root, OnBoardServicesFragment.class).getView();
         assertEquals("vélos admis", text(services, R.id.serviceTextView));
         String all = dump(services);
         assertTrue(all, all.contains("Réservations") && all.contains("réservation vélo en classe 2"));
@@ -116,7 +108,7 @@ public class TrainJobsTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.lastMinuteLayout).getVisibility());
         panel.findViewById(R.id.lastMinuteLayout).performClick();
         Host.settle();
-        View lastMinute = find(LastMinuteFragment.class).getView();
+        View lastMinute = Host.fragment(root, LastMinuteFragment.class).getView();
         assertEquals("Informations de dernière minute sur ce train", text(lastMinute, R.id.lastMinuteLabel));
         all = dump(lastMinute);
         assertTrue(all, all.contains("Retard de 15 min à Colmar."));
@@ -126,8 +118,8 @@ public class TrainJobsTest {
         // tap the stop Colmar: its station board opens
         ListView stops = (ListView) panel.findViewById(R.id.stopsListView);
         stops.performItemClick(null, 1 + stops.getHeaderViewsCount(), 0);
-        assertTrue(Host.waitFor(() -> find(StationPopupFragment.class) != null));
-        assertTrue(dump(find(StationPopupFragment.class).getView()).contains("Colmar"));
+        assertTrue(Host.waitFor(() -> Host.fragment(root, StationPopupFragment.class) != null));
+        assertTrue(dump(Host.fragment(root, StationPopupFragment.class).getView()).contains("Colmar"));
     }
 
     @Test
@@ -141,7 +133,7 @@ public class TrainJobsTest {
         search(form, "999999");
         assertTrue(Host.waitFor(() -> form.findViewById(R.id.textViewWrongNumber).getVisibility() == View.VISIBLE));
         assertEquals("Aucun train trouvé pour le numéro 999999.", text(form, R.id.textViewWrongNumber));
-        assertNull(find(TrainPanelForTrainsFragment.class));
+        assertNull(Host.fragment(root, TrainPanelForTrainsFragment.class));
     }
 
     @Test
@@ -155,10 +147,10 @@ public class TrainJobsTest {
         assertEquals("ROUEN RIVE DROITE > CAEN", text(row(choice, 1), R.id.textViewTraject));
 
         choice.performItemClick(row(choice, 1), 1, 0);
-        assertTrue(Host.waitFor(() -> find(TrainPanelForTrainsFragment.class) != null));
+        assertTrue(Host.waitFor(() -> Host.fragment(root, TrainPanelForTrainsFragment.class) != null));
         Host.settle();
         assertEquals("Rouen Rive Droite - Caen",
-                text(find(TrainPanelForTrainsFragment.class).getView(), R.id.textViewTitleTrajet));
+                text(Host.fragment(root, TrainPanelForTrainsFragment.class).getView(), R.id.textViewTitleTrajet));
     }
 
     @Test
@@ -170,8 +162,8 @@ public class TrainJobsTest {
         View panel = panel("830103");
 
         panel.findViewById(R.id.imageView_map).performClick();
-        assertTrue(Host.waitFor(() -> find(RouteMapFragment.class) != null));
-        assertEquals("TER n°830103", text(find(RouteMapFragment.class).getView(), R.id.trainNumberTextView));
+        assertTrue(Host.waitFor(() -> Host.fragment(root, RouteMapFragment.class) != null));
+        assertEquals("TER n°830103", text(Host.fragment(root, RouteMapFragment.class).getView(), R.id.trainNumberTextView));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.1);
