@@ -190,7 +190,7 @@ public class ReplacementServer {
                         continue;
                     }
                     // the device and the time the first message of this subscription is pushed
-                    s.addProperty("guid", String.valueOf(req.get("guid").isJsonNull() ? null : req.get("guid").getAsString()));
+                    s.add("guid", req.get("guid"));
                     s.addProperty("date", pushDate(new Date()));
                     pushSubscriptions.put(s.get("id").getAsString(), s);
                 }
@@ -200,7 +200,7 @@ public class ReplacementServer {
             case "crowdsourcingdata":
                 return new JsonObject();
             case "pushData":
-                return pushData(String.valueOf(q.get("guid")), q.getOrDefault("date", ""));
+                return pushData(q.get("guid"), q.getOrDefault("date", ""));
             case "subscribeTFT":
             case "updateTFT":
             case "deleteTFT":
@@ -776,15 +776,15 @@ public class ReplacementServer {
     }
 
     /**
-     * Messages pushed after the date: for each message the device subscribed to (info traffic), its
-     * title, pushed when subscribed; and the messages of the TFT alerts' trains.
+     * Messages pushed to the device (its GUID) after the date: for each message it subscribed to (info
+     * traffic), its title, pushed when subscribed; and the messages of its TFT alerts' trains.
      */
     private JsonObject pushData(String guid, String after) {
         JsonArray info = new JsonArray(), tft = new JsonArray();
         String date = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(new Date());
         for (JsonObject s : pushSubscriptions.values()) {
             JsonObject message = message(s.get("id").getAsString());
-            if (message == null || !guid.equals(s.get("guid").getAsString())
+            if (message == null || !s.get("guid").toString().equals('"' + guid + '"')
                     || s.get("date").getAsString().compareTo(after) <= 0) continue;
             JsonObject m = obj("message", message.get("title"));
             m.add("date", s.get("date"));
@@ -795,6 +795,7 @@ public class ReplacementServer {
             info.add(m);
         }
         for (Map.Entry<Integer, JsonObject> e : tftAlerts.entrySet()) {
+            if (!e.getValue().get("guid").toString().equals('"' + guid + '"')) continue;
             JsonObject m = obj("message", "Votre train circule normalement");
             m.addProperty("date", date);
             m.addProperty("id_surv", String.valueOf(e.getKey()));
@@ -818,12 +819,14 @@ public class ReplacementServer {
             if (path.equals("subscribeTFT")) {
                 int id = nextSurveillanceId++;
                 s.addProperty("Id_surveillance", id);
+                s.add("guid", infos.get("guid"));
                 tftAlerts.put(id, s);
                 JsonObject c = obj("id", s.get("id"));
                 c.addProperty("Id_surveillance", id);
                 created.add(c);
             } else if (s.has("Id_surveillance")) {
                 int id = s.get("Id_surveillance").getAsInt();
+                s.add("guid", infos.get("guid"));
                 if (path.equals("deleteTFT")) tftAlerts.remove(id);
                 else tftAlerts.put(id, s);
                 created.add(s);

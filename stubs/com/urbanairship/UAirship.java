@@ -1,8 +1,11 @@
-// Stand-in for Urban Airship's UAirship: the application context and a push manager with a channel id made once per installation.
+// Stand-in for Urban Airship's UAirship: the application context, and a push manager with a channel id made once per installation and the app's notification factory.
 package com.urbanairship;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.urbanairship.push.notifications.NotificationFactory;
 
 import java.util.UUID;
 
@@ -18,15 +21,14 @@ public class UAirship {
 	}
 
 	/**
-	 * Called by the NotificationFactory and GCMBaseIntentService stand-ins, the places that are
-	 * handed a context.
+	 * Called by the application when it starts.
 	 */
-	public static void setApplicationContext(Context context) {
-		sShared.mContext = context.getApplicationContext();
+	public static void takeOff(Application application) {
+		sShared.mContext = application;
 	}
 
 	/**
-	 * Null until a context has been handed over.
+	 * Null until takeOff.
 	 */
 	public Context getApplicationContext() {
 		return mContext;
@@ -39,20 +41,26 @@ public class UAirship {
 	public class PushManager {
 
 		private String mChannelId;
+		private NotificationFactory mNotificationFactory;
+
+		public void setNotificationFactory(NotificationFactory factory) {
+			mNotificationFactory = factory;
+		}
+
+		public NotificationFactory getNotificationFactory() {
+			return mNotificationFactory;
+		}
 
 		/**
-		 * Made once and kept in preferences when the context is known; made before that, it
-		 * lasts only as long as the process.
+		 * Made once and kept in preferences.
 		 */
 		public synchronized String getChannelId() {
 			if (mChannelId == null) {
-				SharedPreferences prefs = mContext == null ? null
-						: mContext.getSharedPreferences("com.urbanairship", Context.MODE_PRIVATE);
-				mChannelId = prefs == null ? null : prefs.getString("channel_id", null);
+				SharedPreferences prefs = mContext.getSharedPreferences("com.urbanairship", Context.MODE_PRIVATE);
+				mChannelId = prefs.getString("channel_id", null);
 				if (mChannelId == null) {
 					mChannelId = UUID.randomUUID().toString();
-					if (prefs != null)
-						prefs.edit().putString("channel_id", mChannelId).apply();
+					prefs.edit().putString("channel_id", mChannelId).apply();
 				}
 			}
 			return mChannelId;

@@ -5,21 +5,10 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.urbanairship.UAirship;
-
 public abstract class GCMBaseIntentService extends IntentService {
 
 	protected GCMBaseIntentService() {
 		super("GCMBaseIntentService");
-	}
-
-	/**
-	 * Also tells the push stand-in the application context, as nothing in the app does.
-	 */
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		UAirship.setApplicationContext(this);
 	}
 
 	/**

@@ -1,10 +1,22 @@
-// Stand-in for the legacy GCM client's GCMRegistrar: with no GCM server, unregistering is answered at once to the app's GCMIntentService.
+// Stand-in for the legacy GCM client's GCMRegistrar: with no GCM server, registering and unregistering are answered at once to the app's GCMIntentService.
 package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.UUID;
+
 public final class GCMRegistrar {
+
+	/**
+	 * Answers with a new registration id for the senders.
+	 */
+	public static void register(Context context, String... senderIds) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
+		intent.putExtra("registration_id", UUID.randomUUID().toString());
+		context.startService(intent);
+	}
 
 	public static void unregister(Context context) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");

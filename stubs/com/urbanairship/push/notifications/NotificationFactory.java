@@ -4,7 +4,6 @@ package com.urbanairship.push.notifications;
 import android.app.Notification;
 import android.content.Context;
 
-import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
 public abstract class NotificationFactory {
@@ -13,7 +12,6 @@ public abstract class NotificationFactory {
 
 	public NotificationFactory(Context context) {
 		mContext = context.getApplicationContext();
-		UAirship.setApplicationContext(context);
 	}
 
 	public Context getContext() {

@@ -7,6 +7,7 @@ import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.renvibex.androidapp.helpers.Caller;
 import com.renvibex.androidapp.helpers.DatabaseHelper;
@@ -19,6 +20,7 @@ import com.solsafen.bkdroid.data.DataManager;
 import com.solsafen.bkdroid.util.BkLog;
 import com.solsafen.bkdroid.webservices.request.JacksonRequestFactory;
 import com.solsafen.bkdroid.webservices.request.RequestManager;
+import com.urbanairship.UAirship;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -73,6 +75,11 @@ public class ApplicationTER extends BaseApplication implements LayoutInflater.Fa
         TFTNotificationRegistrationHelper.getInstance().setApplicationContext(this);
         InfoNotificationMessageHelper.getInstance().setApplicationContext(this);
         TFTNotificationMessageHelper.getInstance().setApplicationContext(this);
+
+        // Push: Urban Airship builds the app's notifications; GCMIntentService keeps the token and GUID.
+        UAirship.takeOff(this);
+        UAirship.shared().getPushManager().setNotificationFactory(new TERNotificationFactory(this));
+        GCMRegistrar.register(this, getString(R.string.gcmProjectId));
     }
 
     /**

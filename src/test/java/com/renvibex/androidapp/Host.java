@@ -48,6 +48,11 @@ public final class Host {
         sRequestService = Robolectric.setupService(RequestService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RequestService.class),
                 sRequestService.onBind(new Intent(app, RequestService.class)));
+        // The system runs the app's GCM service for the registration asked at its start.
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.setupService(GCMIntentService.class).onStartCommand(i, 0, 1);
+        }
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getString(GCMIntentService.BKPNS_GUID_KEY, null) != null);
         return sServer;
     }
 

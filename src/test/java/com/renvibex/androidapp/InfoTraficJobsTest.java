@@ -42,7 +42,9 @@ import com.solsafen.bkdroid.data.DataManager;
 import com.renvibex.androidlib.model.NotificationRegistration;
 import com.renvibex.androidlib.model.NotificationRegistration.NotificationState;
 import com.renvibex.androidlib.model.TFTNotificationRegistration;
+import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
+import com.urbanairship.push.notifications.NotificationFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -293,7 +295,8 @@ public class InfoTraficJobsTest {
      */
     @Test
     public void pushNotificationTapOpensDetail() throws Exception {
-        TERNotificationFactory factory = new TERNotificationFactory(root);
+        NotificationFactory factory = UAirship.shared().getPushManager().getNotificationFactory();
+        assertTrue(factory instanceof TERNotificationFactory);
         assertNull(factory.createNotification(new PushMessage(push("4", "1")), 0));
 
         Notification notification = factory.createNotification(new PushMessage(push("2", "3")), 0);
@@ -330,16 +333,30 @@ public class InfoTraficJobsTest {
         assertEquals(today, train.get("date"));
     }
 
-    /** J16: a new GCM registration of a device already known updates the push server (PUSH update). */
+    /** J16: the first start (setUp) registered for push and kept a GUID; the next start updates the push server. */
     @Test
-    public void registrationUpdatesPushServer() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(root).edit()
-                .putString(GCMIntentService.GCM_REGISTRATION_TOKEN_KEY, "old")
-                .putString(GCMIntentService.BKPNS_GUID_KEY, "4242").commit();
-        Robolectric.setupService(GCMIntentService.class).onStartCommand(
-                new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-1"), 0, 1);
+    public void startRegistersThenUpdatesPushServer() throws Exception {
+        String guid = PreferenceManager.getDefaultSharedPreferences(root).getString(GCMIntentService.BKPNS_GUID_KEY, null);
+        assertNotNull(guid);
+        assertEquals(GCMIntentService.getToken(), PreferenceManager.getDefaultSharedPreferences(root)
+                .getString(GCMIntentService.GCM_REGISTRATION_TOKEN_KEY, null));
+        RuntimeEnvironment.getApplication().onCreate();
+        Host.start();
         assertTrue(Host.waitFor(() -> mServer.received.stream().anyMatch(q -> "push/update".equals(q.get("_path"))
-                && "4242".equals(q.get("guid")) && GCMIntentService.getToken().equals(q.get("token")))));
+                && guid.equals(q.get("guid")) && GCMIntentService.getToken().equals(q.get("token")))));
+    }
+
+    /** J16: an issue push for Centre (3), opened while the app is not running, shows Centre's issue. */
+    @Test
+    public void pushOpenedOnColdStartShowsItsRegion() throws Exception {
+        Notification notification = UAirship.shared().getPushManager().getNotificationFactory()
+                .createNotification(new PushMessage(push("3", "2")), 0);
+        new Instrumentation().callActivityOnPause(root);
+        root = Robolectric.buildActivity(RootActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertTrue(Host.waitFor(() -> left(root) instanceof InfoTraficIssueFragment));
+        assertEquals("Région CENTRE", ((TextView) left(root).getView().findViewById(R.id.infoTraficRegionTextView)).getText().toString());
+        assertTrue(shadowOf((WebView) left(root).getView().findViewById(R.id.issueDetailtextView))
+                .getLastLoadDataWithBaseURL().data.contains("Retards possibles."));
     }
 
     private static Bundle push(String area, String type) {

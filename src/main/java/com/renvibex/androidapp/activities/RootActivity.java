@@ -530,8 +530,8 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
 			setAlertButton();
 		}
 		if (intent.hasExtra("com.renvibex.androidapp.tag_alert_area")) {
-			mAlertIntent = intent;
-			// read the area first: the intent may be the activity's own intent, whose extra is removed next
+			// a copy: the intent may be the activity's own intent, whose extra is removed next
+			mAlertIntent = new Intent(intent);
 			int alertArea = intent.getIntExtra("com.renvibex.androidapp.tag_alert_area",0);
 			getIntent().removeExtra("com.renvibex.androidapp.tag_alert_area");
 			// The request is kept in a field and the progress dialog is bound to it until it
@@ -847,10 +847,10 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
         }
 
         if (getIntent().hasExtra("com.renvibex.androidapp.tag_alert_area")) {
-            mAlertIntent = getIntent();
+            mAlertIntent = new Intent(getIntent());
             int alertArea = getIntent().getIntExtra("com.renvibex.androidapp.tag_alert_area", 0);
             // The extra is removed after reading so that a later onResume on the same intent does
-            // not request the alert area again; mAlertIntent keeps the intent for later use.
+            // not request the alert area again; mAlertIntent keeps a copy with it for later use.
             getIntent().removeExtra("com.renvibex.androidapp.tag_alert_area");
             // Load the infos of the alert area
             mAlertRequest = Caller.getInstance().callInfosWS(alertArea);
