@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,11 +47,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import backend.ReplacementServer;
 
@@ -223,6 +228,32 @@ public class MoreJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(Host.waitFor(() -> paths(asked).contains("radio")));
         assertEquals("2", server.received.get(server.received.size() - 1).get("area"));
+    }
+
+    /** J20: play plays the region's stream on the music stream, a second tap stops it; another region plays its own. */
+    @Test
+    public void radioPlaysRegionStream() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (int region : new int[]{1, 2}) {
+            DataSource stream = DataSource.toDataSource("http://127.0.0.1:" + ReplacementServer.PORT + "/radio/" + (region + 1) + ".mp3");
+            ShadowMediaPlayer.addMediaInfo(stream, new ShadowMediaPlayer.MediaInfo(60000, 500));
+            ImageView play = (ImageView) radioOf(region).findViewById(R.id.playerButton);
+            play.performClick();
+            ShadowMediaPlayer media = players.get(players.size() - 1);
+            assertEquals(View.GONE, play.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+            assertEquals(stream, media.getDataSource());
+            assertEquals(AudioManager.STREAM_MUSIC, media.getTheAudioStreamType());
+            assertEquals(R.drawable.btn_stop_radio_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+            play.performClick();
+            assertEquals(ShadowMediaPlayer.State.END, media.getState());
+            assertEquals(R.drawable.btn_play_radio_selector, shadowOf(play.getDrawable()).getCreatedFromResId());
+            root.onBackPressed();
+            root.onBackPressed();
+            animate();
+        }
     }
 
     /** J20 error: the radio call fails for a region without a radio; the error is shown, no player. */

@@ -2,6 +2,7 @@ package com.renvibex.androidapp.fragments.radio;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import com.renvibex.androidlib.model.RadioEnvelope;
 import com.renvibex.androidlib.model.RadioItem;
 import com.renvibex.androidlib.model.Region;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -67,6 +69,10 @@ public class RadioPlayerFragment extends PopupFragment implements SeekBar.OnSeek
 	 */
 	private Handler mUpdateHandler = new Handler();
 	private Runnable mUpdateRunnable;
+	/**
+	 * Plays the region's stream; null while stopped.
+	 */
+	private MediaPlayer mMediaPlayer;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,6 +115,16 @@ public class RadioPlayerFragment extends PopupFragment implements SeekBar.OnSeek
 		mNextTwoTextView = (TextView) v.findViewById(R.id.radioNextTwoTextView);
 		mNextThreeTextView = (TextView) v.findViewById(R.id.radioNextThreeTextView);
 		mPlayerButton = (ImageView) v.findViewById(R.id.playerButton);
+		mPlayerButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				if (mMediaPlayer == null) {
+					startPlayer();
+				} else {
+					stopPlayer();
+				}
+			}
+		});
 		mVolumeSeekBar = (SeekBar) v.findViewById(R.id.volumeSeekbar);
 		mLoadingProgressBar = ((ProgressBar) v.findViewById(R.id.loaderProgressBar));
 
@@ -189,6 +205,39 @@ public class RadioPlayerFragment extends PopupFragment implements SeekBar.OnSeek
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopPlayer();
+	}
+
+	/**
+	 * Plays the region's stream on the music stream, the loader shown while it prepares.
+	 */
+	private void startPlayer() {
+		mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+				onPlayerReady();
+				onPlayerStarted();
+			}
+		});
+		try {
+			mMediaPlayer.setDataSource(mRadioEnvelope.getUrl());
+			onPlayerBuffering();
+			mMediaPlayer.prepareAsync();
+		} catch (IOException e) {
+			stopPlayer();
+		}
+	}
+
+	private void stopPlayer() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		onPlayerReady();
+		onPlayerUniversifiedStopped();
 	}
 
 	private void setupPlayerView() {
