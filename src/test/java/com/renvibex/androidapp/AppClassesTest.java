@@ -37,19 +37,28 @@ public class AppClassesTest {
         final List<Boolean> refreshes = new ArrayList<>();
         list.setOnRefreshListener(refreshes::add);
         activity.setContentView(list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Runnable layout = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+        };
+        layout.run();
+        // the header row: closed while idle
+        assertEquals(0, list.getChildAt(0).getHeight());
 
         pull(list, 20);
         assertTrue(refreshes.isEmpty());
         pull(list, 600);
         assertEquals(List.of(true), refreshes);
+        layout.run();
+        assertTrue(list.getChildAt(0).getHeight() > 0);
 
         TextView lastUpdate = (TextView) list.findViewById(R.id.pullToRefreshLastUpdateTextView);
         assertEquals("", lastUpdate.getText().toString());
         list.onRefreshComplete();
         assertFalse(lastUpdate.getText().toString().isEmpty());
+        layout.run();
+        assertEquals(0, list.getChildAt(0).getHeight());
     }
 
     private static void pull(View view, int distance) {

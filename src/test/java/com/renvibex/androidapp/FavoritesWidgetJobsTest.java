@@ -43,6 +43,7 @@ import com.renvibex.androidapp.widget.TerWidgetProvider;
 import com.renvibex.androidapp.widget.TerWidgetService;
 import com.renvibex.androidlib.model.EntryPoint;
 import com.renvibex.androidlib.model.Widget;
+import com.renvibex.androidlib.model.favorites.FavoriteEmpty;
 import com.renvibex.androidlib.model.favorites.FavoriteRoute;
 import com.renvibex.androidlib.model.favorites.FavoriteStation;
 import com.renvibex.androidlib.model.favorites.FavoriteTrain;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -200,6 +202,16 @@ public class FavoritesWidgetJobsTest {
         assertEquals(STRASBOURG, saved.get(1).getUic());
         assertEquals("Travail", saved.get(1).getCustomName());
         assertEquals(2, (int) saved.get(1).getId());
+
+        // the section's last favourites deleted: the list is reloaded at once (on this thread), and stays empty
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        modify.performClick();
+        Host.settle();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.deleteButton).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).performClick();
+        Host.settle();
+        assertTrue(stations().isEmpty());
+        assertEquals(FavoriteEmpty.class, list.getAdapter().getItem(0).getClass());
     }
 
     /**

@@ -218,6 +218,17 @@ public class RouteJobsTest {
         searchAt(search, 6);
         assertEquals("Inter;TERCar;OtherTrain;", server.received.get(server.received.size() - 1).get("mode"));
         assertTrue(Host.waitFor(() -> root.getString(R.string.noRoutesforTransports).equals(dialog())));
+        // the via erased stays erased when the form is rebuilt on a new pick
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        root.onBackPressed();
+        Host.settle();
+        search.getView().findViewById(R.id.eraseViaImageView).performClick();
+        pick(search, R.id.arrivalStationRadioButton, COLMAR);
+        assertEquals("", field(search, R.id.edit_text_via));
+        search.getView().findViewById(R.id.chk_ter_train).performClick();
+        searchAt(search, 6);
+        assertEquals(COLMAR, server.received.get(server.received.size() - 1).get("arrivalUic"));
+        assertNull(server.received.get(server.received.size() - 1).get("viaUic"));
     }
 
     /** J7 errors: a field left empty, departure equal to arrival, no route found. */
@@ -269,15 +280,17 @@ public class RouteJobsTest {
         RouteDetailPopupFragment detail = detail(STRASBOURG, MULHOUSE);
         List<Intent> sent = share(detail.getView().findViewById(R.id.shareButton),
                 root.getResources().getStringArray(R.array.route_share).length, false);
+        // one start for each choice
+        assertEquals(root.getResources().getStringArray(R.array.route_share).length, sent.size());
         Intent calendar = sent.get(0);
         assertEquals(Intent.ACTION_EDIT, calendar.getAction());
         assertEquals("Trajet Strasbourg - Mulhouse\n", calendar.getStringExtra("title"));
         assertEquals(detail.getCurrentRoute().getDepartureDate().getTime(), calendar.getLongExtra("beginTime", 0));
-        Intent text = sent.get(2).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent text = sent.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("Arrêt : Strasbourg à 07h00"));
-        assertTrue(sent.get(3).getDataString().startsWith("https://www.facebook.com/dialog/feed"));
-        assertEquals("smsto:", sent.get(4).getDataString());
-        assertTrue(sent.get(4).getStringExtra("sms_body").startsWith("Trajet Strasbourg - Mulhouse"));
+        assertTrue(sent.get(2).getDataString().startsWith("https://www.facebook.com/dialog/feed"));
+        assertEquals("smsto:", sent.get(3).getDataString());
+        assertTrue(sent.get(3).getStringExtra("sms_body").startsWith("Trajet Strasbourg - Mulhouse"));
 
         click(list(detail, R.id.stopsListView), 1);
         Host.waitFor(() -> find("com.renvibex.androidapp.TrainPanelFragment") != null);

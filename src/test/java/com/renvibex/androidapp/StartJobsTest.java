@@ -32,6 +32,8 @@ import com.renvibex.androidapp.fragments.region.RegionPopupFragment;
 import com.renvibex.androidapp.helpers.DatabaseHelper;
 import com.renvibex.androidlib.model.EntryPoint;
 
+import com.solsafen.bkdroid.webservices.request.RequestManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +54,14 @@ public class StartJobsTest {
     /** The test's screens; paused after it, as they register with the app's singletons (Caller). */
     private final List<RootActivity> mRoots = new ArrayList<RootActivity>();
 
+    /** The requests left running are cancelled too: RequestManager would drop the next test's equal ones. */
     @After
     public void pauseRoots() {
         for (RootActivity root : mRoots) {
             new Instrumentation().callActivityOnPause(root);
         }
         mRoots.clear();
+        RequestManager.getInstance().cancelAllRequests(false);
     }
 
     private static SharedPreferences prefs() {
@@ -137,6 +141,7 @@ public class StartJobsTest {
 
     @Test
     public void j2FirstRunRegionFromGeoloc() throws Exception {
+        ReplacementServer server = Host.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RootActivity root = firstRun();
         popup(root).getView().findViewById(R.id.geolocateButton).performClick();
@@ -150,10 +155,15 @@ public class StartJobsTest {
         TextView region = (TextView) popup(root).getView().findViewById(R.id.textViewRegion);
         assertTrue(Host.waitFor(() -> "Bretagne".contentEquals(region.getText())));
 
+        // the shop sells in Bretagne (2): the third tab becomes "Acheter"
+        server.vadRegions.add(2);
         popup(root).getView().findViewById(R.id.layoutRegion).performClick();
         assertEquals(1, prefs().getInt("com.renvibex.androidapp.ter_region_position_1", -1));
         assertFalse(prefs().getBoolean("com.renvibex.androidapp.ter_first_visit", true));
         assertEquals(1, prefs().getInt("com.renvibex.androidapp.ter_nb_region_selected", 0));
+        TextView tab = (TextView) root.findViewById(R.id.trainsTabHeader);
+        assertTrue(Host.waitFor(() -> "Acheter".contentEquals(tab.getText())));
+        server.vadRegions.clear();
     }
 
     @Test

@@ -198,20 +198,24 @@ public class StationJobsTest {
         fix(lm, 48.655, 7.735);
         assertEquals("10 km", text(geoloc, R.id.textView_radius));
         assertEquals(Collections.singletonList("Strasbourg"), rows(((ListView) geoloc.findViewById(R.id.listViewResult)).getAdapter()));
+        // refreshed at a new place, by Colmar
+        geoloc.findViewById(R.id.imageView_refresh).performClick();
+        fix(lm, 48.08, 7.35);
+        assertEquals(Collections.singletonList("Colmar"), rows(((ListView) geoloc.findViewById(R.id.listViewResult)).getAdapter()));
 
         geoloc.findViewById(R.id.imageView_map).performClick();
         assertNotNull(Host.fragment(root, GeolocMapFragment.class));
         List<Marker> markers = map().getMarkers();
         assertEquals(1, markers.size());
-        assertEquals("Strasbourg", markers.get(0).getTitle());
+        assertEquals("Colmar", markers.get(0).getTitle());
         root.onBackPressed();
         Host.settle();
 
-        tap((ListView) Host.fragment(root, GeolocFragment.class).getView().findViewById(R.id.listViewResult), "Strasbourg");
-        assertEquals("Strasbourg", root.getCurrentStationSearch().getName());
+        tap((ListView) Host.fragment(root, GeolocFragment.class).getView().findViewById(R.id.listViewResult), "Colmar");
+        assertEquals("Colmar", root.getCurrentStationSearch().getName());
         StationPanelFragment board = Host.fragment(root, StationPanelFragment.class);
         assertTrue(Host.waitFor(() -> board.getCurrentStation() != null));
-        assertEquals("Strasbourg", text(board.getView(), R.id.stationTitle));
+        assertEquals("Colmar", text(board.getView(), R.id.stationTitle));
     }
 
     @Test

@@ -272,6 +272,10 @@ public class TFTAlertJobsTest {
         String day = new SimpleDateFormat("yyyy-MM-dd").format(later.getTime());
         Host.waitFor(() -> day.equals(TFTNotificationRegistrationHelper.getRegistrationsWithSurveillanceId(oneDay).getStartDate()));
         assertEquals(day, server.tftAlerts.get(oneDay).get("startDate").getAsString());
+        assertEquals(day, server.tftAlerts.get(oneDay).get("endDate").getAsString());
+        // the bit of that day, Monday first
+        assertEquals('1', server.tftAlerts.get(oneDay).get("validityPatternDays").getAsString()
+                .charAt((later.get(Calendar.DAY_OF_WEEK) + 5) % 7));
 
         // delete the weekly alert
         openMyAlerts();

@@ -2519,7 +2519,6 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
         setDescriptionForRoute(route, description);
         intent.putExtra("description", description.toString());
         startActivity(intent);
-        startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
     /**

@@ -70,6 +70,7 @@ public class PullToRefreshListView extends PinnedHeaderListView {
                 Gravity.BOTTOM));
         mHeaderContainer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(mHeaderContainer, null, false);
+        setHeaderHeight(0);
         setState(IDLE);
     }
 
@@ -172,6 +173,8 @@ public class PullToRefreshListView extends PinnedHeaderListView {
     }
 
     private void setHeaderHeight(int height) {
+        // The list measures a row of height 0 as wrap content: the closed header is hidden instead.
+        mHeaderContainer.getChildAt(0).setVisibility(height == 0 ? View.GONE : View.VISIBLE);
         ViewGroup.LayoutParams params = mHeaderContainer.getLayoutParams();
         params.height = height;
         mHeaderContainer.setLayoutParams(params);

@@ -170,12 +170,10 @@ public class ModifyTFTOccasionalAlertFragment extends AbstractModifyTFTAlertFrag
 		e.printStackTrace();
 	    }
 
-	    // The end date parses to midnight, so a start on the same day as the end still counts as
-	    // later and pushes the end one day on. This advances date itself, so the pattern below
-	    // uses the adjusted day.
+	    // The end date parses to midnight, so a start on the same day as the end also counts as
+	    // later; the end then becomes the start's day, as for a new one-day alert.
 	    if (date.getTimeInMillis() > endDate.getTimeInMillis()) {
-		date.add(Calendar.DAY_OF_MONTH, 1);
-		notif.setEndDate(formatter.format(date.getTime()));
+		notif.setEndDate(stringDate);
 	    }
 	}
 

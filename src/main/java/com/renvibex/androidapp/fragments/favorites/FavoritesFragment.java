@@ -246,9 +246,10 @@ public class FavoritesFragment extends PopupFragment implements
     @Override
     public void onDeleteFavorite(final int position) {
         AsyncGATracker.getInstance().trackEvent(getString(R.string.favorite_delete_category), getString(R.string.favorite_delete_value), "", 0);
-        // The type is read before the row is removed below, because the removal changes what sits
-        // at this position.
-        switch (mFavoritesList.get(position).getType()) {
+        // The row is deleted first: a section's last deletion reloads the list from the database.
+        Favorite favorite = mFavoritesList.remove(position);
+        DatabaseHelper.deleteObject(favorite);
+        switch (favorite.getType()) {
             case STATION:
                 // When the counter call returns true, that section leaves edit mode and the list
                 // is rebuilt.
@@ -275,8 +276,6 @@ public class FavoritesFragment extends PopupFragment implements
             default:
                 break;
         }
-
-        DatabaseHelper.deleteObject(mFavoritesList.remove(position));
 
         mAdapter.notifyDataSetChanged();
     }

@@ -311,13 +311,9 @@ public class GeolocFragment extends AbstractFragment implements OnCallerResultLi
 			mViewHelper.get(R.id.listViewResult).setVisible();
 			mViewHelper.get(R.id.noStationFoundTextView).setVisibilityGone();
 
-			// The first non-empty result creates the adapter; later results only notify it.
-			if (mResultListView.getAdapter() == null) {
-				mResultListView.setAdapter(new EfficientListAdapter<>(getActivity(), mViewHolderLayoutId,
-	                    SimpleEntryPointListViewHolder.class, mEntryPointList));
-			} else {
-				((EfficientListAdapter<EntryPoint>) mResultListView.getAdapter()).notifyDataSetChanged();
-			}
+			// Each result gets an adapter of its own: a new lookup replaces mEntryPointList.
+			mResultListView.setAdapter(new EfficientListAdapter<>(getActivity(), mViewHolderLayoutId,
+                    SimpleEntryPointListViewHolder.class, mEntryPointList));
 		} else {
 			mViewHelper.get(R.id.listViewResult).setVisibilityGone();
 			mViewHelper.get(R.id.noStationFoundTextView).setVisible();

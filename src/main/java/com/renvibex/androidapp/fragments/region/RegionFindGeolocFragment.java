@@ -190,6 +190,11 @@ public class RegionFindGeolocFragment extends PopupFragment implements Caller.On
                 editor.putInt("com.renvibex.androidapp.ter_nb_region_selected", 1);
                 SharedPreferenceManager.apply(editor);
 
+                //launch webservice call to check vad eligibility
+                ((RootActivity) getActivity()).callAreasVadEligibility();
+                //launch webservice call to get partnerapplications
+                ((RootActivity) getActivity()).callPartnerapplications();
+
                 // Removing popup and display dialog
                 ((RootActivity) getActivity()).removeAllPopups(v);
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());

@@ -196,6 +196,7 @@ public class MoreCriteriaView extends LinearLayout implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 setViaEntryPoint(null);
+                RouteManager.getInstance().setRouteVia(null);
             }
         });
 

@@ -1,3 +1,4 @@
+// Stand-in for the PDF SDK's reader view (a renderer, not rebuilt): draws the page count of the opened document, not its pages.
 package com.renvibex.androidapp;
 
 import android.content.Context;
