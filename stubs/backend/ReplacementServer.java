@@ -784,7 +784,7 @@ public class ReplacementServer {
         String date = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(new Date());
         for (JsonObject s : pushSubscriptions.values()) {
             JsonObject message = message(s.get("id").getAsString());
-            if (message == null || !s.get("guid").toString().equals('"' + guid + '"')
+            if (message == null || !ofDevice(s, guid)
                     || s.get("date").getAsString().compareTo(after) <= 0) continue;
             JsonObject m = obj("message", message.get("title"));
             m.add("date", s.get("date"));
@@ -795,7 +795,7 @@ public class ReplacementServer {
             info.add(m);
         }
         for (Map.Entry<Integer, JsonObject> e : tftAlerts.entrySet()) {
-            if (!e.getValue().get("guid").toString().equals('"' + guid + '"')) continue;
+            if (!ofDevice(e.getValue(), guid)) continue;
             JsonObject m = obj("message", "Votre train circule normalement");
             m.addProperty("date", date);
             m.addProperty("id_surv", String.valueOf(e.getKey()));
@@ -807,6 +807,11 @@ public class ReplacementServer {
         JsonObject o = obj("status", true);
         o.add("notifications", n);
         return o;
+    }
+
+    /** Whether the subscription or alert was sent by the device of this GUID; none matches a missing GUID. */
+    private static boolean ofDevice(JsonObject sent, String guid) {
+        return guid != null && new JsonPrimitive(guid).equals(sent.get("guid"));
     }
 
     private JsonObject tft(String path, JsonObject infos) {

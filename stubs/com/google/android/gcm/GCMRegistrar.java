@@ -12,16 +12,20 @@ public final class GCMRegistrar {
 	 * Answers with a new registration id for the senders.
 	 */
 	public static void register(Context context, String... senderIds) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
-		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
-		intent.putExtra("registration_id", UUID.randomUUID().toString());
-		context.startService(intent);
+		answer(context, "registration_id", UUID.randomUUID().toString());
 	}
 
 	public static void unregister(Context context) {
+		answer(context, "unregistered", context.getPackageName());
+	}
+
+	/**
+	 * Delivers a registration intent with this extra to the app's GCMIntentService.
+	 */
+	private static void answer(Context context, String key, String value) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
-		intent.putExtra("unregistered", context.getPackageName());
+		intent.putExtra(key, value);
 		context.startService(intent);
 	}
 }

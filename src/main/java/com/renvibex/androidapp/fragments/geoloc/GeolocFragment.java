@@ -302,7 +302,6 @@ public class GeolocFragment extends AbstractFragment implements OnCallerResultLi
 	/**
 	 * Refresh result list view.
 	 */
-	@SuppressWarnings({ "unchecked" })
 	public void refreshResultListView() {
 
 		dismissProgressDialog();
