@@ -61,6 +61,8 @@ public class ReplacementServer {
     public volatile boolean refusePush;
     /** Set by a test: the screen types (prochdep, infotrafic, routedetail, tftalert) with a survey open. */
     public final Set<String> satisfactionSurveys = new HashSet<String>();
+    /** Set by a test: the radio's time in milliseconds; 0 follows the clock. */
+    public volatile long radioTime;
 
     public ReplacementServer(int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8))
@@ -756,14 +758,23 @@ public class ReplacementServer {
         return a;
     }
 
-    /** The radio of an area that has one (data "radios"): its stream and its tracks from now on. */
+    /**
+     * The radio of an area that has one (data "radios"): its stream, the track playing now and the next
+     * three; tracks last 3 minutes from midnight and are numbered by their slot.
+     */
     private JsonObject radio(String area) {
         if (area == null || !data.getAsJsonArray("radios").contains(new JsonPrimitive(area))) return null;
         JsonObject urls = obj("mp3", base() + "radio/" + area + ".mp3");
         JsonArray results = new JsonArray();
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < 4; i++) {
-            JsonObject t = obj("timestamp", now + i * 180000L);
+        Calendar midnight = Calendar.getInstance();
+        midnight.setTimeInMillis(radioTime != 0 ? radioTime : System.currentTimeMillis());
+        long slot = (midnight.get(Calendar.HOUR_OF_DAY) * 60 + midnight.get(Calendar.MINUTE)) / 3;
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        for (long i = slot; i < slot + 4; i++) {
+            JsonObject t = obj("timestamp", midnight.getTimeInMillis() + i * 180000L);
             t.addProperty("title", "Titre " + (i + 1));
             t.addProperty("artist", "Artiste " + area);
             t.addProperty("duration", "180000");
@@ -777,11 +788,10 @@ public class ReplacementServer {
 
     /**
      * Messages pushed to the device (its GUID) after the date: for each message it subscribed to (info
-     * traffic), its title, pushed when subscribed; and the messages of its TFT alerts' trains.
+     * traffic), its title; and for each of its TFT alerts, a message; each pushed when subscribed.
      */
     private JsonObject pushData(String guid, String after) {
         JsonArray info = new JsonArray(), tft = new JsonArray();
-        String date = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.FRANCE).format(new Date());
         for (JsonObject s : pushSubscriptions.values()) {
             JsonObject message = message(s.get("id").getAsString());
             if (message == null || !ofDevice(s, guid)
@@ -795,9 +805,9 @@ public class ReplacementServer {
             info.add(m);
         }
         for (Map.Entry<Integer, JsonObject> e : tftAlerts.entrySet()) {
-            if (!ofDevice(e.getValue(), guid)) continue;
+            if (!ofDevice(e.getValue(), guid) || e.getValue().get("date").getAsString().compareTo(after) <= 0) continue;
             JsonObject m = obj("message", "Votre train circule normalement");
-            m.addProperty("date", date);
+            m.add("date", e.getValue().get("date"));
             m.addProperty("id_surv", String.valueOf(e.getKey()));
             m.addProperty("type", "COC");
             tft.add(m);
@@ -825,6 +835,7 @@ public class ReplacementServer {
                 int id = nextSurveillanceId++;
                 s.addProperty("Id_surveillance", id);
                 s.add("guid", infos.get("guid"));
+                s.addProperty("date", pushDate(new Date()));
                 tftAlerts.put(id, s);
                 JsonObject c = obj("id", s.get("id"));
                 c.addProperty("Id_surveillance", id);
@@ -832,6 +843,7 @@ public class ReplacementServer {
             } else if (s.has("Id_surveillance")) {
                 int id = s.get("Id_surveillance").getAsInt();
                 s.add("guid", infos.get("guid"));
+                s.add("date", tftAlerts.containsKey(id) ? tftAlerts.get(id).get("date") : new JsonPrimitive(pushDate(new Date())));
                 if (path.equals("deleteTFT")) tftAlerts.remove(id);
                 else tftAlerts.put(id, s);
                 created.add(s);

@@ -75,9 +75,9 @@ public class TERNotificationFactory extends NotificationFactory{
 				// On a non-numeric id the error is logged, and the notification is still built,
 				// with no broadcast.
 				int surveillanceId = Integer.parseInt(idSurv);
-				// A non-null lookup suppresses both the notification and the broadcast. A null one
-				// lets both through.
-				if (TFTNotificationRegistrationHelper.getRegistrationsWithSurveillanceId(surveillanceId) != null) {
+				// Only a known alert is shown and broadcast, as in GCMIntentService. A null lookup
+				// suppresses both.
+				if (TFTNotificationRegistrationHelper.getRegistrationsWithSurveillanceId(surveillanceId) == null) {
 					return null;
 				}
 				// send broadcast to update list of messages

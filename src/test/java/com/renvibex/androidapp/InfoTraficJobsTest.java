@@ -313,6 +313,12 @@ public class InfoTraficJobsTest {
         alert.setSurveillanceId(7);
         alert.setTrainNumber("830100");
         DatabaseHelper.save(alert);
+        Bundle tft = new Bundle();
+        tft.putString("id_surv", "7");
+        tft.putString("com.urbanairship.push.ALERT", "Train 830100 : retard");
+        assertNotNull(factory.createNotification(new PushMessage(tft), 0));
+        tft.putString("id_surv", "99");
+        assertNull(factory.createNotification(new PushMessage(tft), 0));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE).format(new Date());
         new PushReceiver().onReceive(root, new Intent("com.urbanairship.push.OPENED").putExtra("id_surv", "7")
                 .putExtra("type", "COC").putExtra("com.urbanairship.push.ALERT", "Train 830100 : retard")

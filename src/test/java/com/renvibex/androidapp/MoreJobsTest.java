@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -83,8 +84,9 @@ public class MoreJobsTest {
     }
 
     @After
-    public void closeSurveys() {
+    public void resetServer() {
         server.satisfactionSurveys.clear();
+        server.radioTime = 0;
     }
 
     /** J17: the trains of the day between two stations, one's delay certificate, its help and its e-mail. */
@@ -208,6 +210,10 @@ public class MoreJobsTest {
     /** J20: a region's radio: cover, current and next tracks, volume both ways, asked again every 30 s. */
     @Test
     public void radio() throws Exception {
+        Calendar clock = Calendar.getInstance();
+        clock.set(Calendar.HOUR_OF_DAY, 0);
+        clock.set(Calendar.MINUTE, 1);
+        server.radioTime = clock.getTimeInMillis();
         View player = radioOf(1);
         assertEquals("Radio En cours Artiste 2 - Titre 1 (3:00) À suivre Artiste 2 - Titre 2 (3:00) "
                 + "Artiste 2 - Titre 3 (3:00) Artiste 2 - Titre 4 (3:00) ", text(player));
@@ -224,10 +230,13 @@ public class MoreJobsTest {
         Host.settle();
         assertEquals(5, volume.getProgress());
 
+        // the refresh after the next track's start shows it
         int asked = server.received.size();
+        server.radioTime += 180000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(Host.waitFor(() -> paths(asked).contains("radio")));
         assertEquals("2", server.received.get(server.received.size() - 1).get("area"));
+        assertTrue(Host.waitFor(() -> text(player).startsWith("Radio En cours Artiste 2 - Titre 2 (3:00) À suivre Artiste 2 - Titre 3")));
     }
 
     /** J20: play plays the region's stream on the music stream, a second tap stops it; another region plays its own. */

@@ -355,8 +355,10 @@ public class StationJobsTest {
         RemoteImageView icon = (RemoteImageView) partners.getChildAt(0);
         assertEquals("http://127.0.0.1:" + backend.ReplacementServer.PORT + "/icons/velo.png", icon.getUrl());
         assertTrue(Host.waitFor(() -> icon.getBitmapWidth() == 48));
-        // the layout's "more applications" handler opens the list; a tap on an icon opens the store
-        root.buttonMorePatner(root.findViewById(R.id.buttonShowMorePartner));
+        // the "more applications" button shows and opens the list; a tap on an icon opens the store
+        View more = root.findViewById(R.id.buttonShowMorePartner);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
         assertEquals(View.VISIBLE, partners.getVisibility());
         icon.performClick();
         assertEquals("market://details?id=com.example.velo", shadowOf(root).getNextStartedActivity().getDataString());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import com.renvibex.androidapp.fragments.contacts.ContactDetailFragment;
 import com.renvibex.androidapp.fragments.stations.AutoCompletionFragment;
 import com.renvibex.androidapp.fragments.trains.TrainPanelForTrainsFragment;
 import com.renvibex.androidapp.helpers.DatabaseHelper;
+import com.renvibex.androidapp.helpers.TFTNotificationMessageHelper;
 import com.renvibex.androidapp.helpers.TFTNotificationRegistrationHelper;
 import com.renvibex.androidlib.model.EntryPoint;
 import com.renvibex.androidlib.model.Route;
@@ -216,6 +218,16 @@ public class TFTAlertJobsTest {
         assertEquals(root.getString(R.string.tft_alert_created_unsubscribe_from_sms), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> left() instanceof SuspendSMSAlertFragment);
+
+        // polled twice (J12), the alert's message is kept once
+        for (int poll = 0; poll < 2; poll++) {
+            int asked = requests("pushData");
+            new Instrumentation().callActivityOnPause(root);
+            new Instrumentation().callActivityOnResume(root);
+            Host.waitFor(() -> requests("pushData") > asked);
+            Host.settle();
+        }
+        assertEquals(1, TFTNotificationMessageHelper.getAllRegistrations().size());
     }
 
     /** J14: modify, suspend and resume, change the date of a one-day alert, delete. */

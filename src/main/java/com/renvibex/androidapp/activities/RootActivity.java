@@ -4951,8 +4951,8 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
 			// the same layout.
 			if(mButtonShowMorePartner != null)
 			{
-				// The button and list start hidden, with the "plus" arrow.
-				mButtonShowMorePartner.setVisibility(View.GONE);
+				// The button shows; the list starts hidden, with the "plus" arrow.
+				mButtonShowMorePartner.setVisibility(View.VISIBLE);
 				mPartnerApllicationListView.setVisibility(View.GONE);
 				mIcoShowMorePartner.setImageResource(R.drawable.ico_arrow_open_plus_applications);
 				

@@ -348,11 +348,19 @@ public class RadioPlayerFragment extends PopupFragment implements SeekBar.OnSeek
 	}
 
 	/**
-	 * Returning false leaves every Caller result, including the periodic refresh answers, to other
-	 * listeners.
+	 * Only the answer to mRadioRequest, first or periodic, is handled: it refreshes the tracks and
+	 * leaves a playing stream alone. Returning false leaves any other request to other listeners.
 	 */
 	@Override
 	public boolean onCallResult(Request request, Object result) {
+		if (request.equals(mRadioRequest)) {
+			dismissProgressDialog();
+			mRadioEnvelope = (RadioEnvelope) result;
+			// We force the area to be the one being played
+			mRadioEnvelope.setAreaId(mArea);
+			setupPlayerView();
+			return true;
+		}
 		return false;
 	}
 
