@@ -324,10 +324,7 @@ public class FavoritesWidgetJobsTest {
     /** Ticks a station radio of the route form, which opens the autocompletion, and picks the station there. */
     private void pick(RouteSearchFragment search, int radio, String uic) throws Exception {
         search.getView().findViewById(radio).performClick();
-        Host.settle();
-        ((AutoCompletionFragment) find("com.renvibex.androidapp.autocompletionfragment"))
-                .onItemClick(DatabaseHelper.get(EntryPoint.class, "uic", uic));
-        Host.settle();
+        Host.pickStation(root, uic);
     }
 
     /** Opens the favorites screen from the header and returns its list once filled. */

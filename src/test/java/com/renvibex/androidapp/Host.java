@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.activities.SplashActivity;
+import com.renvibex.androidapp.fragments.stations.AutoCompletionFragment;
+import com.renvibex.androidapp.helpers.DatabaseHelper;
+import com.renvibex.androidlib.model.EntryPoint;
 import com.solsafen.bkdroid.webservices.request.RequestService;
 
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.function.BooleanSupplier;
 
 import backend.ReplacementServer;
@@ -128,6 +132,14 @@ public final class Host {
             if (type.isInstance(f) && f.getView() != null) found = type.cast(f);
         }
         return found;
+    }
+
+    /** Once a station field has opened the autocompletion, picks the station of this UIC there. */
+    public static void pickStation(FragmentActivity activity, String uic) throws SQLException {
+        settle();
+        ((AutoCompletionFragment) activity.getSupportFragmentManager().findFragmentByTag("com.renvibex.androidapp.autocompletionfragment"))
+                .onItemClick(DatabaseHelper.get(EntryPoint.class, "uic", uic));
+        settle();
     }
 
     /** Clicks a list row the way the list does, the row counted in the adapter (headers included). */

@@ -30,11 +30,8 @@ import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.fragments.WebViewSectionSatisfactionFragment;
 import com.renvibex.androidapp.fragments.delay.BulletinDelaySearchFragment;
 import com.renvibex.androidapp.fragments.delay.BulletinHelpFragment;
-import com.renvibex.androidapp.fragments.stations.AutoCompletionFragment;
 import com.renvibex.androidapp.helpers.Caller;
-import com.renvibex.androidapp.helpers.DatabaseHelper;
 import com.renvibex.androidapp.helpers.NotificationRegistrationHelper;
-import com.renvibex.androidlib.model.EntryPoint;
 import com.renvibex.androidlib.model.InfoTraficMessage;
 import com.renvibex.androidlib.model.InfoType;
 import com.renvibex.androidlib.model.NotificationRegistration;
@@ -337,9 +334,7 @@ public class MoreJobsTest {
     /** Tab "Gares": Strasbourg picked in the autocompletion; its board once loaded. */
     private void board() throws Exception {
         root.findViewById(R.id.textViewSearch).performClick();
-        Host.settle();
-        ((AutoCompletionFragment) find("com.renvibex.androidapp.autocompletionfragment"))
-                .onItemClick(DatabaseHelper.get(EntryPoint.class, "uic", STRASBOURG));
+        Host.pickStation(root, STRASBOURG);
         Host.waitFor(() -> find("com.renvibex.androidapp.StationPanelFragment") != null);
         Host.settle();
     }
@@ -369,10 +364,7 @@ public class MoreJobsTest {
 
     private void pick(Fragment search, int field, String uic) throws Exception {
         search.getView().findViewById(field).requestFocus();
-        Host.settle();
-        ((AutoCompletionFragment) find("com.renvibex.androidapp.autocompletionfragment"))
-                .onItemClick(DatabaseHelper.get(EntryPoint.class, "uic", uic));
-        Host.settle();
+        Host.pickStation(root, uic);
     }
 
     private static void touch(View view, int action, float x, float y) {

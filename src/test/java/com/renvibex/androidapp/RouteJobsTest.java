@@ -31,10 +31,7 @@ import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.fragments.routes.RouteDetailPopupFragment;
 import com.renvibex.androidapp.fragments.routes.RoutePanelFragment;
 import com.renvibex.androidapp.fragments.routes.RouteSearchFragment;
-import com.renvibex.androidapp.fragments.stations.AutoCompletionFragment;
 import com.renvibex.androidapp.fragments.trains.TrainPanelForTrainsFragment;
-import com.renvibex.androidapp.helpers.DatabaseHelper;
-import com.renvibex.androidlib.model.EntryPoint;
 import com.renvibex.androidlib.util.RouteManager;
 
 import org.junit.Before;
@@ -199,10 +196,7 @@ public class RouteJobsTest {
         pick(search, R.id.arrivalStationRadioButton, MULHOUSE);
         search.getView().findViewById(R.id.more_criteria_collapsed).performClick();
         search.getView().findViewById(R.id.edit_text_via).performClick();
-        Host.settle();
-        ((AutoCompletionFragment) find("com.renvibex.androidapp.autocompletionfragment"))
-                .onItemClick(DatabaseHelper.get(EntryPoint.class, "uic", SELESTAT));
-        Host.settle();
+        Host.pickStation(root, SELESTAT);
         assertEquals("Sélestat", field(search, R.id.edit_text_via));
         search.getView().findViewById(R.id.chk_direct_only).performClick();
         searchAt(search, 6);
@@ -387,10 +381,7 @@ public class RouteJobsTest {
     /** Ticks the station radio, which opens the autocompletion, and picks the station there. */
     private void pick(RouteSearchFragment search, int radio, String uic) throws Exception {
         search.getView().findViewById(radio).performClick();
-        Host.settle();
-        ((AutoCompletionFragment) find("com.renvibex.androidapp.autocompletionfragment"))
-                .onItemClick(DatabaseHelper.get(EntryPoint.class, "uic", uic));
-        Host.settle();
+        Host.pickStation(root, uic);
     }
 
     private Fragment find(String tag) {
