@@ -96,14 +96,26 @@ public class TERNotificationFactory extends NotificationFactory{
 
 	        mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			String service = bundle.getString("service");
-			if (service != null)
-				mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_service", Integer.parseInt(service));
+			try {
+				if (service != null)
+					mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_service", Integer.parseInt(service));
+			} catch (NumberFormatException e) {
+				BkLog.e("TERNotificationFactory", "service cannot be parsed : " + service);
+			}
 			String area = bundle.getString("area");
-			if (area != null)
-				mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_area", Integer.parseInt(area));
+			try {
+				if (area != null)
+					mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_area", Integer.parseInt(area));
+			} catch (NumberFormatException e) {
+				BkLog.e("TERNotificationFactory", "area cannot be parsed : " + area);
+			}
 			String type = bundle.getString("type");
-			if (type != null)
-				mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_type", Integer.parseInt(type));
+			try {
+				if (type != null)
+					mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_type", Integer.parseInt(type));
+			} catch (NumberFormatException e) {
+				BkLog.e("TERNotificationFactory", "type cannot be parsed : " + type);
+			}
 			String link = bundle.getString("link");
 			mainActivityIntent.putExtra("com.renvibex.androidapp.tag_alert_link", link);
 
