@@ -112,14 +112,15 @@ public abstract class AbstractActivity extends FragmentActivity implements Anima
     mWidth = -1;
 
     // After recreation the fragment manager restores the "menuFragment" entry itself, so it is
-    // only added on a fresh start. In that case mMenuFragment stays null until
-    // onConfigurationChanged looks it up.
+    // only added on a fresh start. Otherwise mMenuFragment is looked up by its tag.
     if (savedInstanceState == null) {
       mMenuFragment = new MenuFragment();
 
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       ft.add(R.id.menuContainer, mMenuFragment, "menuFragment");
       ft.commit();
+    } else {
+      mMenuFragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag("menuFragment");
     }
     WindowManager.LayoutParams params = getWindow().getAttributes();
     // Set preference for regulating brightness according to the values in the
@@ -796,6 +797,9 @@ public abstract class AbstractActivity extends FragmentActivity implements Anima
           dialog.dismiss();
         }
       });
+      if (mInfoDialog != null) {
+        mInfoDialog.dismiss();
+      }
       mInfoDialog = builder.create();
       mInfoDialog.show();
     }
