@@ -35,14 +35,17 @@ public class AutoCompleteActivity extends FragmentActivity implements AbstractFr
 
         setContentView(R.layout.screen_widget_autocompletion);
 
-        mFragment = new AutoCompletionFragment();
-        Bundle options = new Bundle();
-        // The fragment reads the universe from this argument key, so the key string must match
-        // what AutoCompletionFragment expects.
-        options.putSerializable("com.renvibex.androidapp.key_universe", Universe.ROUTE);
-        mFragment.setArguments(options);
+        mFragment = (AutoCompletionFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (mFragment == null) {
+            mFragment = new AutoCompletionFragment();
+            Bundle options = new Bundle();
+            // The fragment reads the universe from this argument key, so the key string must match
+            // what AutoCompletionFragment expects.
+            options.putSerializable("com.renvibex.androidapp.key_universe", Universe.ROUTE);
+            mFragment.setArguments(options);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, mFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, mFragment).commit();
+        }
     }
 
     @Override
