@@ -441,17 +441,18 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
 		// A widget station click carries the widget id as the scheme-specific part of the data
 		// URI, for example "widget:12" gives 12. A non-numeric part makes Integer.valueOf throw
 		// NumberFormatException.
-		if (getIntent() != null && "com.renvibex.androidapp.widgets_station_clicks".equals(getIntent().getAction()) && getIntent().getData() != null){
+		if (getIntent() != null && getIntent().getExtras() == null && "com.renvibex.androidapp.widgets_station_clicks".equals(getIntent().getAction()) && getIntent().getData() != null){
 			int widgetId = Integer.valueOf(getIntent().getData().getSchemeSpecificPart());
 			displayStationFromWidget(widgetId);
 		}
 		// Must run before onNewIntent(getIntent()) below, because that call removes the alert-area
 		// extra this tracking reads.
 		setTrackFromNotif();
-		checkForTrainFromWidget(getIntent());
 		// Launch extras go through the same path as intents delivered to a running activity.
 		if(getIntent() != null && getIntent().getExtras() != null) {
 			onNewIntent(getIntent());
+		} else {
+			checkForTrainFromWidget(getIntent());
 		}
 	}
 
@@ -1204,8 +1205,8 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
     public void onTapGeolocMap(LatLng myLocation, Universe universe, int radius) {
         boolean popBackToStation = true;
         Bundle bundle = new Bundle();
-        int lat = (int) myLocation.latitude;
-        int lon = (int) myLocation.longitude;
+        double lat = myLocation.latitude;
+        double lon = myLocation.longitude;
         bundle.putSerializable("com.renvibex.androidapp.key_universe", universe);
         bundle.putInt("com.renvibex.androidapp.key_radius", radius);
         bundle.putParcelable("com.renvibex.androidapp.tag_geopoint", new ParcelableLatLng(lat, lon));
@@ -2442,7 +2443,7 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
             }
             String UniversifiedStopName = step.getDepatureStop().getName();
             if (!addedSteps.contains(UniversifiedStopName)) {
-                description.append(String.format(getString(R.string.email_Train_UniversifiedStop), step.getDepatureStop(), step.getDepatureStop().getStringifiedDate()));
+                description.append(String.format(getString(R.string.email_Train_UniversifiedStop), UniversifiedStopName, step.getDepatureStop().getStringifiedDate()));
                 addedSteps.add(UniversifiedStopName);
             }
             // A transport step adds a line with its mode and the number read from its departure
@@ -2890,7 +2891,7 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
 	public GoogleMap getMapView() {
 		// getMapAsync hands the map back later through this activity's onMapReady callback, so
 		// until that has run this method returns null and callers must handle it.
-		if (map == null) {
+		if (mMapViewContainer == null) {
 			// Inflate layout
 			mMapViewContainer = this.getLayoutInflater().inflate(
 					R.layout.fragment_geoloc_map, null);
@@ -3598,8 +3599,9 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
                 Caller.getInstance().setContactsList(
                         (ArrayList<Contact>) ((ContactsEnveloppe) result).getContacts());
                 // The view argument is not read, so a throwaway view is enough to reopen the list
-                // once the cache is filled.
-                fetchContacts(new View(this));
+                // once the cache is filled. An answer without a list opens nothing.
+                if (Caller.getInstance().getContactsList() != null)
+                    fetchContacts(new View(this));
                 return true;
             } else if (request.equals(mUpdateVersionRequest)) {
                 dismissProgressDialog();
