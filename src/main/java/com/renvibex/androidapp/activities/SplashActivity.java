@@ -35,6 +35,7 @@ public class SplashActivity extends Activity implements InitializationManager.In
 
     protected AlertDialog mErrorDialog;
     private AlertDialog mInfoDialog;
+    private RequestQueue mQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,7 @@ public class SplashActivity extends Activity implements InitializationManager.In
         InitializationManager.getInstance().removeResultListener();
 
         RequestQueue queue = Volley.newRequestQueue(this);
+        mQueue = queue;
         String url = getString(R.string.baseURL)
             + "decommission/annonce?region=all";
 
@@ -85,6 +87,10 @@ public class SplashActivity extends Activity implements InitializationManager.In
      */
     @Override
     public void onResponse(String response) {
+        if (mQueue != null) {
+            mQueue.stop();
+            mQueue = null;
+        }
         SharedPreferences sharedPreferences = getSharedPreferences("decommission", MODE_PRIVATE);
         if (response == null) {
             response = sharedPreferences.getString("response", null);
