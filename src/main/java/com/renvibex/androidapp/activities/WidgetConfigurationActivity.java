@@ -109,7 +109,7 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
             // each other across widgets.
             intent.setData(Uri.fromParts("content", String.valueOf(mAppWidgetId), null));
             startService(intent);
-            Intent intent2 = new Intent(this, serviceClass);
+            Intent intent2 = new Intent(this, SplashActivity.class);
 
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, 0);
