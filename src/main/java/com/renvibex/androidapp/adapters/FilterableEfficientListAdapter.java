@@ -130,7 +130,7 @@ public class FilterableEfficientListAdapter extends EfficientListAdapter<EntryPo
 				if(checkString.indexOf("st")+3>=checkString.length()){
 					indexSup = true;
 				}
-				if((indexBoolean || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")-1))).matches()) && (indexSup || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")+2))).matches())){
+				if(checkString.indexOf("st")>=0 && (indexBoolean || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")-1))).matches()) && (indexSup || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")+2))).matches())){
 					toReturn = true;
 				}else{
 					toReturn = false;
@@ -199,7 +199,7 @@ public class FilterableEfficientListAdapter extends EfficientListAdapter<EntryPo
 			if(checkString.indexOf("st")+3>=checkString.length()){
 				indexSup = true;
 			}
-			if((indexBoolean || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")-1))).matches()) && (indexSup || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")+2))).matches())){
+			if(checkString.indexOf("st")>=0 && (indexBoolean || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")-1))).matches()) && (indexSup || pattern.matcher(String.valueOf(checkString.charAt(checkString.indexOf("st")+2))).matches())){
 				toReturn = true;
 			}else{
 				toReturn = false;
@@ -394,7 +394,7 @@ public class FilterableEfficientListAdapter extends EfficientListAdapter<EntryPo
 						String searchName2 = e2.getSearchName().replace("(toutesgares)", "");
 
 						if(searchName1.equals(searchName2)){
-							toReturn = (e1.getSearchName().length() > e2.getSearchName().length() ? -1: 0);
+							toReturn = (e1.getSearchName().length() > e2.getSearchName().length() ? -1: (e1.getSearchName().length() < e2.getSearchName().length() ? 1 : 0));
 						}else{
 							toReturn = searchName1.compareTo(searchName2);
 						}
