@@ -266,6 +266,7 @@ public class HeterogeneouslyPinnedListAdapter<TBOItem>
         int section = getSectionForPosition(position);
         TextView favoriteSectionTitleTextView = (TextView) v
                 .findViewById(R.id.favoriteSectionTitleTextView);
+        v.setVisibility(View.VISIBLE);
         switch (section) {
             case 0:
                 // The count suffix is appended only when the count is non-zero. The whole string
