@@ -45,6 +45,10 @@ public class SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter extends
 	 */
 	private List<String> mNetworkList = new ArrayList<String>();
 	private Universe mUniverse;
+	/**
+	 * Network image last loaded into the pinned header logo.
+	 */
+	private String mHeaderNetworkImage;
 
 	public SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter(
 			Context context, int elementResLayoutId,
@@ -85,10 +89,12 @@ public class SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter extends
 				layout.setBackgroundResource(mUniverse.getMainColor());
 				//Chargement image de l'operateur			
 				if(mList.get(position - 1).getNetworkImage() != null && !TextUtils.isEmpty(mList.get(position - 1).getNetworkImage())){
-					// Loading starts only while the logo view reports no URL, so a logo already
-					// set is not reloaded on later calls.
-					if (transporterLogoImageView.getUrl() == null) {
-						transporterLogoImageView.setVisibility(View.VISIBLE);
+					transporterLogoImageView.setVisibility(View.VISIBLE);
+					// Loading starts only while the logo view reports no URL or the network image
+					// changed, so a logo already set is not reloaded on later calls.
+					if (transporterLogoImageView.getUrl() == null
+							|| !mList.get(position - 1).getNetworkImage().equals(mHeaderNetworkImage)) {
+						mHeaderNetworkImage = mList.get(position - 1).getNetworkImage();
 
 						String decodedUrl = null; 
 
@@ -102,7 +108,7 @@ public class SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter extends
 							BkLog.d(TAG, "partToEncode: "+partToEncode);
 				
 							//build final URL
-							decodedUrl = baseUrl+URLEncoder.encode(partToEncode, "utf-8");
+							decodedUrl = baseUrl+URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
 							BkLog.d(TAG, "Decoded URL: "+decodedUrl);
 						} catch (UnsupportedEncodingException e) {				
 							e.printStackTrace();
