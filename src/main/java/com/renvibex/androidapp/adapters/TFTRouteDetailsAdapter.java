@@ -141,9 +141,8 @@ public class TFTRouteDetailsAdapter extends ArrayAdapter<Step> {
 	protected View computeView(final int position, final View convertView,
 			final ViewGroup parent, final int resId,
 			final Class<? extends TFTRouteStepsViewHolder> viewHolderClass, final Step item) {
-		// The listener, time range and position are set only when a row is first inflated. A
-		// recycled row keeps the values from the position it was created for. The list size and
-		// content are refreshed on every bind.
+		// The listener is set only when a row is first inflated. The time range, position, list
+		// size and content are refreshed on every bind.
 		TFTRouteStepsViewHolder viewHolder;
 
 		View view = null;
@@ -169,16 +168,16 @@ public class TFTRouteDetailsAdapter extends ArrayAdapter<Step> {
 			if(this.mListener != null){
 				viewHolder.setListener(this.mListener);
 			}
-			// The time range list may be null or shorter than the steps. Positions past its end
-			// get no range.
-			if(this.mStepsTimeRangeList != null && (this.mStepsTimeRangeList.size() > position)){
-				viewHolder.setSurveillanceTimeRange(this.mStepsTimeRangeList.get(position));
-			}
-			viewHolder.setPosition(position);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (TFTRouteStepsViewHolder) view.getTag();
 		}
+		// The time range list may be null or shorter than the steps. Positions past its end
+		// get no range.
+		if(this.mStepsTimeRangeList != null && (this.mStepsTimeRangeList.size() > position)){
+			viewHolder.setSurveillanceTimeRange(this.mStepsTimeRangeList.get(position));
+		}
+		viewHolder.setPosition(position);
 		// Set on every bind, since the count can change between binds.
 		viewHolder.setSizeList(getCount());
 		viewHolder.setContent(this.getContext().getResources(), position, item);
