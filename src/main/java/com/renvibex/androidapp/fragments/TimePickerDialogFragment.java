@@ -16,6 +16,9 @@ public class TimePickerDialogFragment extends DialogFragment {
     private int mHours;
     private int mMinutes;
 
+    public TimePickerDialogFragment() {
+    }
+
     public TimePickerDialogFragment(Fragment callback, int hours, int minutes) {
         this.mFragment = callback;
         this.mHours = hours;
