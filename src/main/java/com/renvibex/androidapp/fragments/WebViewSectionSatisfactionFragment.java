@@ -99,6 +99,8 @@ public class WebViewSectionSatisfactionFragment extends PopupFragment implements
                         // We ignore the case where the certificate is not from
                         // the good server for the DEV env.
                         handler.proceed();
+                    } else {
+                        handler.cancel();
                     }
                 }
                 
@@ -107,7 +109,7 @@ public class WebViewSectionSatisfactionFragment extends PopupFragment implements
                     // Only one dialog exists at a time, so redirects that start several pages do
                     // not stack dialogs. It is cleared in onPageFinished so the next navigation
                     // shows a fresh one. Back cancels it, but touching outside does not.
-                    if (mProgrDialog == null) {
+                    if (mProgrDialog == null || !mProgrDialog.isShowing()) {
                         mProgrDialog = new ProgressDialog((RootActivity)getActivity());
                         mProgrDialog.setMessage(getString(R.string.general_loading));
                         mProgrDialog.setCancelable(true);
@@ -149,6 +151,15 @@ public class WebViewSectionSatisfactionFragment extends PopupFragment implements
         return view;
     }
     
+    
+    @Override
+    public void onDestroyView() {
+        if (mProgrDialog != null && mProgrDialog.isShowing()) {
+            mProgrDialog.dismiss();
+        }
+        mProgrDialog = null;
+        super.onDestroyView();
+    }
     
     /**
      * The page is not reloaded on refresh.
