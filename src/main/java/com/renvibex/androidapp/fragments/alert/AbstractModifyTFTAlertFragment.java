@@ -395,6 +395,7 @@ public abstract class AbstractModifyTFTAlertFragment extends PopupFragment imple
         // Delete Button
         if (view.getId() == mDeleteButton.getId()) {
             // Deleting the one way always deletes its return way in the same request.
+            mSubscriptionsToDelete.clear();
             TFTUnsubscription unsubscription = new TFTUnsubscription();
             unsubscription.setSurveillanceId(mTFTNotif.getSurveillanceId());
             mSubscriptionsToDelete.add(unsubscription);
@@ -434,9 +435,9 @@ public abstract class AbstractModifyTFTAlertFragment extends PopupFragment imple
         if (request.equals(mUpdateRequest)) {
             dismissProgressDialog();
 
-            // A response envelope that has no response falls through to the delete check and ends
+            // A result that is not a response envelope falls through to the delete check and ends
             // up unhandled.
-            if (result instanceof TFTNotificationResponseEnveloppe && ((TFTNotificationResponseEnveloppe) result).getNotificationResponse() != null) {
+            if (result instanceof TFTNotificationResponseEnveloppe) {
 
                 TFTNotificationResponse notif = ((TFTNotificationResponseEnveloppe) result).getNotificationResponse();
 
@@ -522,9 +523,9 @@ public abstract class AbstractModifyTFTAlertFragment extends PopupFragment imple
 
     @Override
     public boolean onCallError(Request request, RequestError error) {
-        // Only update errors are handled here. Delete errors return false and are left to other
-        // listeners.
-        if (request.equals(mUpdateRequest)) {
+        // Only update and delete errors are handled here. Other errors return false and are left
+        // to other listeners.
+        if (request.equals(mUpdateRequest) || request.equals(mDeleteRequest)) {
             dismissProgressDialog();
             displayNetworkError(request, error);
             return true;
