@@ -267,7 +267,9 @@ public class CreateTrainTFTAlertFragment extends PopupFragment
         mTimeStartTV = (TextView) v.findViewById(R.id.timePickerStart);
         mTimeEndTV = (TextView) v.findViewById(R.id.timePickerEnd);
         
-        updateTimes();
+        if (mDepartureStop != null) {
+            updateTimes();
+        }
         
         mTimeStartTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,7 +403,7 @@ public class CreateTrainTFTAlertFragment extends PopupFragment
     @Override
     public void onClick(View v) {
         if (v == mSaveButton) {
-            if (invalidTime) {
+            if (invalidTime || mDepartureStop == null) {
                 displayDialog(getString(R.string.alert_invalid_time));
             } else {
                 // Only one subscription is sent per save, so earlier entries are dropped first.
@@ -472,6 +474,7 @@ public class CreateTrainTFTAlertFragment extends PopupFragment
         for (int i = 0 ; i < mCurrentTrain.getStops().size() ; i++) {
             mDepartureStop = mCurrentTrain.getStops().get(i);
             if (mDepartureStop.getName().equals(mDepartureTV.getText())) {
+                invalidTime = false;
                 updateTimes();
                 break;
             }
