@@ -27,7 +27,7 @@ public class CreateTrainTFTTimePickerDialogFragment extends DialogFragment {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-            if (mListenerEnabled) {
+            if (mListenerEnabled && mListener != null) {
                 mHours = hourOfDay;
                 mMinutes = minute;
 
@@ -35,6 +35,9 @@ public class CreateTrainTFTTimePickerDialogFragment extends DialogFragment {
             }
         }
     };
+
+    public CreateTrainTFTTimePickerDialogFragment() {
+    }
 
     public CreateTrainTFTTimePickerDialogFragment(OnTimeSetListener callback, int dialogType, int hours, int minutes) {
         this.mListener = callback;
