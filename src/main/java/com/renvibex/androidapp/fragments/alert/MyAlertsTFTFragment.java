@@ -178,6 +178,7 @@ public class MyAlertsTFTFragment extends PopupFragment implements CompoundButton
         }
 
         /* set the switch state */
+        mMasterSwitch.setOnCheckedChangeListener(null);
         mMasterSwitch.setChecked(mMasterSwitchEnabled);
 
         /* set the master switch listener */
@@ -328,11 +329,10 @@ public class MyAlertsTFTFragment extends PopupFragment implements CompoundButton
             if  (result instanceof TFTNotificationResponseEnveloppe && ((TFTNotificationResponseEnveloppe)result).getNotificationResponse() != null) {
 	            notif = ((TFTNotificationResponseEnveloppe)result).getNotificationResponse();
 	            // Local subscription state is updated only when the server reports success. The
-	            // confirmation text below follows the switch position either way.
+	            // confirmation text below follows the switch position; otherwise the switch is reverted.
 	            if (notif != null && notif.getStatus()) {
 	                /* update the stored TFT subscription state */
 	                TFTNotificationRegistrationHelper.getInstance().updateTFTSubscriptionState(mSubscriptionsToUpdate, mTrainNumber);
-	            }
 	
 	            String s;
 	            if (mMasterSwitch.isChecked()) {
@@ -343,6 +343,13 @@ public class MyAlertsTFTFragment extends PopupFragment implements CompoundButton
 
 	            }
 	             ((AbstractActivity)getActivity()).displayDialog(s);
+	            } else {
+	                mMasterSwitch.setOnCheckedChangeListener(null);
+	                mMasterSwitch.setChecked(!mMasterSwitch.isChecked());
+	                mMasterSwitch.setOnCheckedChangeListener(this);
+	                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("com.renvibex.androidapp.tft_master_alerts_switch.prefs_key", mMasterSwitch.isChecked()).commit();
+	                displayDialog(getString(R.string.notif_update_nok));
+	            }
             }
             else {
             	displayDialog(getString(R.string.notif_update_nok));
@@ -484,8 +491,8 @@ public class MyAlertsTFTFragment extends PopupFragment implements CompoundButton
         /* Now format the json object */
         String param = TFTNotificationRegistrationHelper.getInstance().prepareSubscribeTFTListParams(mSubscriptionsToUpdate);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        // The preference is written before the server answers and whatever the outcome, so
-        // checkMasterSwitchState reads it on the next resume.
+        // The preference is written before the server answers and restored if the server refuses
+        // the update, so checkMasterSwitchState reads it on the next resume.
         editor.putBoolean("com.renvibex.androidapp.tft_master_alerts_switch.prefs_key", isChecked);
         // apply() writes asynchronously and only exists from API 9; older devices use the blocking
         // commit().
