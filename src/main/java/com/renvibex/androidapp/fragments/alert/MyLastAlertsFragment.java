@@ -123,8 +123,8 @@ public class MyLastAlertsFragment extends PopupFragment implements AdapterView.O
         showInfoNotifications(true);
         showTFTNotifications(true);
 
-        // A non-null request means a fetch is still pending. It is cleared on both result and
-        // error, so each later resume starts a new fetch only once the previous one has ended.
+        // A non-null request means a fetch is still pending. It is cleared on result, on error
+        // and on pause, so each later resume starts a new fetch once the previous one has ended.
         if (mMessagesRequest == null) {
             mMessagesRequest = Caller.getInstance().callListPushTFTMessages();
             displayProgressDialog(mMessagesRequest, "");
@@ -499,6 +499,7 @@ public class MyLastAlertsFragment extends PopupFragment implements AdapterView.O
     public void onPause() {
         super.onPause();
         Caller.getInstance().removeOnCallerResultListener(this);
+        mMessagesRequest = null;
     }
 
 }
