@@ -290,9 +290,9 @@ public class SuspendSMSAlertFragment extends PopupFragment
             Caller.getInstance().setContactsList(
                   (ArrayList<Contact>) ((ContactsEnveloppe) result)
                         .getContacts());
-            // The list was just cached, so when it is non-null this call takes the cached branch
-            // and opens the contact.
-            fetchContacts();
+            // The list was just cached, so when it is non-null this call opens the contact; when
+            // it is null nothing opens.
+            displayContactCRCFragment();
             return true;
          }
       }
@@ -311,6 +311,10 @@ public class SuspendSMSAlertFragment extends PopupFragment
          } else {
             displayNetworkError(request, error);
          }
+         return true;
+      } else if (request.equals(mContactsRequest)) {
+         dismissProgressDialog();
+         displayNetworkError(request, error);
          return true;
       }
       return false;
