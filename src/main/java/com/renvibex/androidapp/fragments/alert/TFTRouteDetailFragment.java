@@ -49,7 +49,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class TFTRouteDetailFragment extends PopupFragment
         implements View.OnClickListener, AbstractFragment.OnViewCreatedListener, TFTRouteStepsViewHolder.OnTrainDetailViewHolderListener, TFTTimePickerDialogFragment.OnTimeSetListener, Caller.OnCallerResultListener {
@@ -108,6 +110,8 @@ public class TFTRouteDetailFragment extends PopupFragment
     private boolean needHideSelf;
 
     private boolean invalidTime = false;
+
+    private Set<Integer> mInvalidTimePositions = new HashSet<Integer>();
 
     private List<TFTSubscription> mSubscriptionsToCreate;
     private List<String> mTrainsNumbers;
@@ -530,8 +534,9 @@ public class TFTRouteDetailFragment extends PopupFragment
 
     @Override
     public void onTimeSet(TFTRouteStepsViewHolder holder, int position, int hour, int minute, int timePickerId) {
-        // The flag only reflects the most recent picker edit, whichever step it was on. A valid
-        // edit on any step clears an invalid state left by another step.
+        // The flag stays set while any step holds an invalid range. A valid edit only clears the
+        // invalid state of its own step.
+        mInvalidTimePositions.remove(position);
         invalidTime = false;
         StepSurveillanceTimeRange timeRange = mStepSurveillanceTimeRangeList.get(position);
 
@@ -602,6 +607,11 @@ public class TFTRouteDetailFragment extends PopupFragment
                 }
             }
         }
+
+        if (invalidTime) {
+            mInvalidTimePositions.add(position);
+        }
+        invalidTime = !mInvalidTimePositions.isEmpty();
 
         mStepSurveillanceTimeRangeList.set(position, timeRange);
         holder.updateSurveillanceTimeRange(timeRange);
