@@ -33,6 +33,10 @@ public class TFTTimePickerDialogFragment extends DialogFragment
         void onTimeSet(TFTRouteStepsViewHolder stepHolder, int position, int hour, int minute, int timePickerId);
     }
 
+    public TFTTimePickerDialogFragment()
+    {
+    }
+
     public TFTTimePickerDialogFragment(OnTimeSetListener callback, int hours, int minutes, TFTRouteStepsViewHolder holder, int position, int timePickerId)
     {
         mListener = callback;
@@ -50,7 +54,7 @@ public class TFTTimePickerDialogFragment extends DialogFragment
         {
             // Callbacks are dropped once the dialog has stopped. The flag is never set back to
             // true, so this fragment delivers no time after its dialog's first stop.
-            if (mListenerEnabled)
+            if (mListenerEnabled && mListener != null)
             {
                 mHours = hourOfDay;
                 mMinutes = minute;
