@@ -73,6 +73,8 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
 	
 	private long mDwId;
 	
+	private Context mReceiverContext;
+	
 	BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -107,7 +109,6 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
 		mUrlFaq = getString(R.string.buy_url_faq);
 
 		View v = inflater.inflate(R.layout.fragment_webview_buy, container, false);
-		if (savedInstanceState == null) {
 			mWebViewPlaceholder = (FrameLayout) v.findViewById(R.id.webViewSectionBuy);
 			if (mWebView == null) {
 				mWebView = new WebView((RootActivity) getActivity());
@@ -127,7 +128,9 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
 					}
 				}
 				
-				mWebView.loadUrl(mUrl);
+				if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
+					mWebView.loadUrl(mUrl);
+				}
 				
 				WebSettings settings = mWebView.getSettings();
 					
@@ -183,6 +186,8 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
 					public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 						if (getString(R.string.env_dev).equals(getString(R.string.environment))) {
 							handler.proceed();
+						} else {
+							handler.cancel();
 						}
 					}
 
@@ -231,7 +236,6 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
 				RootActivity activity = (RootActivity)getActivity();
 				activity.setupHeaderWebView();
 			}
-		}
 
 		return v;
 	}
@@ -247,8 +251,10 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
 	}
 
 	public void dismissLoader() {
-		if (mProgrDialog != null && mProgrDialog.isShowing()) {
-			mProgrDialog.dismiss();
+		if (mProgrDialog != null) {
+			if (mProgrDialog.isShowing()) {
+				mProgrDialog.dismiss();
+			}
 			mProgrDialog = null;
 		}
 	}
@@ -296,6 +302,15 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
  	public void onRestoreInstanceState(Bundle savedInstanceState) {
  		mWebView.restoreState(savedInstanceState);
  	}
+ 	
+ 	@Override
+ 	public void onDestroy() {
+ 		if (mReceiverContext != null) {
+ 			mReceiverContext.unregisterReceiver(onDownloadComplete);
+ 			mReceiverContext = null;
+ 		}
+ 		super.onDestroy();
+ 	}
 	
  	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
  	private void handleNotificationsForApiPost11(DownloadManager.Request request) {
@@ -308,7 +323,7 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
  	
  	private void handlePdfFile(String url) {
  		
- 		String cookies = CookieManager.getInstance().getCookie(url).toString();
+ 		String cookies = CookieManager.getInstance().getCookie(url);
  		
  		DownloadManager dm = (DownloadManager) ((RootActivity) getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
  		
@@ -358,7 +373,10 @@ public class WebViewSectionBuyFragment extends PopupFragment implements AdapterV
  		
  		request.setDestinationUri(Uri.parse("file://" + mPathToPDF));
  		
- 		((RootActivity) getActivity()).registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+ 		if (mReceiverContext == null) {
+ 			mReceiverContext = getActivity();
+ 			mReceiverContext.registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+ 		}
  		mDwId = dm.enqueue(request);
  		((RootActivity) getActivity()).addOtherFileDownloadId(mDwId);
  	}
