@@ -134,7 +134,13 @@ public class BulletinDelayDetailFragment extends PopupFragment {
                         mDepartureName));
                 sb.append(getString(R.string.delayDetailArrivalHtml, mResultDate,
                         mRoute.getStringifiedArrivalDate()));
-                sb.append(getString(R.string.delayTimeHtml, mEvent.getDelay(), mEvent.getDetails()));
+                if (mEvent.getEventType() == EventType.SUPPRESSION_TOTALE) {
+                    sb.append(getString(R.string.delayTimeFullSuppress, mEvent.getDetails()));
+                } else if (mEvent.getEventType() == EventType.SUPPRESSION_PARTIELLE) {
+                    sb.append(getString(R.string.delayTimeHalfSuppress, mEvent.getDetails()));
+                } else {
+                    sb.append(getString(R.string.delayTimeHtml, mEvent.getDelay(), mEvent.getDetails()));
+                }
                 sb.append(getString(R.string.delayDetailCommentHtml));
                 sb.append("</html></body>");
 
