@@ -45,6 +45,7 @@ public class BulletinDelayFragment extends PopupFragment implements Caller.OnCal
     private Route mRoute;
     
     private boolean mIsPopup = false;
+    private boolean mReissueOnResume = false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -67,6 +68,7 @@ public class BulletinDelayFragment extends PopupFragment implements Caller.OnCal
         // and the progress dialog is tied to it.
         mBulletinDelayRequest = Caller.getInstance().callRouteDelayWithUicWS(mParams);
         displayProgressDialog(mBulletinDelayRequest, getString(R.string.searching_routes));
+        mReissueOnResume = false;
         return mView;
     }
 
@@ -76,12 +78,17 @@ public class BulletinDelayFragment extends PopupFragment implements Caller.OnCal
         // Results are only received while resumed, because the listener is added here and removed
         // in onPause and onDetach.
         Caller.getInstance().addOnCallerResultListener(this);
+        if (mReissueOnResume) {
+            mReissueOnResume = false;
+            mBulletinDelayRequest = Caller.getInstance().callRouteDelayWithUicWS(mParams);
+            displayProgressDialog(mBulletinDelayRequest, getString(R.string.searching_routes));
+        }
     }
 
     @Override
     public boolean onCallResult(Request request, Object result) {
-        // A null result is handled as an error whatever request produced it.
-        if (result == null) {
+        // A null result for this fragment's request is handled as an error.
+        if (result == null && request.equals(mBulletinDelayRequest)) {
             onCallError(request, null);
         } else if (result != null && request.equals(mBulletinDelayRequest)) {
             dismissProgressDialog();
@@ -107,6 +114,9 @@ public class BulletinDelayFragment extends PopupFragment implements Caller.OnCal
 
     @Override
     public boolean onCallError(Request request, RequestError error) {
+        if (!request.equals(mBulletinDelayRequest)) {
+            return false;
+        }
         dismissProgressDialog();
         ((RootActivity) getActivity()).setNoDelayTrainResult(true);
         if (UIUtils.isTablet(getActivity())) {
@@ -155,6 +165,7 @@ public class BulletinDelayFragment extends PopupFragment implements Caller.OnCal
         // Pausing also dismisses the progress dialog, so it does not remain on screen after this
         // fragment stops receiving results.
         Caller.getInstance().removeOnCallerResultListener(this);
+        mReissueOnResume = mRouteListView.getAdapter() == null;
         dismissProgressDialog();
     }
 
