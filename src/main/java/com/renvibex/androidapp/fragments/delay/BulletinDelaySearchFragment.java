@@ -272,7 +272,7 @@ public class BulletinDelaySearchFragment extends PopupFragment implements
 				// Only day and month are read back from the parsed list entry, so mYear keeps the
 				// value chosen above.
 				mChoosenDate = mDateFormat.parse(mDateList[dateIndex]);
-				if (mChoosenDate != null) {
+				if (mChoosenDate != null && rootAct.getDelayCurrentDay() == -1) {
 					mDateFromPicker = Calendar.getInstance();
 					mDateFromPicker.setTime(mChoosenDate);
 					mDay = mDateFromPicker.get(Calendar.DAY_OF_MONTH);
@@ -426,12 +426,15 @@ public class BulletinDelaySearchFragment extends PopupFragment implements
 			public void afterTextChanged(Editable s) {
 				// Only the field that has focus clears its stored entry point, so text set from
 				// code while a field is unfocused keeps the stored station.
-				if (mDepartureEditText.hasFocus())
+				if (mDepartureEditText.hasFocus()) {
 					((RootActivity) getActivity())
 							.setDelayDepartureEntryPoint(null);
-				else if (mArrivalEditText.hasFocus())
+					mDeparture = null;
+				} else if (mArrivalEditText.hasFocus()) {
 					((RootActivity) getActivity())
 							.setDelayArrivalEntryPoint(null);
+					mArrival = null;
+				}
 			}
 		};
 
@@ -661,6 +664,7 @@ public class BulletinDelaySearchFragment extends PopupFragment implements
 						mDateFromPicker.setTime(mChoosenDate);
 						mDay = mDateFromPicker.get(Calendar.DAY_OF_MONTH);
 						mMonth = mDateFromPicker.get(Calendar.MONTH);
+						mYear = mDateFromPicker.get(Calendar.YEAR);
 					}
 
 				}
