@@ -285,8 +285,13 @@ public class GeolocFragment extends AbstractFragment implements OnCallerResultLi
 	@Override
 	public boolean onCallError(Request requestWS, RequestError error) {
 		// An error arrives as a null result, which the handler ignores, so the list keeps its
-		// previous content.
+		// previous content. The progress dialog is closed, the current list state and the error
+		// are shown.
 		handleWebServiceResult(requestWS, null);
+		if (requestWS.equals(mGeolocRequest)) {
+			refreshResultListView();
+			displayNetworkError(requestWS, error);
+		}
 		return false;
 	}
 
