@@ -163,6 +163,7 @@ public class GeolocMapFragment extends PopupFragment implements View.OnTouchList
 				int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 				// -1 means no item is checked, so the label and the map stay as they were.
 				if (selectedPosition != -1) {
+				    mRadiusIndex = selectedPosition;
 				    mTextViewRadius.setText(mRadiuses[selectedPosition]);
 				    resetMap();
 				}
@@ -221,6 +222,7 @@ public class GeolocMapFragment extends PopupFragment implements View.OnTouchList
 		.subList(0, Caller.getInstance().getCurrentStationsList().size() < 10 ? Caller.getInstance()
 			.getCurrentStationsList().size() : 10);
 
+	map.clear();
 	for (EntryPoint point : mCurrentAreas) {
 	    LatLng LLpoint = new LatLng(point.getLatitude(), point.getLongitude());
 	    // Use the displayable name when the entry point has no name
@@ -266,7 +268,6 @@ public class GeolocMapFragment extends PopupFragment implements View.OnTouchList
     // ################## GEOLOC ###############################
 
     public void resetMap() {
-	displayProgressDialog(null, getString(R.string.geoloc_searching_position));
 	// Check location availablity
 	boolean geolocIsAvaible = android.support.v4.content.PermissionChecker.checkSelfPermission(getContext(),
 		android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -276,6 +277,7 @@ public class GeolocMapFragment extends PopupFragment implements View.OnTouchList
 	if (geolocIsAvaible) {
 	    // A minimum time and distance of 0 let the first available fix arrive right away. The
 	    // listener is removed again in onLocationChanged.
+	    displayProgressDialog(null, getString(R.string.geoloc_searching_position));
 	    mLocationManager.requestLocationUpdates(mLocationProvider, 0, 0, this);
 	}
     }
@@ -439,6 +441,9 @@ public class GeolocMapFragment extends PopupFragment implements View.OnTouchList
     public void onDetach() {
 	mOnTapListener = null;
 	Caller.getInstance().removeOnCallerResultListener(this);
+	if (mLocationManager != null) {
+	    mLocationManager.removeUpdates(this);
+	}
 	// Detaching the shared container here lets another layout add it later without addView
 	// failing.
 	if (mMapViewContainer != null && mMapViewContainer.getParent() != null) {
