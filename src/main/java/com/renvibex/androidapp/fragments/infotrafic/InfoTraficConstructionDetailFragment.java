@@ -52,6 +52,7 @@ public class InfoTraficConstructionDetailFragment extends PopupFragmentPortrait 
     private boolean mIsPopup = false;
     private List<NotificationRegistration> mNotifToAddList;
     private long mDwId;
+    private boolean mReceiverRegistered = false;
     String mPathToPDF;
 
     @Override
@@ -177,8 +178,11 @@ public class InfoTraficConstructionDetailFragment extends PopupFragmentPortrait 
         request.setDestinationUri(Uri.parse("file://" + mPathToPDF));
 
         // get download service and enqueue file
-        ((RootActivity) getActivity()).registerReceiver(onDownloadComplete,
-                new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        if (!mReceiverRegistered) {
+            ((RootActivity) getActivity()).registerReceiver(onDownloadComplete,
+                    new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+            mReceiverRegistered = true;
+        }
         mDwId = dm.enqueue(request);
     }
 
@@ -254,6 +258,7 @@ public class InfoTraficConstructionDetailFragment extends PopupFragmentPortrait 
                     dismissProgressDialog();
                     displayDialog(getString(R.string.notif_unsubscribe_ok));
                 } else {
+                    dismissProgressDialog();
                     displayDialog(getString(R.string.notif_unsubscribe_nok));
                 }
                 return handled;
@@ -289,6 +294,15 @@ public class InfoTraficConstructionDetailFragment extends PopupFragmentPortrait 
     public void onPause() {
         super.onPause();
         Caller.getInstance().removeOnCallerResultListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mReceiverRegistered) {
+            getActivity().unregisterReceiver(onDownloadComplete);
+            mReceiverRegistered = false;
+        }
+        super.onDestroy();
     }
 
     BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
