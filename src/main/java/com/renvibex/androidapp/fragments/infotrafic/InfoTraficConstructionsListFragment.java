@@ -17,6 +17,7 @@ import com.renvibex.androidapp.R;
 import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.fragments.PopupFragmentPortrait;
 import com.renvibex.androidapp.helpers.Caller;
+import com.renvibex.androidapp.helpers.DatabaseHelper;
 import com.renvibex.androidapp.helpers.NotificationRegistrationHelper;
 import com.renvibex.androidapp.util.UIUtils;
 import com.renvibex.androidapp.util.Universe;
@@ -203,7 +204,7 @@ public class InfoTraficConstructionsListFragment extends PopupFragmentPortrait
                 if (!isRegistered && itm.isRegistered()) {
                     nrFromDb.setState(itm.isRegistered() ? NotificationRegistration.NotificationState.REGISTERED
                             : NotificationRegistration.NotificationState.PENDING);
-                    mNotifToRemoveList.add(nrFromDb);
+                    mNotifToAddList.add(nrFromDb);
                 } else if (isRegistered && !itm.isRegistered()) {
                     // Mark notification to delete
                     nrFromDb.setState(NotificationRegistration.NotificationState.TO_DELETE);
@@ -222,8 +223,6 @@ public class InfoTraficConstructionsListFragment extends PopupFragmentPortrait
         if (mNotifToRemoveList.size() > 0) {
             String paramToRemove = NotificationRegistrationHelper.getInstance().prepareDeleteNotifConstructionListParams(mNotifToRemoveList);
             mUnSubscriptionRequest = Caller.getInstance().callUnSubscribePush(paramToRemove);
-
-            NotificationRegistrationHelper.deleteNotificationsRegistrations(mNotifToRemoveList);
 
         }
         
@@ -283,10 +282,13 @@ public class InfoTraficConstructionsListFragment extends PopupFragmentPortrait
                 return handled;
             } else if (request.equals(mUnSubscriptionRequest)) {
                 if ((result instanceof NotificationResponse) && ((NotificationResponse) result).getStatus()) {
-                    ((RootActivity) getActivity()).setEditAlerts(!mEditAlerts, this);
-                    onEditModeRequested();
+                    DatabaseHelper.delete(mNotifToRemoveList);
+                    updateMessagesList();
+                    mAdapter.notifyDataSetChanged();
+                    mListView.requestLayout();
                     dismissProgressDialog();
                     displayDialog(getString(R.string.notif_unsubscribe_ok));
+                    mModifyBtn.setText(getActivity().getString(R.string.notifications));
                     ((RootActivity) getActivity()).setEditAlerts(false, this);
 
                 } else {
