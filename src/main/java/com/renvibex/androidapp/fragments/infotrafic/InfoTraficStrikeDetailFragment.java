@@ -259,6 +259,7 @@ public class InfoTraficStrikeDetailFragment extends PopupFragmentPortrait implem
                 dismissProgressDialog();
                 displayDialog(getString(R.string.notif_unsubscribe_ok));
             } else {
+                dismissProgressDialog();
                 displayDialog(getString(R.string.notif_unsubscribe_nok));
             }
         } else {
@@ -286,5 +287,15 @@ public class InfoTraficStrikeDetailFragment extends PopupFragmentPortrait implem
     public void onPause() {
         super.onPause();
         Caller.getInstance().removeOnCallerResultListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            getActivity().unregisterReceiver(onDownloadComplete);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered
+        }
+        super.onDestroy();
     }
 }
