@@ -160,11 +160,11 @@ public class InfoTraficSummaryFragment extends PopupFragmentPortrait implements 
 			Linkify.addLinks(link, Linkify.ALL);
 		}
 
+		mManageTraficTextView = (TextView) v.findViewById(R.id.manageTraficTextView);
+
 		// If the activity is already in edit mode, the new view opens in edit mode too.
 		if (((RootActivity) getActivity()).isEditAlerts())
 			onEditModeRequested(v);
-
-		mManageTraficTextView = (TextView) v.findViewById(R.id.manageTraficTextView);
 
 		return v;
 	}
@@ -356,7 +356,6 @@ public class InfoTraficSummaryFragment extends PopupFragmentPortrait implements 
 			if (result instanceof NotificationResponse && ((NotificationResponse) result).getStatus()) {
 
 				// Remove line from DB
-				mTraficMessage.setIsRegistered(false);
 				DatabaseHelper.delete(mNotifToDeleteList);
 
 				// Display message and Modify button icon
@@ -369,8 +368,13 @@ public class InfoTraficSummaryFragment extends PopupFragmentPortrait implements 
 				((RootActivity) getActivity()).setEditAlerts(false, this);
 				mListView.setOnRefreshListener(this);
 
-			} else
+			} else {
+				dismissProgressDialog();
 				displayDialog(getString(R.string.notif_unsubscribe_nok));
+				mModifyBtn.setText(this.getActivity().getString(R.string.notifications));
+				((RootActivity) getActivity()).setEditAlerts(false, this);
+				mListView.setOnRefreshListener(this);
+			}
 
 			return true;
 		}
@@ -382,6 +386,8 @@ public class InfoTraficSummaryFragment extends PopupFragmentPortrait implements 
 	public boolean onCallError(Request request, RequestError error) {
 		// if a call in error , we dismiss the progress bar
 		if (request.equals(mInfoRequest) || request.equals(mSubscriptionRequest) || request.equals(mUnSubscriptionRequest)) {
+			if (request.equals(mInfoRequest))
+				mListView.onRefreshComplete();
 			dismissProgressDialog();
 			displayNetworkError(request, error);
 		}
@@ -461,6 +467,8 @@ public class InfoTraficSummaryFragment extends PopupFragmentPortrait implements 
 	private void onEditModeFinished(View v) {
 		mNotifToAddAndUpdateList = new ArrayList<NotificationRegistration>();
 		mNotifToDeleteList = new ArrayList<NotificationRegistration>();
+		mSubscriptionRequest = null;
+		mUnSubscriptionRequest = null;
 
 		boolean needToCallWS;
 		boolean checked, alreadyInDB, isStateChanged, isAlreadyRegistered, isUnsuscription;
@@ -546,6 +554,8 @@ public class InfoTraficSummaryFragment extends PopupFragmentPortrait implements 
 			mAdapter.notifyDataSetChanged();
 			mListView.requestLayout();
 		}
+		if (mMessagesListSummary.isEmpty())
+			onEditModeCancelled();
 		// The unsubscription is sent before the subscription. Both can be in flight at once, each
 		// with its own progress dialog.
 		if (mNotifToDeleteList.size() > 0) {
