@@ -203,6 +203,14 @@ public class RadioPlayerFragment extends PopupFragment implements SeekBar.OnSeek
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getApplicationContext()
+		.getContentResolver()
+		.unregisterContentObserver(mSettingsContentObserver);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		stopPlayer();
@@ -366,6 +374,10 @@ public class RadioPlayerFragment extends PopupFragment implements SeekBar.OnSeek
 
 	@Override
 	public boolean onCallError(Request request, RequestError error) {
+		if (request.equals(mRadioRequest) && mRadioEnvelope == null) {
+			dismissProgressDialog();
+			displayNetworkError(request, error);
+		}
 		return false;
 	}
 
