@@ -255,19 +255,19 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 			mRouteListView.setVisibility(View.VISIBLE);
 		}
 
-		// The view stays invisible until displayWayTo makes it visible and clears the flag.
-		// mRootView is kept only for that step.
-		if (needHideSelf) {
-			v.setVisibility(View.INVISIBLE);
-			mRootView = v;
-		}
-
 		// Replaying the click on the current tab restores the tab colours and refills the list for
 		// the direction shown before the view was recreated.
 		if (mIsDisplayingWayTo) {
 			onClick(mWayToButtonTextView);
 		} else {
 			onClick(mWayBackButtonTextView);
+		}
+
+		// The view stays invisible until displayWayTo makes it visible and clears the flag.
+		// mRootView is kept only for that step.
+		if (needHideSelf) {
+			v.setVisibility(View.INVISIBLE);
+			mRootView = v;
 		}
 
 		return v;
@@ -348,6 +348,9 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 		if (request.equals(mRoutesRequest) || request.equals(mReverseRouteRequest) || request.equals(mRoutesRefreshRequest) || request.equals(mReverseRouteRefreshRequest) || request.equals(mReverseRouteNextRequest)
 				|| request.equals(mRoutesNextRequest)) {
 			dismissProgressDialog();
+			if (request.equals(mRoutesRefreshRequest) || request.equals(mReverseRouteRefreshRequest)) {
+				mRouteListView.onRefreshComplete();
+			}
 			displayNetworkError(request, error);
 		}
 		return false;
@@ -379,11 +382,11 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 				// only the file name part of the image URL is encoded
 				int indexLastSlash = sim.getImage().lastIndexOf("/");
 				// If the URL has no slash, lastIndexOf returns -1, the base is empty and the whole
-				// string is encoded. For example, "/img/a b.png" becomes "/img/" plus "a+b.png",
-				// since URLEncoder turns spaces into plus signs.
+				// string is encoded. For example, "/img/a b.png" becomes "/img/" plus "a%20b.png":
+				// URLEncoder turns spaces into plus signs, which a path reads literally.
 				String baseUrl = sim.getImage().substring(0, indexLastSlash + 1);
 				String partToEncode = sim.getImage().substring(indexLastSlash + 1);
-				decodedUrl = baseUrl + URLEncoder.encode(partToEncode, "utf-8");
+				decodedUrl = baseUrl + URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				// Java always supports UTF-8, so this branch is not expected to run.
 				e.printStackTrace();
@@ -466,6 +469,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 
 			mAdapter.notifyDataSetChanged();
 
+			checkAdaptableWayTo(mListRouteWayTo);
 			checkPracticalOptionsWayTo();
 
 			// end the pull to refresh
@@ -481,6 +485,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 			mListRouteWayBack = ((RoutesEnveloppe) result).getRoutes();
 			mAdapter.notifyDataSetChanged();
 
+			checkAdaptableWayBack(mListRouteWayBack);
 			checkPracticalOptionsWayBack();
 
 			// end the pull to refresh
@@ -723,7 +728,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 
 	public void displayWayTo() {
 
-		if (needHideSelf) {
+		if (needHideSelf && mRootView != null) {
 			mRootView.setVisibility(View.VISIBLE);
 			needHideSelf = false;
 		}
@@ -851,6 +856,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 	 * The flag is set as soon as one adapted route is found, and the loop stops there.
 	 */
 	public void checkAdaptableWayTo(List<Route> routeList) {
+		mIsAdaptableWayTo = false;
 		for (Route route : routeList) {
 			if (route.isAdapted()) {
 				mIsAdaptableWayTo = true;
@@ -860,6 +866,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 	}
 
 	public void checkAdaptableWayBack(List<Route> routeList) {
+		mIsAdaptableWayBack = false;
 		for (Route route : routeList) {
 			if (route.isAdapted()) {
 				mIsAdaptableWayBack = true;
@@ -873,6 +880,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 	 */
 	public void checkDisclaimerWayTo(List<Route> routeList) {
 		mWayToMessageList.clear();
+		mIsDisclaimerWayTo = false;
 		if (routeList != null && routeList.size() > 0) {
 			// Only the first route is inspected. Messages are keyed by stop name, so two stops
 			// with the same name share one entry.
@@ -914,6 +922,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 
 	public void checkDisclaimerWayBack(List<Route> routeList) {
 		mWayBackMessageList.clear();
+		mIsDisclaimerWayBack = false;
 		if (routeList != null && routeList.size() > 0) {
 			List<Step> stepsList = routeList.get(0).getSteps();
 			if (stepsList != null && stepsList.size() > 0) {
@@ -971,6 +980,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 	 * passes the collected list through RouteUtils.getUniqueStopsList before showing it.
 	 */
 	public void checkPracticalOptionsWayTo() {
+		mServicesEnabledWayTo.clear();
 		if (mListRouteWayTo != null && mListRouteWayTo.size() > 0) {
 			for (Route route : mListRouteWayTo) {
 				for (Step step : route.getSteps()) {
@@ -986,6 +996,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 	}
 
 	public void checkPracticalOptionsWayBack() {
+		mServicesEnabledWayBack.clear();
 		if (mListRouteWayBack != null && mListRouteWayBack.size() > 0) {
 			for (Route route : mListRouteWayBack) {
 				for (Step step : route.getSteps()) {
