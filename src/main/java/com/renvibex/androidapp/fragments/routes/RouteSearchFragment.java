@@ -598,10 +598,9 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
             }
         });
 
-        mDepartureStationRadio.setOnClickListener(new OnClickListener() {
+        final OnClickListener departureStationListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mRouteManager.setRouteDeparture(RouteModeType.STATION);
                 mEraseDepartureImageView.setVisibility(View.INVISIBLE);
                 mEraseDepartureCityImageView.setVisibility(View.INVISIBLE);
 
@@ -615,6 +614,7 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
                 mDepartureCityEditText.setHint("");
                 mDepartureEditText.setText("");
                 mDepartureCityEditText.setText("");
+                mRouteManager.setRouteDeparture(RouteModeType.STATION);
 
                 // Set the completion type
                 mStationCompletionType = CompletionType.DEPARTURE;
@@ -625,7 +625,8 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
                 mDepartureCityBloc.setVisibility(View.GONE);
                 updateMoreCriteria();
             }
-        });
+        };
+        mDepartureStationRadio.setOnClickListener(departureStationListener);
 
         mDepartureAddressRadio.setOnClickListener(new OnClickListener() {
             @Override
@@ -685,7 +686,7 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
             mDepartureEditText.setFocusable(true);
             mDepartureEditText.setOnClickListener(this);
             mDepartureEditText.requestFocus();
-            mDepartureStationRadio.setOnClickListener(this);
+            mDepartureStationRadio.setOnClickListener(departureStationListener);
             mDepartureEditText.setText("");
             mDepartureCityEditText.setText("");
             mStationCompletionType = CompletionType.DEPARTURE;
@@ -699,7 +700,6 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
         mArrivalStationRadio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mRouteManager.setRouteArrival(RouteModeType.STATION);
                 mEraseArrivalImageView.setVisibility(View.INVISIBLE);
                 mEraseArrivalCityImageView.setVisibility(View.INVISIBLE);
 
@@ -710,6 +710,7 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
                 mArrivalCityEditText.setHint("");
                 mArrivalEditText.setText("");
                 mArrivalCityEditText.setText("");
+                mRouteManager.setRouteArrival(RouteModeType.STATION);
                 // Set the completion type
                 mStationCompletionType = CompletionType.ARRIVAL;
 
@@ -1166,11 +1167,11 @@ public class RouteSearchFragment extends AbstractFragment implements TimePickerD
             }
             if (arrivalCity != null) {
                 if (mDeparture != null) {
-                    params.put("arrivalUic", mDeparture.getUic());
-                    params.put("arrival", mDeparture.getName());
+                    params.put("departureUic", mDeparture.getUic());
+                    params.put("departure", mDeparture.getName());
                 }
-                params.put("departureUic", arrivalCity.getUic());
-                params.put("departure", arrivalCity.getName());
+                params.put("arrivalUic", arrivalCity.getUic());
+                params.put("arrival", arrivalCity.getName());
             }
         }
         prepareRequest(params);
