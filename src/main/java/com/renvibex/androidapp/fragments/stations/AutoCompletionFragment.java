@@ -146,7 +146,10 @@ public class AutoCompletionFragment extends PopupFragment implements TextWatcher
 			@Override
 			public void onClick(View v)
 			{
-				mOnDesembiguityRequestedListener.onDesembiguityRequested("", mAutoCompletionTextView.getText().toString(), "", "", true, getUniverse());
+				if (mOnDesembiguityRequestedListener != null)
+				{
+					mOnDesembiguityRequestedListener.onDesembiguityRequested("", mAutoCompletionTextView.getText().toString(), "", "", true, getUniverse());
+				}
 			}
 		});
 		mMinSearchCaratersTextView = (TextView) v.findViewById(R.id.min_shearch_caracters);
@@ -302,6 +305,7 @@ public class AutoCompletionFragment extends PopupFragment implements TextWatcher
 					if (!mDisplayingAllStationsEntry && listAutoSuggested.get(i).getUic().equalsIgnoreCase("city0000"))
 					{
 						listAutoSuggested.remove(i);
+						i--;
 					}
 				}
 				mFilteredList = new ArrayList<EntryPoint>(listAutoSuggested);
@@ -498,14 +502,15 @@ public class AutoCompletionFragment extends PopupFragment implements TextWatcher
 			else
 			{
 				// The point is saved as a suggestion unless an entry with the same name is already
-				// in mFilteredList. Its position is 1 when that list is null, otherwise size + 1;
+				// saved. Its position is 1 when mFilteredList is null, otherwise size + 1;
 				// four entries give 5.
 				boolean isAlreadyInDb = false;
-				if (mFilteredList != null)
+				List<SuggestedEntryPoint> savedList = DatabaseHelper.getList(SuggestedEntryPoint.class);
+				if (savedList != null)
 				{
-					for (int i = 0; i < mFilteredList.size(); i++)
+					for (int i = 0; i < savedList.size(); i++)
 					{
-						if (mFilteredList.get(i).getName().equals(point.getName()))
+						if (savedList.get(i).getName().equals(point.getName()))
 						{
 							isAlreadyInDb = true;
 							break;
@@ -585,6 +590,7 @@ public class AutoCompletionFragment extends PopupFragment implements TextWatcher
 		}
 		else
 		{
+			mNoStationTextView.setVisibility(View.GONE);
 			mMinSearchCaratersTextView.setVisibility(View.GONE);
 			mAutoCompletionTextView.showDropDown();
 		}
