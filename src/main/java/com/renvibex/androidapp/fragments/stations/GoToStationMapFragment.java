@@ -186,6 +186,8 @@ public class GoToStationMapFragment extends PopupFragment implements View.OnClic
 		// screen adds it.
 		if (mMapViewContainer.getParent() != null)
 			((ViewGroup) mMapViewContainer.getParent()).removeView(mMapViewContainer);
+		if (mLocationManager != null)
+			mLocationManager.removeUpdates(this);
 		mOnTapListener = null;
 		map = null;
 		super.onDetach();
@@ -290,7 +292,7 @@ public class GoToStationMapFragment extends PopupFragment implements View.OnClic
 
 				if (stationSelected.getEntryPoints() != null && stationSelected.getEntryPoints().size() > 0) {
 					// Only the first entry point is used. With an empty list the station stays at
-					// 0,0, yet setupMap still places the marker there.
+					// 0,0 and no marker is placed.
 					mEntry = stationSelected.getEntryPoints().get(0);
 					mStationLatitude = mEntry.getLatitude();
 					mStationLongitude = mEntry.getLongitude();
@@ -298,9 +300,9 @@ public class GoToStationMapFragment extends PopupFragment implements View.OnClic
 						mDistance.setText(customDistance(calculDistance(mLatitude, mLongitude,
 								mStationLatitude, mStationLongitude)));
 					}
+					// call when the station has been well loaded
+					setupMap();
 				}
-				// call when the station has been well loaded
-				setupMap();
 			}
 		}
 	}
@@ -402,7 +404,7 @@ public class GoToStationMapFragment extends PopupFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		// The source is the last fix; before any fix it is sent as 0.0,0.0.
-		if (v == mGoButton) {
+		if (v == mGoButton && mEntry != null) {
 			AsyncGATracker.getInstance().trackEvent(getString(R.string.stations_action_category),
 					getString(R.string.stations_click_togo), mName, 0);
 			Intent intent = Intent.createChooser(
