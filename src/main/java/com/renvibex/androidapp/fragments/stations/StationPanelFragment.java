@@ -722,10 +722,10 @@ public class StationPanelFragment extends PopupFragment implements View.OnClickL
                         try {
                             // Only the last path segment is URL-encoded. The rest of the address
                             // is kept as it is. For example, ".../img/a b.png" becomes
-                            // ".../img/a+b.png". With no slash, the index is -1 and the whole
+                            // ".../img/a%20b.png". With no slash, the index is -1 and the whole
                             // string is encoded. If encoding throws, url stays null.
                             int indexLastSlash = sim.getImageUrl().lastIndexOf("/");
-                            url = sim.getImageUrl().substring(0, indexLastSlash + 1) + URLEncoder.encode(sim.getImageUrl().substring(indexLastSlash + 1), "utf-8");
+                            url = sim.getImageUrl().substring(0, indexLastSlash + 1) + URLEncoder.encode(sim.getImageUrl().substring(indexLastSlash + 1), "utf-8").replace("+", "%20");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -1124,7 +1124,7 @@ public class StationPanelFragment extends PopupFragment implements View.OnClickL
                 // A network or mode with nothing checked lets every train through.
                 isNetworkOk = !hasNetworksFilterChecked || ((hasNetworksFilterChecked) && (networksFilterChecked.contains(train.getNetwork())));
                 isModeOk = !hasModesFilterChecked || ((hasModesFilterChecked) && (modesFilterChecked.contains(train.getMode())));
-                isLineOk = (hasLinesFilterChecked) && (linesFilterChecked.contains(train.getLine()));
+                isLineOk = !hasLinesFilterChecked || ((hasLinesFilterChecked) && (linesFilterChecked.contains(train.getLine())));
                 if ((isNetworkOk) && (isModeOk) && (isLineOk)) {
                     mMultiModalTrainsList.add(train);
                 }
@@ -1432,7 +1432,7 @@ public class StationPanelFragment extends PopupFragment implements View.OnClickL
     public boolean onCallError(Request request, RequestError error) {
         boolean res = false;
         if ((request.equals(mStationDeparturesRequest)) || (request.equals(mTrainPopupRequest)) || (request.equals(mStationArrivalsRequest))
-                || (request.equals(mStationServiceRequest)) || (request.equals(mStationRequest))) {
+                || (request.equals(mStationServiceRequest)) || (request.equals(mStationRequest)) || (request.equals(mStationMultiModalsRequest))) {
             dismissProgressDialog();
             displayNetworkError(request, error);
             res = true;
