@@ -145,8 +145,8 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 					BkLog.d(TAG, "baseUrl: " + baseUrl);
 					BkLog.d(TAG, "partToEncode: " + partToEncode);
 					
-					// URLEncoder uses form encoding, so spaces become "+".
-					decodedUrl = baseUrl + URLEncoder.encode(partToEncode,"utf-8");
+					// URLEncoder uses form encoding, so spaces become "+", which is turned into "%20" for the path.
+					decodedUrl = baseUrl + URLEncoder.encode(partToEncode,"utf-8").replace("+", "%20");
 					
 					BkLog.d(TAG, "Decoded URL: " + decodedUrl);
 				} catch (UnsupportedEncodingException e) {
@@ -212,13 +212,13 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 		// GPS is used only when it is enabled and a location permission is granted. When GPS is
 		// enabled but no permission is held, no updates are requested. Both providers use a 10 s
 		// minimum interval and 0 m distance.
+		int permissionFineLocationState = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+		int permissionCoarseLocationState = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 		if(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			int permissionFineLocationState = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-			int permissionCoarseLocationState = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 			if(permissionFineLocationState == PackageManager.PERMISSION_GRANTED || permissionCoarseLocationState == PackageManager.PERMISSION_GRANTED) {
 				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
 			}
-		} else {
+		} else if(permissionFineLocationState == PackageManager.PERMISSION_GRANTED || permissionCoarseLocationState == PackageManager.PERMISSION_GRANTED) {
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
 		}
 
@@ -247,7 +247,8 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 
 			// This can still be null when there is no GPS fix. It then stays null until
 			// onLocationChanged, and the Go button does nothing meanwhile.
-			if(mLastKnownLocation == null) {
+			if(mLastKnownLocation == null && (PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					|| PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				mLastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
 
@@ -284,7 +285,7 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 		if(map == null || mLastKnownLocation == null) return;
 
 		LatLng coordinates = new LatLng(mMultiModalTrain.getLatitude(), mMultiModalTrain.getLongitude());
-		CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinates).build();
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinates).zoom(ZOOM_FACTOR).build();
 		map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 		int permissionFineLocationState = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -316,6 +317,12 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 		mOnTapListener = null;
 		map = null;
 		super.onDetach();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mLocationManager.removeUpdates(this);
+		super.onDestroyView();
 	}
 
 	@Override
