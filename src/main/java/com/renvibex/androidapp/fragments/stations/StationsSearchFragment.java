@@ -194,6 +194,7 @@ public class StationsSearchFragment extends AbstractFragment implements View.OnC
 			// and label.
 			EntryPoint entrypoint = DatabaseHelper.get(EntryPoint.class, "uic", uic);
 			if(entrypoint == null) entrypoint = new EntryPoint(uic, label);
+			mEntryPoint = entrypoint;
 			((RootActivity)getActivity()).onStationSearchRequested(entrypoint);
 			if(mAttachListener != null) mAttachListener.clear();
 		} catch (SQLException e) {
@@ -206,7 +207,10 @@ public class StationsSearchFragment extends AbstractFragment implements View.OnC
 	@Override
 	public void resetForm() {
 		super.resetForm();
-		// Only the text is cleared; mEntryPoint and the search button state are left as they were.
+		// The text, mEntryPoint and the search button state are cleared.
 		mStationTextView.setText("");
+		mEntryPoint = null;
+		((RootActivity)getActivity()).setCurrentStationSearch(null);
+		mSearchButton.setEnabled(false);
 	}
 }
