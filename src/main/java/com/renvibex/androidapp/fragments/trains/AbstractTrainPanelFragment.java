@@ -369,7 +369,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
             // Buttons are in the activity layout
             mPracticalLayout = (FrameLayout) getActivity().findViewById(R.id.practicalButtonLayout);
             mAlertLayout = (FrameLayout) getActivity().findViewById(R.id.alertButtonLayout);
-            mAlertLayout.setVisibility(View.VISIBLE);
+            mAlertLayout.setVisibility(View.GONE);
             mPracticalButton = (TextView) getActivity().findViewById(R.id.practicalButton);
             mPracticalButton.setOnClickListener(this);
             mAlertButton = (TextView) getActivity().findViewById(R.id.alertButton);
@@ -526,6 +526,9 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
 
     @Override
     public void onClick(View v) {
+        if (mCurrentTrain == null) {
+            return;
+        }
 
     // Map button
         if (v.getId() == mRouteMapButton.getId()) {
@@ -656,7 +659,11 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
                     // Content block
                     if ((train.getStops() != null && train.getStops().size() > 0)) {
                         mUniversifiedStopsList.clear();
-                        mUniversifiedStopsList.addAll(train.getStops());
+                        for (Stop item : train.getStops()) {
+                            if (item != null) {
+                                mUniversifiedStopsList.add(item);
+                            }
+                        }
 
                         if (train.getMessage() != null && train.getMessage().size() > 0) {
                             mLastMinuteDisclamer.setVisibility(View.VISIBLE);
@@ -729,6 +736,9 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
 
         // Errors are only handled for the train request
         if (request.equals(mTrainRequest)) {
+            dismissProgressDialog();
+            mUniversifiedStopsListView.onRefreshComplete();
+            displayNetworkError(request, e);
             return true;
         }
         return false;
