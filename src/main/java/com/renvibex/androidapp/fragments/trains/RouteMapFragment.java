@@ -189,7 +189,8 @@ protected boolean mRemoveLink;
                 // onLocationChanged removes the listener after the first fix.
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
             }
-        } else {
+        } else if (PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
         }
 
@@ -327,7 +328,7 @@ mRemoveLink=getArguments().getBoolean("com.renvibex.androidapp.key_remove_link")
 
 
                 // Moves back to the departure point after the markers are drawn.
-                CameraPosition camPos = new CameraPosition.Builder().target(mDeparturePoint).build();
+                CameraPosition camPos = new CameraPosition.Builder().target(mDeparturePoint).zoom(7).build();
                 CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
                 map.animateCamera(camUpdate);
             }
