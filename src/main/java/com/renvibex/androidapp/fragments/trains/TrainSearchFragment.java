@@ -319,8 +319,10 @@ public class TrainSearchFragment extends AbstractFragment implements View.OnClic
 
 	@Override
 	public boolean onCallError(Request request, RequestError error) {
-		dismissProgressDialog();
-		displayNetworkError(request, error);
+		if (request.equals(mSearchTrainRequest)) {
+			dismissProgressDialog();
+			displayNetworkError(request, error);
+		}
 		return false;
 	}
 
@@ -351,8 +353,8 @@ public class TrainSearchFragment extends AbstractFragment implements View.OnClic
 				mErrorMessage.setVisibility(View.VISIBLE);
 				// The label keeps its current layout parameters and is placed below the now
 				// visible error text.
-				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-						mTrainNumberTextView.getLayoutParams());
+				RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)
+						mTrainNumberTextView.getLayoutParams();
 				params2.addRule(RelativeLayout.BELOW, mErrorMessage.getId());
 				mTrainNumberTextView.setLayoutParams(params2);
 			}
@@ -363,8 +365,8 @@ public class TrainSearchFragment extends AbstractFragment implements View.OnClic
 			.setText(String.format(getString(R.string.wrongTrainNumber), mTrainNumberEditText
 					.getText().toString()));
 			mErrorMessage.setVisibility(View.VISIBLE);
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-					mTrainNumberTextView.getLayoutParams());
+			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)
+					mTrainNumberTextView.getLayoutParams();
 			params2.addRule(RelativeLayout.BELOW, mErrorMessage.getId());
 			mTrainNumberTextView.setLayoutParams(params2);
 		}
@@ -467,7 +469,7 @@ public class TrainSearchFragment extends AbstractFragment implements View.OnClic
 		//no name of train would have only one letter, if we want to search a train, plz improve its name...
 		if (s.length() > 1) {
 			for (int i = 0; i < s.length(); i++) {
-				if (Character.isDigit(s.charAt(i)) || (i == 0 && s.charAt(i) == 'c')) {
+				if (Character.isDigit(s.charAt(i)) || (i == 0 && (s.charAt(i) == 'c' || s.charAt(i) == 'C'))) {
 					mSearchTrainButton.setEnabled(true);
 				}
 				else {
