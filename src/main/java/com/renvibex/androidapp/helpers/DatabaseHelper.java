@@ -146,23 +146,35 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 	public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 
 		BkLog.d(TAG, "Tables upgrade...");
-		// One try covers all blocks. An exception in any statement skips every later block, and it
-		// is only printed, so the version still counts as upgraded.
+		// Each block has its own try. An exception in a statement skips the rest of that block
+		// only, and it is only printed, so the version still counts as upgraded.
 		try {
 			if (oldVersion < 6) {
 				db.execSQL("ALTER TABLE favoriteroute ADD viaName String");
 				db.execSQL("ALTER TABLE favoriteroute ADD viaUic String");
 				db.execSQL("ALTER TABLE favoritetrain ADD destination String");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 7) {
 				TableUtils.createTable(connectionSource, NotificationRegistration.class);
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 8) {
 				db.execSQL("ALTER TABLE favoriteroute ADD originalDepartureName String");
 				db.execSQL("ALTER TABLE favoriteroute ADD originalDepartureId String");
 				db.execSQL("ALTER TABLE favoriteroute ADD originalArrivalName String");
 				db.execSQL("ALTER TABLE favoriteroute ADD originalArrivalId String");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 9) {
 				TableUtils.createTable(connectionSource, InfoNotificationMessageResponse.class);
 				TableUtils.createTable(connectionSource, TFTNotificationMessageResponse.class);
@@ -170,20 +182,36 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 				db.execSQL("ALTER TABLE favoriteroute ADD departureStreet String");
 				db.execSQL("ALTER TABLE favoriteroute ADD arrivalStreet String");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 10) {
 				db.execSQL("ALTER TABLE favoriteroute ADD departureLat DOUBLE");
 				db.execSQL("ALTER TABLE favoriteroute ADD departureLng DOUBLE");
 				db.execSQL("ALTER TABLE favoriteroute ADD arrivalLat DOUBLE");
 				db.execSQL("ALTER TABLE favoriteroute ADD arrivalLng DOUBLE");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 11) {
 				db.execSQL("ALTER TABLE favoriteroute ADD modeParams String");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 12) {
 				db.execSQL("ALTER TABLE TFTNotificationMessageResponse ADD train String");
 				db.execSQL("ALTER TABLE TFTNotificationMessageResponse ADD trainDate String");
 				db.execSQL("ALTER TABLE TFTNotificationRegistration ADD trainDate String");
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			if (oldVersion < 13) {
 				db.execSQL("ALTER TABLE entrypoint ADD normalizedName String");
 				db.execSQL("ALTER TABLE entrypoint ADD searchNameWithTraits String");
@@ -369,6 +397,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -385,6 +414,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -408,6 +438,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
 
+		cur.close();
 		return entries;
 	}
 
@@ -430,6 +461,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
 
+		cur.close();
 		return entries;
 	}
 
@@ -455,6 +487,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -477,6 +510,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -486,7 +520,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		String sql = "select * from entrypoint where (searchName like ?"
 				+ " and not searchName like ?"
 				+ ") or ((searchName like ?"
-				+ " and not (normalizedName like \"%s-T%\" or normalizedName like \"%s T\") "
+				+ " and not (normalizedName like \"%s-T%\" or normalizedName like \"%s T%\") "
 				+ "and (normalizedName like \"%-ST-%\" or normalizedName like \"%-SAINT-%\""
 				+ " or normalizedName like \"%-SAINTE-%\"))" + " and not searchName like ?"
 				+ ")" + " and not uic like \"city%\"";
@@ -500,6 +534,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -522,6 +557,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -543,6 +579,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
 
+		cur.close();
 		return entries;
 	}
 
@@ -567,6 +604,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -595,6 +633,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -618,6 +657,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
 
+		cur.close();
 		return entries;
 	}
 
@@ -646,6 +686,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -675,6 +716,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, true));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -713,6 +755,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -728,6 +771,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 		while (cur.moveToNext()) {
 			entries.add(createEntryPointFromCursor(cur, false));
 		}
+		cur.close();
 		return entries;
 	}
 
@@ -844,7 +888,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 	 * @param objects list to save into the database
 	 */
 	public static <T extends AbstractManagedData<E>, E> void saveAll(final List<T> objects) {
-		// An empty or null list does nothing. Any failure inside the batch is swallowed.
+		// An empty or null list does nothing. Any failure inside the batch is logged.
 		if (objects != null && objects.size() > 0) {
 
 			try {
@@ -863,9 +907,9 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 				});
 
 			} catch (SQLException e) {
-
+				Log.w(TAG, e);
 			} catch (Exception e) {
-
+				Log.w(TAG, e);
 			}
 
 		}
@@ -954,9 +998,9 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 				});
 
 			} catch (SQLException e) {
-
+				Log.w(TAG, e);
 			} catch (Exception e) {
-
+				Log.w(TAG, e);
 			}
 
 		}
