@@ -334,7 +334,7 @@ public class FavoritesManager {
     public void notifyFavoriteAdded(){
         // Without a live listener, refetching still rebuilds the cache that isFavoriteInDb reads.
         if(mListener != null && mListener.get() != null){
-            mListener.get().onFavoriteDeleted();
+            mListener.get().onFavoriteAdded();
         } else {
             FavoritesManager.getInstance().setupFavoriteList(mFavoritesList);
         }
@@ -399,12 +399,12 @@ public class FavoritesManager {
             // The cache is rebuilt from all three tables on every fetch, whether or not a listener
             // is set. For each type, in the order stations, routes, trains, the list gets either a
             // FavoriteEmpty placeholder or that type's rows.
-            mFullFavoritesList = new ArrayList<>();
+            List<Favorite> fullFavoritesList = new ArrayList<>();
 
             // We check if any favorites are stored in DB
             List<FavoriteStation> stationsList = DatabaseHelper.getList(FavoriteStation.class);
 
-            mFullFavoritesList.addAll(stationsList);
+            fullFavoritesList.addAll(stationsList);
 
             if(stationsList == null || stationsList.size() == 0){
                 favoritesList.add(new FavoriteEmpty(Favorite.FavoriteType.STATION));
@@ -426,7 +426,7 @@ public class FavoritesManager {
             }
 
             List<FavoriteRoute> routesList = DatabaseHelper.getList(FavoriteRoute.class);
-            mFullFavoritesList.addAll(routesList);
+            fullFavoritesList.addAll(routesList);
             if(routesList == null || routesList.size() == 0){
                 favoritesList.add(new FavoriteEmpty(Favorite.FavoriteType.ROUTE));
             } else {
@@ -445,7 +445,7 @@ public class FavoritesManager {
             }
 
             List<FavoriteTrain> trainsList = DatabaseHelper.getList(FavoriteTrain.class);
-            mFullFavoritesList.addAll(trainsList);
+            fullFavoritesList.addAll(trainsList);
             if(trainsList == null || trainsList.size() == 0){
                 favoritesList.add(new FavoriteEmpty(Favorite.FavoriteType.TRAIN));
             } else {
@@ -462,6 +462,8 @@ public class FavoritesManager {
                 }
                 FavoriteTrain.setFavoriteTrainCount(trainsList.size());
             }
+
+            mFullFavoritesList = fullFavoritesList;
 
             return favoritesList;
         }
