@@ -205,8 +205,7 @@ public class InfoNotificationMessageHelper {
      */
     public void saveFavorites(List<InfoNotificationMessageResponse> list){
 
-        // The task reads this field when it runs, not when it is created, so a second call before
-        // the first task runs makes both tasks save the newer list.
+        // The task copies this field when it is created, so each call saves its own list.
         this.notifMessageList = list;
 
         new SaveNotificationAsyncTask().execute();
@@ -217,10 +216,12 @@ public class InfoNotificationMessageHelper {
      */
     private class SaveNotificationAsyncTask extends AsyncTask<Void, Void, Void> {
 
+        private final List<InfoNotificationMessageResponse> mList = notifMessageList;
+
         @Override
         protected Void doInBackground(Void... params) {
             // Save DB state
-            DatabaseHelper.save(notifMessageList);
+            DatabaseHelper.save(mList);
 
             return null;
         }
