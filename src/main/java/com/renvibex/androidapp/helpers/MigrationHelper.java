@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
@@ -98,11 +99,16 @@ public class MigrationHelper {
 
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
                     JsonObjectRequest request = new JsonObjectRequest(url, jsonRequest, future, future);
-                    Volley.newRequestQueue(mContext).add(request);
+                    RequestQueue queue = Volley.newRequestQueue(mContext);
+                    queue.add(request);
 
                     // Blocks this background thread until Volley delivers the response. A network
                     // or HTTP error arrives as ExecutionException. This get() has no timeout.
-                    future.get();
+                    try {
+                        future.get();
+                    } finally {
+                        queue.stop();
+                    }
 
                 } catch (JSONException | InterruptedException | ExecutionException e) {
                     // Any failure returns null, which onPostExecute shows as a network error
