@@ -233,7 +233,7 @@ public class NotificationRegistrationHelper {
     /* ****************************************************** */
 
     public void saveSubscriptions(List<NotificationRegistration> list) {
-        // Only one pending list is held; a second call before the task runs replaces it.
+        // Each task takes its own copy of the pending list when it is created.
         mNotificationList = list;
         new SaveNotificationAsyncTask().execute();
 
@@ -241,12 +241,11 @@ public class NotificationRegistrationHelper {
 
     private class SaveNotificationAsyncTask extends AsyncTask<Void, Void, Void> {
 
+        private final List<NotificationRegistration> mList = new ArrayList<>(mNotificationList);
+
         @Override
         protected Void doInBackground(Void... params) {
-            DatabaseHelper.save(mNotificationList);
-            // The field points at the caller's list, so after the save the caller's own list is
-            // emptied.
-            mNotificationList.clear();
+            DatabaseHelper.save(mList);
             return null;
         }
     }
