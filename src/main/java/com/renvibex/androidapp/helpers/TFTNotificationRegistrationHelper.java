@@ -33,9 +33,7 @@ public class TFTNotificationRegistrationHelper {
 
 	private static final String TAG = "TFTNotificationRegistrationHelper";
 
-	private List<TFTNotificationRegistration> mNotificationStepsList;
 	private TFTNotificationRegistration mNotification;
-	private List<TFTUnsubscription> mSubscriptionsToDelete;
 	private Context mApplicationContext;
 
 	/**
@@ -191,13 +189,12 @@ public class TFTNotificationRegistrationHelper {
 	}
 
 	public void deleteTFTSubscription(List<TFTUnsubscription> subscriptionsToDelete) {
-		mSubscriptionsToDelete = subscriptionsToDelete;
-		// The task reads mSubscriptionsToDelete when it runs, not when it is started.
-		new DeleteNotificationAsyncTask().execute();
+		// The task keeps the list it was started with.
+		new DeleteNotificationAsyncTask(subscriptionsToDelete).execute();
 	}
 
 	public void updateTFTSubscriptionState(List<TFTSubscription> subscriptionsToUpdate, String trainNumber) {
-		mNotificationStepsList = new ArrayList<TFTNotificationRegistration>();
+		List<TFTNotificationRegistration> notificationSteps = new ArrayList<TFTNotificationRegistration>();
 		for (int i = 0; i < subscriptionsToUpdate.size(); i++) {
 			TFTSubscription surveillanceToUpdate = subscriptionsToUpdate.get(i);
 			TFTNotificationRegistration nr = new TFTNotificationRegistration();
@@ -217,15 +214,14 @@ public class TFTNotificationRegistrationHelper {
 			if (trainNumber != null) {
 				nr.setTrainNumber(trainNumber);
 			}
-			mNotificationStepsList.add(nr);
+			notificationSteps.add(nr);
 		}
-		// The task reads mNotificationStepsList when it runs, not when it is started, and clears
-		// it afterwards.
-		new SaveNotificationAsyncTask().execute();
+		// The task saves the list built here.
+		new SaveNotificationAsyncTask(notificationSteps).execute();
 	}
 
 	public void saveTFTSubscription(List<TFTSubscription> subscriptionsToCreate, List<TFTSubscriptionCreated> subscriptionsCreated, boolean typeAbonnes, List<String> trainsNumbers) {
-		mNotificationStepsList = new ArrayList<TFTNotificationRegistration>();
+		List<TFTNotificationRegistration> notificationSteps = new ArrayList<TFTNotificationRegistration>();
 		for (int i = 0; i < subscriptionsCreated.size(); i++) {
 			TFTSubscriptionCreated subscriptionCreated = subscriptionsCreated.get(i);
 			// Created entries are matched back to their requests by the temporary id, not by
@@ -257,9 +253,9 @@ public class TFTNotificationRegistrationHelper {
 			if (nrReturn != null) {
 				nr.setReturnFromId(nrReturn.getSurveillanceId());
 			}
-			mNotificationStepsList.add(nr);
+			notificationSteps.add(nr);
 		}
-		new SaveNotificationAsyncTask().execute();
+		new SaveNotificationAsyncTask(notificationSteps).execute();
 	}
 
 	/**
@@ -278,28 +274,38 @@ public class TFTNotificationRegistrationHelper {
 
 	private class DeleteNotificationAsyncTask extends AsyncTask<Void, Void, Void> {
 
+		private final List<TFTUnsubscription> mToDelete;
+
+		DeleteNotificationAsyncTask(List<TFTUnsubscription> toDelete) {
+			mToDelete = toDelete;
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (TFTUnsubscription unsub : mSubscriptionsToDelete) {
+			for (TFTUnsubscription unsub : mToDelete) {
 				// Deletes every stored step with this surveillance id, not just the first.
 				DatabaseHelper.delete(TFTNotificationRegistration.class, "Id_surveillance", unsub.getSurveillanceId());
 			}
-			mSubscriptionsToDelete = null;
 			return null;
 		}
 	}
 
 	private class SaveNotificationAsyncTask extends AsyncTask<Void, Void, Void> {
 
+		private final List<TFTNotificationRegistration> mSteps;
+
+		SaveNotificationAsyncTask(List<TFTNotificationRegistration> steps) {
+			mSteps = steps;
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			DatabaseHelper.save(mNotificationStepsList);
+			DatabaseHelper.save(mSteps);
 			if (mNotification != null) {
 				DatabaseHelper.save(mNotification);
 			}
+			// Clearing it after saving leaves no stale state behind.
 			mNotification = null;
-			// Clearing these after saving lets the next save start from a freshly built list.
-			mNotificationStepsList = null;
 			return null;
 		}
 	}
