@@ -112,6 +112,12 @@ public class Services implements Parcelable {
 		mHasOtherTransports = (in.readByte() == 1);
 		mOtherTransportsInfo = in.readString();
 		in.readTypedList(mPracticalInformationsList, PracticalInformation.CREATOR); 
+		mHasRiverShuttle = (in.readByte() == 1);
+		mHasCoach = (in.readByte() == 1);
+		mRiverShuttleInfo = in.readString();
+		mBicycleParkingInfo = in.readString();
+		mParkingInfo = in.readString();
+		mStationHours = in.readString();
 	}
 	
 	/**
@@ -457,6 +463,12 @@ public class Services implements Parcelable {
 		dest.writeByte((byte) (mHasOtherTransports ? 1 : 0));
 		dest.writeString(mOtherTransportsInfo);
 		dest.writeTypedList(mPracticalInformationsList);
+		dest.writeByte((byte) (mHasRiverShuttle ? 1 : 0));
+		dest.writeByte((byte) (mHasCoach ? 1 : 0));
+		dest.writeString(mRiverShuttleInfo);
+		dest.writeString(mBicycleParkingInfo);
+		dest.writeString(mParkingInfo);
+		dest.writeString(mStationHours);
 	}
 	
 	/**
