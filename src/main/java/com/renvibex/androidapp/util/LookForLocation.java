@@ -76,6 +76,7 @@ public class LookForLocation {
 
             @Override
             public void onProviderDisabled(String provider) {
+                mLocationManager.removeUpdates(mLocationListener);
                 mActivity.dismissProgressDialog();
                 // Dismissing the progress dialog first keeps it from covering the
                 // disabled-geolocation dialog.
