@@ -204,14 +204,12 @@ public class RouteUtils {
 		
 		Integer proximityDepartureId = (Integer) params.get("proximityDepartureId");
 		Integer proximityArrivalId = (Integer) params.get("proximityArrivalId");
-		// Only one distance survives. When both are set, proximityDepartureDistance overwrites the
-		// arrival one. The value is rounded to an Integer and always stored as
-		// proximityArrivalDistance.
+		// Each distance is rounded to an Integer and stored under the key of the opposite side.
 		Integer distance = null;
 		Float distanceTmp;
 		distanceTmp = (Float) params.get("proximityArrivalDistance");
 		if (distanceTmp != null) {
-			distance = Math.round(distanceTmp);
+			newParams.put("proximityDepartureDistance", Math.round(distanceTmp));
 		}
 		distanceTmp = (Float) params.get("proximityDepartureDistance");
 		if (distanceTmp != null) {
