@@ -50,7 +50,7 @@ public enum Universe {
      * SERVICES sets only the id, main color, background, popup top and the three arrow slots. The
      * light color and all sixteen slots from the route images onward are 0.
      */
-    SERVICES(4, R.color.cherry, R.drawable.background_services, 0, R.drawable.bg_popup_top_cherry_xr, R.drawable.bg_popup_top_cherry_xr, R.drawable.ico_triangle_cherry_right, R.drawable.ico_triangle_cherry,
+    SERVICES(4, R.color.cherry, R.drawable.background_services, 0, R.drawable.bg_popup_top_cherry_xr, R.drawable.ico_arrow_cherry, R.drawable.ico_triangle_cherry_right, R.drawable.ico_triangle_cherry,
              0, 0, 0, 0, 0, 0,
              0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
 
