@@ -45,8 +45,8 @@ public class SeekBarLabelsLayout extends ViewGroup {
         int width = getWidth(); // widget's total width
 
         //make sure the labels are wrap_content mode
-        int lsHeightSpec = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
-        int lsWidthSpec = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY);
+        int lsHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int lsWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         // for each label, position it correctly
         for (int i = 0; i < getChildCount(); i++) {
