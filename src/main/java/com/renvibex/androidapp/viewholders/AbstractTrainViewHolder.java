@@ -37,7 +37,8 @@ public abstract class AbstractTrainViewHolder<T> extends AbstractViewHolder<T> {
 			BkLog.d("debugter", "Event value : " + event.getEventType());
 			
 			// check if it is a delay
-			if(event.getDelay() > 0) {
+			if(event.getDelay() > 0 && (event.getEventType() == EventType.RETARD_OBSERVE
+					|| event.getEventType() == EventType.RETARD_PROJETE)) {
 				int id = R.string.delay_observed_min;
 				String delay = String.valueOf(event.getDelay());
 				// Delays of 60 minutes or more switch to the hour string. For example, 75 gives
@@ -48,8 +49,8 @@ public abstract class AbstractTrainViewHolder<T> extends AbstractViewHolder<T> {
 					delay = event.getDelay() / 60 +"h"+String.format("%02d", event.getDelay()%60)+"min";
 				}					
 
-				// With a positive delay, only the two delay types set the message text. Other
-				// types leave the text as it was.
+				// With a positive delay, only the two delay types set the message text here. Other
+				// types take their message from the type alone, below.
 				switch(event.getEventType()) {
 				case RETARD_OBSERVE : 
 					get(R.id.disruptionMessage).setText(String.format(getContext().getString(id), delay));
