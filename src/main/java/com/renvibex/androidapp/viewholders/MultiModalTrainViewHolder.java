@@ -60,7 +60,7 @@ public class MultiModalTrainViewHolder extends AbstractTrainViewHolder<MultiModa
 				BkLog.d(TAG, "baseUrl: " + baseUrl);
 				BkLog.d(TAG, "partToEncode: " + partToEncode);
 				
-				parsedUrl = baseUrl + URLEncoder.encode(partToEncode, "utf-8");
+				parsedUrl = baseUrl + URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
 				BkLog.d(TAG, "Decoded URL: " + parsedUrl);				
 				
 				
@@ -99,6 +99,8 @@ public class MultiModalTrainViewHolder extends AbstractTrainViewHolder<MultiModa
 			if (multimodalTrain.isOtherDay()){
 				get(R.id.departureDate).setText(DAY_DATE_FORMAT.format(departures.get(0)));
 				get(R.id.departureDate).setVisibility(View.VISIBLE);
+			} else {
+				get(R.id.departureDate).setVisibility(View.GONE);
 			}
 		}
 		
