@@ -81,7 +81,7 @@ public class RouteViewHolder extends AbstractViewHolder<Route> {
 
         // strip the trailing ", " separator
         final int lastIndex = modes.toString().length() - 1;
-        get(R.id.textViewMode).setText(modes.toString().substring(0, lastIndex - 1));
+        get(R.id.textViewMode).setText(modes.toString().substring(0, Math.max(0, lastIndex - 1)));
 
 
 
