@@ -44,6 +44,7 @@ public class TrainViewHolder extends AbstractTrainViewHolder<Train> {
             get(R.id.wayLayout).setVisibilityGone();
         } else {
             if (way.equals("-")) {
+                get(R.id.wayLayout).setVisible();
                 way = getContext().getString(R.string.general_unknwon_way);
             } else {
                 get(R.id.wayLayout).setVisible();
