@@ -27,6 +27,7 @@ import com.renvibex.androidlib.model.Widget;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -47,11 +48,12 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
     /**
      * Requests this service issued; callbacks for any other request are left to other listeners.
      */
-    private List<Request> mRequestList  = new ArrayList<Request>();
+    private List<Request> mRequestList  = Collections.synchronizedList(new ArrayList<Request>());
     private HashMap<Integer, ViewsFactory> mViewFactoriesMap = new HashMap<Integer, ViewsFactory>();
     private static final int INVALID_WIDGET_ID = -1;
     private Timer mTimer;
     private TimerTask mTimerTask;
+    private HashMap<Integer, TimerTask> mTimerTasks = new HashMap<Integer, TimerTask>();
 
     @Override
     public void onCreate() {
@@ -95,8 +97,8 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
             if ("com.renvibex.androidapp.widgets_departures".equals(intent.getAction())) {
                 mCurrentAction = "com.renvibex.androidapp.widgets_departures";
                 mCurrentDisplay = getString(R.string.wsDataDepartures);
-                Station tmp = (mViewFactoriesMap.get(Integer.valueOf(intent.getData().getSchemeSpecificPart())))
-                        .getStation();
+                ViewsFactory tmpFactory = mViewFactoriesMap.get(Integer.valueOf(intent.getData().getSchemeSpecificPart()));
+                Station tmp = tmpFactory != null ? tmpFactory.getStation() : null;
                 // Nothing happens until a first reply has loaded a station for this widget.
                 if (tmp != null) {
                     List<Train> departures = (mViewFactoriesMap.get(Integer.valueOf(intent.getData()
@@ -114,8 +116,8 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
             } else if ("com.renvibex.androidapp.widgets_arrivals".equals(intent.getAction())) {
                 mCurrentAction = "com.renvibex.androidapp.widgets_arrivals";
                 mCurrentDisplay = getString(R.string.wsDataArrivals);
-                Station tmp = (mViewFactoriesMap.get(Integer.valueOf(intent.getData().getSchemeSpecificPart())))
-                        .getStation();
+                ViewsFactory tmpFactory = mViewFactoriesMap.get(Integer.valueOf(intent.getData().getSchemeSpecificPart()));
+                Station tmp = tmpFactory != null ? tmpFactory.getStation() : null;
                 if (tmp != null) {
                     List<Train> arrivals = (mViewFactoriesMap.get(Integer.valueOf(intent.getData()
                             .getSchemeSpecificPart()))).getStation().getArrivals();
@@ -212,6 +214,7 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
                         // One-shot task: the next refresh is scheduled again from its own reply,
                         // which keeps the cycle going. It runs on the Timer thread, not the main
                         // thread.
+                        cancelPendingUpdate(widgetId);
                         mTimerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -223,6 +226,7 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
                         // interval turns automatic refresh off.
                         if (interval > 0) {
                             mTimer.schedule(mTimerTask, interval);
+                            mTimerTasks.put(widgetId, mTimerTask);
                         }
                     }
                 }
@@ -248,6 +252,13 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         manager.updateAppWidget(appWidgetId, rv);
 
+    }
+
+    private void cancelPendingUpdate(int widgetId) {
+        TimerTask pending = mTimerTasks.remove(widgetId);
+        if (pending != null) {
+            pending.cancel();
+        }
     }
 
     private void resetLoadingBar(final int widgetId) {
@@ -325,6 +336,7 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
                             // message replaces the loading message that updateStaticContent sets.
                             updateStaticContent(widgetList.get(i).getName(), widgetId);
                         }
+                        cancelPendingUpdate(widgetId);
                         mTimerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -335,6 +347,7 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
                         // as a success.
                         if (widgetList.get(i).getUpdateInterval().getInterval() > 0) {
                             mTimer.schedule(mTimerTask, widgetList.get(i).getUpdateInterval().getInterval());
+                            mTimerTasks.put(widgetId, mTimerTask);
                         }
                         displayError(widgetId);
                         resetLoadingBar(widgetId);
