@@ -78,7 +78,7 @@ public class Forecasts  extends AbstractModel implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	/**
