@@ -10,6 +10,7 @@ import com.j256.ormlite.field.DatabaseField;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -165,20 +166,34 @@ public class InfoNotificationMessageResponse extends AbstractManagedData<String>
 
     /**
      * Orders notifications by their date strings, parsed with the pattern yyyyMMdd-HH:mm:ss. If
-     * either date fails to parse, the stack trace is printed and the two compare as equal.
+     * a date fails to parse, the stack trace is printed and it sorts before every date that parses;
+     * two dates that fail to parse are ordered by their strings.
      */
     @Override
     public int compareTo(InfoNotificationMessageResponse another) {
         // A new formatter is made on each call, because SimpleDateFormat instances are not shared
         // here.
         DateFormat df = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
-        int ret = 0;
-        try {
-            ret=df.parse(mDate).compareTo(df.parse(another.getDate()));
-        } catch (ParseException e) {
-            e.printStackTrace();
+        Date mine = parseDate(df, mDate);
+        Date theirs = parseDate(df, another.getDate());
+        int ret;
+        if (mine != null && theirs != null) {
+            ret = mine.compareTo(theirs);
+        } else if (mine == null && theirs == null) {
+            ret = mDate.compareTo(another.getDate());
+        } else {
+            ret = (mine == null) ? -1 : 1;
         }
 
         return ret;
+    }
+
+    private static Date parseDate(DateFormat df, String date) {
+        try {
+            return df.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
