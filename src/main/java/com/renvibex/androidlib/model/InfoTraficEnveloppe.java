@@ -76,14 +76,15 @@ public class InfoTraficEnveloppe implements Parcelable {
 	}
 
 	/**
-	 * Writes the constructions list, then the informations list, then the region. The Parcel
-	 * constructor must read them in this same order.
+	 * Writes the constructions list, then the informations list, then the region, then the region
+	 * name. The Parcel constructor must read them in this same order.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeTypedList(mConstructionsMessages);
 		dest.writeTypedList(mInformationsMessages);
         dest.writeParcelable(mRegion, flags);
+        dest.writeString(mRegionName);
 	}
 
 	public static final Parcelable.Creator<InfoTraficEnveloppe> CREATOR = new Parcelable.Creator<InfoTraficEnveloppe>() {
@@ -107,6 +108,7 @@ public class InfoTraficEnveloppe implements Parcelable {
 		in.readTypedList(mInformationsMessages, InfoTraficMessage.CREATOR);
         // Region's own class loader is passed so the concrete Parcelable class can be resolved.
         mRegion = (Region) in.readParcelable(Region.class.getClassLoader());
+        mRegionName = in.readString();
 	}
 
     public void setRegion(Region region) {
