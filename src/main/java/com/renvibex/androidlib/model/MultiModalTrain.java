@@ -257,6 +257,10 @@ public class MultiModalTrain implements Parcelable, Comparable<MultiModalTrain> 
     }
 
     private void fromParcelableTimeToDepartures(int[] timesToDeparture) {
+        if (timesToDeparture == null) {
+            mTimeToDepartures = null;
+            return;
+        }
         mTimeToDepartures = new ArrayList<Integer>();
         for (int timeToDeparture : timesToDeparture) {
             mTimeToDepartures.add(timeToDeparture);
@@ -265,14 +269,14 @@ public class MultiModalTrain implements Parcelable, Comparable<MultiModalTrain> 
 
 	/**
 	 * The first field that differs decides the order, in this sequence: network, mode, line,
-	 * destination, stop. A null field on this side gives -1. A null on the other side gives 1.
-	 * Departures and coordinates are not compared.
+	 * destination, stop. A null field on this side only gives -1. A null on the other side only
+	 * gives 1. Two nulls are equal. Departures and coordinates are not compared.
 	 */
 	@Override
 	public int compareTo(MultiModalTrain another) {
 		int res = 0;
 		if (mNetwork == null) {
-			res = -1;
+			res = another.mNetwork == null ? 0 : -1;
 		} else if(another.mNetwork == null) {
 			res = 1;
 		} else {
@@ -280,7 +284,7 @@ public class MultiModalTrain implements Parcelable, Comparable<MultiModalTrain> 
 		}
 		if (res == 0) {
 			if (mMode == null) {
-				res = -1;
+				res = another.mMode == null ? 0 : -1;
 			} else if(another.mMode == null) {
 				res = 1;
 			} else {
@@ -289,7 +293,7 @@ public class MultiModalTrain implements Parcelable, Comparable<MultiModalTrain> 
 		}
 		if (res == 0) {
 			if (mLine == null) {
-				res = -1;
+				res = another.mLine == null ? 0 : -1;
 			} else if(another.mLine == null) {
 				res = 1;
 			} else {
@@ -298,7 +302,7 @@ public class MultiModalTrain implements Parcelable, Comparable<MultiModalTrain> 
 		}
 		if (res == 0) {
 			if (mDestination == null) {
-				res = -1;
+				res = another.mDestination == null ? 0 : -1;
 			} else if(another.mDestination == null) {
 				res = 1;
 			} else {
@@ -307,7 +311,7 @@ public class MultiModalTrain implements Parcelable, Comparable<MultiModalTrain> 
 		}
 		if (res == 0) {
 			if (mStop == null) {
-				res = -1;
+				res = another.mStop == null ? 0 : -1;
 			} else if(another.mStop == null) {
 				res = 1;
 			} else {
