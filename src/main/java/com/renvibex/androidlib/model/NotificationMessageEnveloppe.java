@@ -26,7 +26,7 @@ public class NotificationMessageEnveloppe extends AbstractModel {
     @JsonProperty("notifications")
     public void setNotificationsEnveloppe(JsonNode node) {
         if (node.isTextual()) {
-            mNoNotificationsText = node.toString();
+            mNoNotificationsText = node.getTextValue();
         } else {
             mNotificationsEnveloppe = ParserUtils.parse(InfoFlashNotificationMessageEnveloppe.class, node);
         }
