@@ -68,9 +68,21 @@ public class RegionForecasts implements Parcelable {
         mWestForecasts = westForecasts;
     }
 
+    public static final Parcelable.Creator<RegionForecasts> CREATOR = new Parcelable.Creator<RegionForecasts>() {
+        @Override
+        public RegionForecasts createFromParcel(Parcel in) {
+            return new RegionForecasts(in);
+        }
+
+        @Override
+        public RegionForecasts[] newArray(int size) {
+            return new RegionForecasts[size];
+        }
+    };
+
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
