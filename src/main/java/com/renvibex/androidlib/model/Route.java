@@ -59,8 +59,10 @@ public class Route implements DateExtractableObject, Parcelable {
 		// must be made on the other, or every later field is misread.
 		mIsAdapted = in.readByte() == 1;
 		mDurationInMinutes = in.readInt();
-		mDepartureDate = new Date(in.readLong());
-		mArrivalDate = new Date(in.readLong());
+		long departureDate = in.readLong();
+		if (departureDate > 0) mDepartureDate = new Date(departureDate);
+		long arrivalDate = in.readLong();
+		if (arrivalDate > 0) mArrivalDate = new Date(arrivalDate);
 		mStringifiedDepartureDate = in.readString();
 		mStringifiedArrivalDate = in.readString();
 		mFullDate = in.readString();
@@ -69,6 +71,7 @@ public class Route implements DateExtractableObject, Parcelable {
 		in.readTypedList(mSteps, Step.CREATOR);
 		mVad = in.readParcelable(VadRoute.class.getClassLoader());
 		mJetlagRoute = in.readByte() == 1;
+		mDepartStation = in.readString();
 	}
 	
 	/** Constructeur par défaut */
@@ -135,6 +138,7 @@ public class Route implements DateExtractableObject, Parcelable {
 			mDepartureDate = new Date(ParserUtils.parseTime(departureDate));
 			mStringifiedDepartureDate = mDateFormat.format(mDepartureDate);
 		}
+		if (mDepartureDate == null) return;
 		// This part runs even when departureDate is null, and then formats the departure date
 		// already held.
 		DateFormat df = DateFormat.getDateInstance(DateFormat.FULL, Locale.FRANCE);
@@ -216,9 +220,9 @@ public class Route implements DateExtractableObject, Parcelable {
 		// Parcel constructor.
 		dest.writeByte((byte) (mIsAdapted ? 1 : 0));
 		dest.writeInt(mDurationInMinutes);
-		// Both dates must be set before parcelling, since getTime is called on each.
-		dest.writeLong(mDepartureDate.getTime());
-		dest.writeLong(mArrivalDate.getTime());
+		// 0 marks an absent date, which the Parcel constructor reads back as null.
+		dest.writeLong(mDepartureDate == null ? 0 : mDepartureDate.getTime());
+		dest.writeLong(mArrivalDate == null ? 0 : mArrivalDate.getTime());
 		dest.writeString(mStringifiedDepartureDate);
 		dest.writeString(mStringifiedArrivalDate);
 		dest.writeString(mFullDate);
@@ -226,6 +230,7 @@ public class Route implements DateExtractableObject, Parcelable {
 		// mVad may be null, and readParcelable then gives null back.
 		dest.writeParcelable(mVad, flags);
 		dest.writeByte((byte) (mJetlagRoute ? 1 : 0));
+		dest.writeString(mDepartStation);
 	}
 	
 	public static final Parcelable.Creator<Route> CREATOR = new Creator<Route>() {
