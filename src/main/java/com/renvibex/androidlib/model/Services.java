@@ -115,6 +115,12 @@ public class Services implements Parcelable {
         mMetroInfo = in.readString();
         mHasOtherTransports = in.readByte() == 1;
         mOtherTransportsInfo = in.readString();
+        mHasCoach = in.readByte() == 1;
+        mHasRiverShuttle = in.readByte() == 1;
+        mRiverShuttleInfo = in.readString();
+        mParkingInfo = in.readString();
+        mBicycleParkingInfo = in.readString();
+        mStationHours = in.readString();
         // Read last because it is written last.
         in.readTypedList(mPracticalInformationsList, PracticalInformation.CREATOR);
 
@@ -471,6 +477,12 @@ public class Services implements Parcelable {
         dest.writeString(mMetroInfo);
         dest.writeByte( (byte) (mHasOtherTransports ? 1 : 0) );
         dest.writeString(mOtherTransportsInfo);
+        dest.writeByte( (byte) (mHasCoach ? 1 : 0) );
+        dest.writeByte( (byte) (mHasRiverShuttle ? 1 : 0) );
+        dest.writeString(mRiverShuttleInfo);
+        dest.writeString(mParkingInfo);
+        dest.writeString(mBicycleParkingInfo);
+        dest.writeString(mStationHours);
         dest.writeTypedList(mPracticalInformationsList);
 
     }
