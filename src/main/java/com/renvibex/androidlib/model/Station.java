@@ -50,7 +50,7 @@ public class Station extends AbstractModel implements Parcelable {
      */
     private Station(Parcel source) {
         // Read order must match writeToParcel: four lists, services, messages, then the adapted
-        // flag.
+        // flag and the multimodal-departures flag.
         source.readTypedList(mDepartures, Train.CREATOR);
         source.readTypedList(mArrivals, Train.CREATOR);
         source.readTypedList(mMultiModalDepartures, MultiModalTrain.CREATOR);
@@ -61,6 +61,7 @@ public class Station extends AbstractModel implements Parcelable {
         source.readTypedList(mMessagesList, Message.CREATOR);
 
         mIsAdapted = (source.readByte() == 1);
+        mHasMMDepartures = (source.readByte() == 1);
     }
 
     public List<Train> getDepartures() {
@@ -225,5 +226,6 @@ public class Station extends AbstractModel implements Parcelable {
         dest.writeParcelable(mServices, 0);
         dest.writeTypedList(mMessagesList);
         dest.writeByte((byte) (mIsAdapted ? 1 : 0));
+        dest.writeByte((byte) (mHasMMDepartures ? 1 : 0));
     }
 }
