@@ -127,7 +127,7 @@ public class Step implements Parcelable {
 	 * recognised.
 	 */
 	public String getStepType() {
-		return mStepType.getText();
+		return mStepType == null ? "" : mStepType.getText();
 	}
 	
 	public StepType getStepTypeEnum() {
@@ -406,6 +406,7 @@ public class Step implements Parcelable {
 		this.mTransportName    = in.readString();
 		this.mCorrDelay    = in.readInt();
 		this.mJetlag        = in.readByte() == 1;
+		this.mFullDirection = in.readString();
 		
 	}
 	
@@ -432,6 +433,7 @@ public class Step implements Parcelable {
 		dest.writeString(this.mTransportName);
 		dest.writeInt(this.mCorrDelay);
 		dest.writeByte((byte) (this.mJetlag ? 1 : 0) );
+		dest.writeString(this.mFullDirection);
 	}
 
 	
