@@ -303,7 +303,7 @@ public class Stop implements Parcelable {
 	public void writeToParcel(Parcel dest, int arg1) {
 		// The write order is the wire format that the Parcel constructor reads back.
 		dest.writeString(mUic);
-		dest.writeLong(mDate.getTime());
+		dest.writeLong(mDate == null ? 0 : mDate.getTime());
 		// 0 marks an absent date. The reader turns any value at or below 0 back into null, so a
 		// time at or before the epoch is also read as absent.
 		dest.writeLong(mDepartureDate == null ? 0 : mDepartureDate.getTime());
@@ -326,9 +326,11 @@ public class Stop implements Parcelable {
 	protected Stop(Parcel in) {
 		// Reads must follow writeToParcel's order exactly.
 		mUic = in.readString();
-		// Unlike the two dates below, mDate has no absence marker, so any stored value becomes a
-		// Date.
-		mDate = new Date(in.readLong());
+		// Like the two dates below, a value at or below 0 leaves mDate null.
+		long dateInMilliseconds = in.readLong();
+		if (dateInMilliseconds > 0) {
+			mDate = new Date(dateInMilliseconds);
+		}
 		long departureDateInMilliseconds = in.readLong();
 		if ( departureDateInMilliseconds > 0){
 		    mDepartureDate = new Date(departureDateInMilliseconds);
