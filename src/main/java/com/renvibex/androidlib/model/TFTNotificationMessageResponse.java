@@ -10,6 +10,7 @@ import com.j256.ormlite.field.DatabaseField;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -262,19 +263,35 @@ public class TFTNotificationMessageResponse extends AbstractManagedData<String>
 
     /**
      * Orders messages by their date strings, parsed with the "yyyyMMdd-HH:mm:ss" pattern: eight
-     * digits for year, month and day, a dash, then the time. If either string fails to parse, the
-     * pair compares as equal (0), so those messages have no defined order relative to each other.
+     * digits for year, month and day, a dash, then the time. A missing or unparseable date sorts
+     * before every parseable one, and two such dates compare as equal (0).
      */
     @Override public int compareTo(final TFTNotificationMessageResponse another) {
         int compareTo = 0;
         // A new formatter on each call keeps comparisons independent across threads, at the cost
         // of one allocation per comparison.
         final DateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
-        try {
-            compareTo = format.parse(this.mDate).compareTo(format.parse(another.getDate()));
-        } catch (ParseException e) {
-            e.printStackTrace();
+        final Date thisDate = parseDate(format, this.mDate);
+        final Date anotherDate = parseDate(format, another.getDate());
+        if (thisDate != null && anotherDate != null) {
+            compareTo = thisDate.compareTo(anotherDate);
+        } else if (thisDate != null) {
+            compareTo = 1;
+        } else if (anotherDate != null) {
+            compareTo = -1;
         }
         return compareTo;
+    }
+
+    private static Date parseDate(final DateFormat format, final String date) {
+        if (date == null) {
+            return null;
+        }
+        try {
+            return format.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
