@@ -275,6 +275,7 @@ public class Train implements DateExtractableObject, Parcelable {
         mOrigin = in.readString();
         mEvent = in.readParcelable(Event.class.getClassLoader());
         mWay = in.readString();
+        mWayPrevisionnel = in.readString();
         mMode = in.readString();
         // Fills the list built by the field initializer, which runs before this constructor body.
         in.readTypedList(mMessagesList, Message.CREATOR);
@@ -307,6 +308,7 @@ public class Train implements DateExtractableObject, Parcelable {
         // Event's class loader.
         dest.writeParcelable(mEvent, 0);
         dest.writeString(mWay);
+        dest.writeString(mWayPrevisionnel);
         dest.writeString(mMode);
         dest.writeTypedList(mMessagesList);
         dest.writeLong(mUserSelectedDepartureDate.getTime());
