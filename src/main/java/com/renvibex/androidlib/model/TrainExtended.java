@@ -175,6 +175,7 @@ public class TrainExtended extends Train implements Parcelable {
         mStringifiedArrivalDate = in.readString();
         in.readTypedList(mOnBoardServicesList, BoardService.CREATOR);
         in.readTypedList(mReservationsList, Reservation.CREATOR);
+        mShowCirculation = in.readByte() != 0;
     }
 
     @Override
@@ -194,6 +195,7 @@ public class TrainExtended extends Train implements Parcelable {
         dest.writeString(mStringifiedArrivalDate);
         dest.writeTypedList(mOnBoardServicesList);
         dest.writeTypedList(mReservationsList);
+        dest.writeByte((byte) (mShowCirculation ? 1 : 0));
     }
 
     /**
