@@ -68,6 +68,7 @@ public class FavoriteRegion extends Favorite implements Parcelable {
      */
     public FavoriteRegion(Parcel from) {
         super(from);
+        this.mType = FavoriteType.REGION;
         mRegionId = from.readInt();
     }
 
@@ -87,7 +88,7 @@ public class FavoriteRegion extends Favorite implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
