@@ -165,16 +165,16 @@ public class FavoriteRoute extends Favorite implements Parcelable {
 			String arrivalUic, String arrivalName, String viaUic, String viaName,String date ,Integer routePref, Integer routeMode, Integer routeDirection, String modeParams) {
         this(departureId, departureUic, departureName, null,(String) null, 0,
 				arrivalId, arrivalUic,arrivalName,null,null,0,
-				null, null, date, routePref, routeMode, routeDirection, modeParams);
+				viaUic, viaName, date, routePref, routeMode, routeDirection, modeParams);
 	}
 
     public FavoriteRoute(Integer departureId, String departureUic, String departureName, String originalDepartureName,
                          Integer arrivalId, String arrivalUic, String arrivalName, String originalArrivalName,
                          String viaUic, String viaName, String date ,Integer routePref, Integer routeMode,
                          Integer routeDirection,String modeParams) {
-        this(departureId, departureUic, departureName, null, null, 0,
-                arrivalId, arrivalUic,arrivalName,null,null, 0,
-                null, null, date, routePref, routeMode, routeDirection, modeParams);
+        this(departureId, departureUic, departureName, null, originalDepartureName, 0,
+                arrivalId, arrivalUic,arrivalName,null,originalArrivalName, 0,
+                viaUic, viaName, date, routePref, routeMode, routeDirection, modeParams);
     }
 
     /**
@@ -480,6 +480,7 @@ public class FavoriteRoute extends Favorite implements Parcelable {
      */
     private FavoriteRoute(Parcel in){
         super(in);
+        mType = FavoriteType.ROUTE;
         mDepartureId        = in.readInt();
         mDepartureUic       = in.readString();
         mDepartureName      = in.readString();
