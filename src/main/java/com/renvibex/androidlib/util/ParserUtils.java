@@ -81,7 +81,10 @@ public class ParserUtils {
 	public static long parseTime(String time) {
 		// Invalid input makes parse3339 throw rather than return a marker value. toMillis(false)
 		// takes daylight saving time into account.
-		sTime.parse3339(time);		return sTime.toMillis(false);
+		synchronized (sTime) {
+			sTime.parse3339(time);
+			return sTime.toMillis(false);
+		}
 
 	}
 
