@@ -27,8 +27,8 @@ public abstract class CacheBase<CachedObjectIn, CachedObjectOut> implements Cach
     private boolean mMemoryCacheEnabled;
 
     /**
-     * Running sum of calculateWeight over the values held in mHashMap. Only the put and remove
-     * overrides in LruLinkedHashMap update it.
+     * Running sum of calculateWeight over the values held in mHashMap. Only the put, remove and
+     * clear overrides in LruLinkedHashMap update it.
      */
     private long mTotalMemoryCacheWeight;
 
@@ -72,6 +72,14 @@ public abstract class CacheBase<CachedObjectIn, CachedObjectOut> implements Cach
                 }
                 mTotalMemoryCacheWeight += calculateWeight(value);
                 return returnValue;
+            }
+        }
+
+        @Override
+        public void clear() {
+            synchronized (this) {
+                super.clear();
+                mTotalMemoryCacheWeight = 0;
             }
         }
 
