@@ -67,7 +67,7 @@ public class DataManager {
 	/**
 	 * Get the helper, creating it if needed.
 	 */
-	public OrmLiteSqliteOpenHelper getHelper() {
+	public synchronized OrmLiteSqliteOpenHelper getHelper() {
 		if (mApplicationContext == null) {
 			throw new IllegalStateException("A Context must be set before any attempt to get the Helper.");
 		}
@@ -132,9 +132,9 @@ public class DataManager {
 	/**
 	 * Releases the current helper reference and forgets the helper.
 	 */
-	public void release() {
+	public synchronized void release() {
 		if (mOrmLiteHelper != null) {
-			releaseHelper();
+			mOrmLiteHelper.close();
 		}
 		mOrmLiteHelper = null;
 	}
