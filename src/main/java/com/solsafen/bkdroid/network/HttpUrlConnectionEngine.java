@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -86,14 +87,14 @@ public class HttpUrlConnectionEngine extends AbstractHttp{
 	@Override
 	public Response performPost(String url,	List<NameValuePair> listNameValuePair, Map<String, String> headers) throws ClientProtocolException,	IOException {
 
-		// Builds "name=value" pairs joined by "&", with names and values appended as given; e.g.
+		// Builds "name=value" pairs joined by "&", with values URL-encoded as UTF-8; e.g.
 		// [(a,1),(b,2)] gives "a=1&b=2". A null or empty list posts an empty body.
 		StringBuilder postBuilder = new StringBuilder();
 		if(listNameValuePair!=null) {
 			for(int i=0;i<listNameValuePair.size();i++) {
 				postBuilder.append(listNameValuePair.get(i).getName());
 				postBuilder.append("=");
-				postBuilder.append(listNameValuePair.get(i).getValue());
+				postBuilder.append(URLEncoder.encode(listNameValuePair.get(i).getValue(), "UTF-8"));
 				// The separator goes only between pairs, never after the last one.
 				if(i!=listNameValuePair.size()-1) {
 					postBuilder.append("&");
@@ -129,7 +130,21 @@ public class HttpUrlConnectionEngine extends AbstractHttp{
 
 	@Override
 	public Response performPut(String url, String body, Map<String, String> headers) throws ClientProtocolException, IOException {
-		return performRequest(url,headers,"PUT");
+		HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+		setHeaders(urlConnection, headers);
+		Response res= null;
+		try {
+			urlConnection.setRequestMethod("PUT");
+			urlConnection.setDoOutput(true);
+			OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
+			out.write(body.getBytes());
+			out.close();
+			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			res = buildResponse(in, url, urlConnection);
+		} finally {
+			urlConnection.disconnect();
+		}
+		return res;
 	}
 
 	@Override
@@ -145,9 +160,12 @@ public class HttpUrlConnectionEngine extends AbstractHttp{
 		setHeaders(urlConnection, headers);
 		// HttpURLConnection throws IOException here for status codes of 400 and above, so no
 		// Response is built for them.
-		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-		res = buildResponse(in, url, urlConnection);
-		urlConnection.disconnect();
+		try {
+			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			res = buildResponse(in, url, urlConnection);
+		} finally {
+			urlConnection.disconnect();
+		}
 		return res;
 	}
 
