@@ -45,7 +45,9 @@ public abstract class Task<Params, Progress, Result> implements Runnable, Priori
 		} catch (final Exception e) {
 			sMainHandler.post(() -> onTaskFailed(e));
 		} finally {
-			mThread = null;
+			synchronized (this) {
+				mThread = null;
+			}
 		}
 	}
 
@@ -55,9 +57,11 @@ public abstract class Task<Params, Progress, Result> implements Runnable, Priori
 	 */
 	public void cancel(boolean mayInterruptIfRunning) {
 		mCancelled = true;
-		Thread thread = mThread;
-		if (mayInterruptIfRunning && thread != null) {
-			thread.interrupt();
+		synchronized (this) {
+			Thread thread = mThread;
+			if (mayInterruptIfRunning && thread != null) {
+				thread.interrupt();
+			}
 		}
 	}
 
