@@ -69,7 +69,7 @@ public class PageControl extends View {
     }
 
     public boolean isIndicator() {
-        return !mIsIndicator;
+        return mIsIndicator;
     }
     
     
@@ -295,7 +295,7 @@ public class PageControl extends View {
         // distance between the middles of two consecutive indicators
         float spaceBetweenIndicatorMiddle = 3f * mIndicatorEnableSize;
         // width of one cursor when drawn as a bottom line
-        float widthByCursor = (canvasWidth - paddingLeft - paddingRight) / allIndicatorSize;
+        float widthByCursor = (canvasWidth - paddingLeft - paddingRight) / (float) allIndicatorSize;
 
         float leftIndicator;
         if (isBottomLine) {
