@@ -290,6 +290,7 @@ public class RemoteImageView extends ImageView implements RemoteImageViewInterfa
 							BkLog.d(TAG, String.format("remoteImageView.getResources().getDrawable(ressource_error) called with invalid id : %s", ressource_error));
 						}
 					}
+					remoteImageView.mAsyncTaskLoadImage = null;
 					remoteImageView.onRemoteImageLoadingFailed();
 				}
 			}
@@ -710,7 +711,7 @@ public class RemoteImageView extends ImageView implements RemoteImageViewInterfa
 	@SuppressLint("NewApi")
 	public void startLoading(String url, boolean retrieveFromCacheInBg, String cacheImageKey, boolean forceRestoreDefaultImage, boolean shouldRefreshFromNetwork, boolean bypassCache, Map<String, String> headers) {
 
-		if(mIgnoreDuplicateURL || mLastCallURL == null || !mLastCallURL.equals(url)) {
+		if(!mIgnoreDuplicateURL || mLastCallURL == null || !mLastCallURL.equals(url)) {
 			mLastCallURL = url;
 			
 			if (forceRestoreDefaultImage) {
@@ -786,6 +787,8 @@ public class RemoteImageView extends ImageView implements RemoteImageViewInterfa
 						}
 					} catch (RejectedExecutionException e) {
 						Log.w(TAG, e); // always log errors do not remove
+						mAsyncTaskLoadImage = null;
+						onRemoteImageLoadingFailed();
 					}
 				}
 
@@ -862,9 +865,10 @@ public class RemoteImageView extends ImageView implements RemoteImageViewInterfa
 			int height = MeasureSpec.getSize(heightMeasureSpec);
 			switch (mForcedRatio) {
 				case SQUARE:
-					// Uses the smaller of the two spec sizes, whatever their mode. The return
-					// skips the listener notification at the end of this method.
-					int smallSize = Math.min(width, height);
+					// Uses the smaller of the two spec sizes, or the width when the height is
+					// unspecified. The return skips the listener notification at the end of this
+					// method.
+					int smallSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? width : Math.min(width, height);
 					setMeasuredDimension(smallSize, smallSize);
 					return;
 				case TWO_ONE:
