@@ -26,14 +26,14 @@ public class BaseHttpPutWebServiceCaller implements WebServiceCaller {
             Class<? extends AbstractHttp> httpImpl) throws IOException {
         // "body" is taken out of the caller's map before the query is built, so it is sent only as
         // content and never appears in the URL. The caller's map loses that entry.
-        Object body = parameters.remove("body");
+        Object body = parameters != null ? parameters.remove("body") : null;
         if (parameters != null && parameters.size() > 0) {
             url = StringUtils.buildUrl(url, parameters);
         }
         Map<String, String> allHeaders = WebServiceCallers
                 .addSharedHeaders(headers);
         BkLog.d(TAG, "Url called: %s", url);
-        // The content sent is the toString() text of the removed entry.
-        return AbstractHttp.getInstance(httpImpl).performPut(url, body.toString(), allHeaders);
+        // The content sent is the toString() text of the removed entry, or empty when there is none.
+        return AbstractHttp.getInstance(httpImpl).performPut(url, body != null ? body.toString() : "", allHeaders);
     }
 }
