@@ -201,6 +201,7 @@ public class WebServiceProxy<TBusinessObject> {
 			case RETRIEVE_FROM_BUSINESS_OBJECT_CACHE_ONLY:
 			case RETRIEVE_FROM_NETWORK_CACHE_ONLY:
 			case RETRIEVE_FROM_ANY_CACHE:
+				cacheOnlyMode = mode;
 				break;
 			default:
 				cacheOnlyMode = Mode.RETRIEVE_FROM_ANY_CACHE;
