@@ -538,7 +538,7 @@ public class RequestManager implements ServiceConnection {
 
             // Specific listener called
             if (specificListener != null) {
-                if (sb.length() > 0) {
+                if (sb.length() > 1) {
                     sb.append(String.format(" AND "));
                 }
 
@@ -547,7 +547,7 @@ public class RequestManager implements ServiceConnection {
                 sb.append(")");
             }
 
-            if (sb.length() > 0) {
+            if (sb.length() > 1) {
                 sb.append(String.format(" called"));
             } else {
                 sb.append("No listener called");
