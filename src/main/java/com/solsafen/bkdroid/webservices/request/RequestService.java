@@ -42,6 +42,8 @@ public class RequestService extends Service {
 		// on the first onCreate in the process.
 		if (executor == null) {
 			executor = new RequestExecutor(this);
+		} else {
+			((RequestExecutor) executor).mWeakService = new WeakReference<Service>(this);
 		}
 
 		// Every onBind returns this same binder.
@@ -133,7 +135,7 @@ public class RequestService extends Service {
 
 			// there are no more tasks to be executed
             if (getQueue().isEmpty()
-                    && getActiveCount() == 0
+                    && getActiveCount() <= 1
                     && service != null) {
             	// we auto stop the service after the last task is handled
                 service.stopSelf();
