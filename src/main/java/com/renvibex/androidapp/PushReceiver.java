@@ -78,14 +78,23 @@ public class PushReceiver extends BroadcastReceiver {
 	            // service, area and type arrive as strings and are passed on as ints under the
 	            // tag_alert_* keys.
 	            String service = intent.getStringExtra("service");
-	            if (service != null)
-	            	openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_service", Integer.parseInt(service));
+	            try {
+	            	if (service != null)
+	            		openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_service", Integer.parseInt(service));
+	            } catch (NumberFormatException e) {
+	            }
 	            String area = intent.getStringExtra("area");
-	            if (area != null)
-	            	openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_area", Integer.parseInt(area));
+	            try {
+	            	if (area != null)
+	            		openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_area", Integer.parseInt(area));
+	            } catch (NumberFormatException e) {
+	            }
 	            String type = intent.getStringExtra("type");
-	            if (type != null)
-	            	openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_type", Integer.parseInt(type));
+	            try {
+	            	if (type != null)
+	            		openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_type", Integer.parseInt(type));
+	            } catch (NumberFormatException e) {
+	            }
 	            String link = intent.getStringExtra("link");
 	            openAppIntent.putExtra("com.renvibex.androidapp.tag_alert_link", link);
 	            UAirship.shared().getApplicationContext().startActivity(openAppIntent);
