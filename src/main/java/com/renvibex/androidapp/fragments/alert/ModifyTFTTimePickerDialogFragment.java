@@ -32,16 +32,18 @@ public class ModifyTFTTimePickerDialogFragment extends DialogFragment {
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-	    if (mListenerEnabled) {
+	    if (mListenerEnabled && mListener != null) {
 		mHours = hourOfDay;
 		mMinutes = minute;
 
-		// mListener must be non-null; the callback gets the stored layout and notification, not
-		// the picker view.
+		// The callback gets the stored layout and notification, not the picker view.
 		mListener.onTimeSet(mTimePickerLayout, mNotif, mDialogType, mHours, mMinutes);
 	    }
 	}
     };
+
+    public ModifyTFTTimePickerDialogFragment() {
+    }
 
     public ModifyTFTTimePickerDialogFragment(OnTimeSetListener callback, LinearLayout timePickerLayout,
 	    TFTNotificationRegistration notif, int dialogType, int hours, int minutes) {
