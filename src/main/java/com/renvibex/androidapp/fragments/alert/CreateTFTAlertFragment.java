@@ -164,10 +164,12 @@ public class CreateTFTAlertFragment extends PopupFragment implements TimePickerD
 				if (mDepartureEditText.hasFocus()) {
 					((RootActivity) getActivity()).setRouteDeparture(mDepartureEditText.getText().toString());
 					((RootActivity) getActivity()).setRouteDepartureEntryPoint(null);
+					mDeparture = null;
 				} else {
 					if (mArrivalEditText.hasFocus()) {
 						((RootActivity) getActivity()).setRouteArrival(mArrivalEditText.getText().toString());
 						((RootActivity) getActivity()).setRouteArrivalEntryPoint(null);
+						mArrival = null;
 					}
 				}
 			}
