@@ -281,6 +281,8 @@ public class RegionFindGeolocFragment extends PopupFragment implements Caller.On
     public void onDetach() {
 
         mOnRegionListRequested = null;
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(this);
         super.onDetach();
     }
 
