@@ -29,6 +29,7 @@ import com.renvibex.androidlib.model.Widget;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -63,12 +64,13 @@ public class TerWidgetService extends RemoteViewsService implements
 	private String mCurrentDisplay;
 
 	private TimerTask mTimerTask;
+	private HashMap<Integer, TimerTask> mTimerTasks = new HashMap<Integer, TimerTask>();
 
 	/**
 	 * Only results for requests issued here are handled. Other requests make onCallResult and
 	 * onCallError return false, so other Caller listeners can take them.
 	 */
-	private List<Request> mRequestList = new ArrayList<Request>();
+	private List<Request> mRequestList = Collections.synchronizedList(new ArrayList<Request>());
 
 	private HashMap<Integer, ListRemoteViewsFactory> mViewFactoriesMap = new HashMap<Integer, ListRemoteViewsFactory>();
 
@@ -157,9 +159,10 @@ public class TerWidgetService extends RemoteViewsService implements
 				mCurrentDisplay = getString(R.string.wsDataDepartures);
 
 				// Only request an update when no departures are present yet
-				Station tmp = mViewFactoriesMap.get(
+				ListRemoteViewsFactory tmpFactory = mViewFactoriesMap.get(
 						Integer.valueOf(intent.getData()
-								.getSchemeSpecificPart())).getStation();
+								.getSchemeSpecificPart()));
+				Station tmp = tmpFactory != null ? tmpFactory.getStation() : null;
 				// When the factory has no station yet, nothing is displayed or requested for this
 				// click.
 				if (tmp != null) {
@@ -185,9 +188,10 @@ public class TerWidgetService extends RemoteViewsService implements
 				mCurrentDisplay = getString(R.string.wsDataArrivals);
 
 				// Only request an update when no arrivals are present yet
-				Station tmp = mViewFactoriesMap.get(
+				ListRemoteViewsFactory tmpFactory = mViewFactoriesMap.get(
 						Integer.valueOf(intent.getData()
-								.getSchemeSpecificPart())).getStation();
+								.getSchemeSpecificPart()));
+				Station tmp = tmpFactory != null ? tmpFactory.getStation() : null;
 				if (tmp != null) {
 					List<Train> arrivals = mViewFactoriesMap.get(
 							Integer.valueOf(intent.getData()
@@ -278,6 +282,7 @@ public class TerWidgetService extends RemoteViewsService implements
 								widgetId);
 
 						// We fire task to update again the data
+						cancelPendingUpdate(widgetId);
 						mTimerTask = new TimerTask() {
 
 							@Override
@@ -293,6 +298,7 @@ public class TerWidgetService extends RemoteViewsService implements
 						// it then updates only on a click. Timer.schedule takes milliseconds.
 						if (interval > 0) {
 							mTimer.schedule(mTimerTask, interval);
+							mTimerTasks.put(widgetId, mTimerTask);
 						}
 					}
 				}
@@ -303,6 +309,13 @@ public class TerWidgetService extends RemoteViewsService implements
 			return true;
 		}
 		return false;
+	}
+
+	private void cancelPendingUpdate(int widgetId) {
+		TimerTask pending = mTimerTasks.remove(widgetId);
+		if (pending != null) {
+			pending.cancel();
+		}
 	}
 
 	private void updateStaticContent(String widgetName, int widgetId) {
@@ -414,6 +427,7 @@ public class TerWidgetService extends RemoteViewsService implements
 						}
 
 						// We fire task to update again the data
+						cancelPendingUpdate(widgetId);
 						mTimerTask = new TimerTask() {
 
 							@Override
@@ -425,6 +439,7 @@ public class TerWidgetService extends RemoteViewsService implements
 						// A retry is scheduled after one minute whatever the widget's update
 						// interval is. This happens even when no factory exists for the widget.
 						mTimer.schedule(mTimerTask, ERROR_RETRY_INTERVAL);
+						mTimerTasks.put(widgetId, mTimerTask);
 					}
 				}
 			} catch (final SQLException e) {
@@ -741,7 +756,8 @@ public class TerWidgetService extends RemoteViewsService implements
 				rv.setViewVisibility(R.id.disruptionMessage, View.VISIBLE);
 
 				// Setup the message depending of the type of event
-				if (event.getDelay() > 0) {
+				if (event.getDelay() > 0 && (event.getEventType() == EventType.RETARD_OBSERVE
+						|| event.getEventType() == EventType.RETARD_PROJETE)) {
 					int stringResource = R.string.delay_observed_min;
 					String duration = String.valueOf(event.getDelay());
 					// Delays above 59 minutes use hours, with minutes padded to two digits: 135
