@@ -152,6 +152,7 @@ public class FavoriteTrain extends Favorite implements Parcelable {
 	private FavoriteTrain(Parcel in) {
 		// Reads in the same order writeToParcel wrote.
 		super(in);
+		mType = FavoriteType.TRAIN;
 		mIndex = in.readInt();
 		mNumber = in.readString();
 		mDestination = in.readString();
