@@ -326,6 +326,7 @@ public class InfoTraficIssueFragment extends PopupFragmentPortrait implements
 					dismissProgressDialog();
 					displayDialog(getString(R.string.notif_unsubscribe_ok));
 				} else {
+					dismissProgressDialog();
 					displayDialog(getString(R.string.notif_unsubscribe_nok));
 				}
 			} else {
@@ -355,6 +356,16 @@ public class InfoTraficIssueFragment extends PopupFragmentPortrait implements
 	public void onPause() {
 		super.onPause();
 		Caller.getInstance().removeOnCallerResultListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			getActivity().unregisterReceiver(onDownloadComplete);
+		} catch (IllegalArgumentException e) {
+			// receiver was not registered
+		}
+		super.onDestroy();
 	}
 
 }
