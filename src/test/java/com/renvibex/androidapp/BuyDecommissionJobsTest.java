@@ -133,6 +133,12 @@ public class BuyDecommissionJobsTest {
         DisplayPdfActivity reader = Robolectric.buildActivity(DisplayPdfActivity.class, pdf).setup().get();
         assertFalse(reader.isFinishing());
         assertTrue(((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0) instanceof ReaderController);
+
+        // with no cookie stored, the ticket is still downloaded
+        CookieManager.getInstance().removeAllCookies(null);
+        shadowOf(webView(Host.fragment(root, WebViewSectionBuyFragment.class))).getDownloadListener()
+                .onDownloadStart(ticket, "", "", "application/pdf", 0);
+        assertEquals(id + 2, shadowOf(dm).getRequestCount());
     }
 
     /** Two eligible regions: the list; one shop blocked by the notice shows the info screen instead. */

@@ -298,6 +298,9 @@ public class InfoTraficJobsTest {
         NotificationFactory factory = UAirship.shared().getPushManager().getNotificationFactory();
         assertTrue(factory instanceof TERNotificationFactory);
         assertNull(factory.createNotification(new PushMessage(push("4", "1")), 0));
+        Bundle named = push("2", "3");
+        named.putString("service", "infotrafic");
+        assertNotNull(factory.createNotification(new PushMessage(named), 0));
 
         Notification notification = factory.createNotification(new PushMessage(push("2", "3")), 0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -167,6 +167,9 @@ public class StationJobsTest {
         field.setText("xyzw");
         Host.settle();
         assertEquals(View.VISIBLE, noMatch.getVisibility());
+        field.setText("colmar");
+        Host.settle();
+        assertEquals(View.GONE, noMatch.getVisibility());
         root.onBackPressed();
 
         StationPanelFragment board = board("selestat", "Sélestat");

@@ -264,6 +264,11 @@ public class TFTAlertJobsTest {
                 ((TextView) view(R.id.alertsRecurringLayout).findViewById(R.id.textViewOneWayDays)).getText().toString());
         CompoundButton master = (CompoundButton) view(R.id.masterSwitch);
         assertFalse(master.isChecked());
+        server.tftKO = true;
+        master.setChecked(true);
+        Host.waitFor(() -> root.getString(R.string.notif_update_nok).equals(dialogMessage()));
+        assertFalse(master.isChecked());
+        server.tftKO = false;
         master.setChecked(true);
         Host.waitFor(() -> TFTNotificationRegistrationHelper.getRegistrationsWithSurveillanceId(weekly).getState() == 1);
         assertEquals(root.getString(R.string.alert_tft_recurring_alerts_enabled), dialogMessage());
