@@ -4940,7 +4940,7 @@ public class RootActivity extends AbstractActivity implements EntryPointOrStopsI
 				mButtonShowMorePartner = (RelativeLayout) parentLayout.findViewById(R.id.buttonShowMorePartner);
 				mIcoShowMorePartner = (ImageView) parentLayout.findViewById(R.id.icoShowMorePartner);
 				mPartnerApllicationListView = (LinearLayout) parentLayout.findViewById(R.id.partnerApllicationList);
-				mBorderPartnerApllicationList = (View) parentLayout.findViewById(R.id.borderPartnerApllicationList);
+				mBorderPartnerApllicationList = parentLayout.findViewById(R.id.borderPartnerApllicationList);
 			}
 			else
 			{

@@ -345,7 +345,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
         // Same view id as mMapButton, so the visibility set on mMapButton also applies to the
         // button handled in onClick.
         mRouteMapButton = (ImageView) v.findViewById(R.id.imageView_map);
-        mLastMinuteDisclamer = (View) v.findViewById(R.id.lastMinuteLayout);
+        mLastMinuteDisclamer = v.findViewById(R.id.lastMinuteLayout);
 
         if (v != null) {
             View date = v.findViewById(R.id.textViewDate);
