@@ -96,7 +96,7 @@ public class SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter extends
 							|| !mList.get(position - 1).getNetworkImage().equals(mHeaderNetworkImage)) {
 						mHeaderNetworkImage = mList.get(position - 1).getNetworkImage();
 
-						String decodedUrl = null; 
+						String encodedUrl = null; 
 
 						//get the part of the url that needs to be encoded
 						try {
@@ -108,13 +108,13 @@ public class SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter extends
 							BkLog.d(TAG, "partToEncode: "+partToEncode);
 				
 							//build final URL
-							decodedUrl = baseUrl+URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
-							BkLog.d(TAG, "Decoded URL: "+decodedUrl);
+							encodedUrl = baseUrl+URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
+							BkLog.d(TAG, "Decoded URL: "+encodedUrl);
 						} catch (UnsupportedEncodingException e) {				
 							e.printStackTrace();
 						}
 						
-						transporterLogoImageView.startLoading(decodedUrl, true);
+						transporterLogoImageView.startLoading(encodedUrl, true);
 					} 
 				}else{
 					transporterLogoImageView.setVisibility(View.GONE);

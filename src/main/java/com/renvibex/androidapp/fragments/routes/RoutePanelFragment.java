@@ -377,7 +377,7 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 		imgView.setVisibility(View.GONE);
 
 		if (sim.getImage() != null && !sim.getImage().isEmpty()) {
-			String decodedUrl = null;
+			String encodedUrl = null;
 			try {
 				// only the file name part of the image URL is encoded
 				int indexLastSlash = sim.getImage().lastIndexOf("/");
@@ -386,12 +386,12 @@ public class RoutePanelFragment extends AbstractFragment implements Caller.OnCal
 				// URLEncoder turns spaces into plus signs, which a path reads literally.
 				String baseUrl = sim.getImage().substring(0, indexLastSlash + 1);
 				String partToEncode = sim.getImage().substring(indexLastSlash + 1);
-				decodedUrl = baseUrl + URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
+				encodedUrl = baseUrl + URLEncoder.encode(partToEncode, "utf-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				// Java always supports UTF-8, so this branch is not expected to run.
 				e.printStackTrace();
 			}
-			imgView.startLoading(decodedUrl, true);
+			imgView.startLoading(encodedUrl, true);
 			imgView.setVisibility(View.VISIBLE);
 		} else {
 			textView.setText(sim.getName());

@@ -132,7 +132,7 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 			if(mMultiModalTrain.getNetworkImage() != null && !TextUtils.isEmpty(mMultiModalTrain.getNetworkImage())){
 				mRemoteImageView.setVisibility(View.VISIBLE);
 				
-				String decodedUrl = null;
+				String encodedUrl = null;
 				
 				try {
 					// Only the file name after the last slash is encoded, so the path separators
@@ -146,14 +146,14 @@ public class StationsMapFragment extends PopupFragment implements View.OnClickLi
 					BkLog.d(TAG, "partToEncode: " + partToEncode);
 					
 					// URLEncoder uses form encoding, so spaces become "+", which is turned into "%20" for the path.
-					decodedUrl = baseUrl + URLEncoder.encode(partToEncode,"utf-8").replace("+", "%20");
+					encodedUrl = baseUrl + URLEncoder.encode(partToEncode,"utf-8").replace("+", "%20");
 					
-					BkLog.d(TAG, "Decoded URL: " + decodedUrl);
+					BkLog.d(TAG, "Decoded URL: " + encodedUrl);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();								
 				}
 				
-				mRemoteImageView.startLoading(decodedUrl, true);
+				mRemoteImageView.startLoading(encodedUrl, true);
 				
 			} else {
 				mRemoteImageView.setVisibility(View.GONE);
