@@ -106,12 +106,21 @@ public class HttpUrlConnectionEngine extends AbstractHttp{
 
 	@Override
 	public Response performPost(String url, String body, Map<String, String> headers) throws ClientProtocolException, IOException {
+		return performRequest(url, body, headers, "POST");
+	}
+
+	@Override
+	public Response performPut(String url, String body, Map<String, String> headers) throws ClientProtocolException, IOException {
+		return performRequest(url, body, headers, "PUT");
+	}
+
+	private Response performRequest(String url, String body, Map<String, String> headers, String method) throws MalformedURLException, IOException {
 		HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 		setHeaders(urlConnection, headers);
 		Response res= null;
 		try {
-			// Must be set before getOutputStream; with doOutput on, HttpURLConnection sends the
-			// request as POST.
+			urlConnection.setRequestMethod(method);
+			// Must be set before getOutputStream.
 			urlConnection.setDoOutput(true);
 			OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 			// getBytes() encodes with the platform default charset.
@@ -123,25 +132,6 @@ public class HttpUrlConnectionEngine extends AbstractHttp{
 		} finally {
 			// Runs on failure too, so the connection is released even when writing or reading
 			// throws.
-			urlConnection.disconnect();
-		}
-		return res;
-	}
-
-	@Override
-	public Response performPut(String url, String body, Map<String, String> headers) throws ClientProtocolException, IOException {
-		HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-		setHeaders(urlConnection, headers);
-		Response res= null;
-		try {
-			urlConnection.setRequestMethod("PUT");
-			urlConnection.setDoOutput(true);
-			OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
-			out.write(body.getBytes());
-			out.close();
-			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			res = buildResponse(in, url, urlConnection);
-		} finally {
 			urlConnection.disconnect();
 		}
 		return res;
