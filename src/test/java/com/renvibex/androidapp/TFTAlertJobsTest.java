@@ -12,6 +12,7 @@ import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +22,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renvibex.androidapp.activities.RootActivity;
+import com.renvibex.androidapp.fragments.DatePickerDialogFragment;
 import com.renvibex.androidapp.fragments.alert.CreateTFTAlertFragment;
 import com.renvibex.androidapp.fragments.alert.CreateTrainTFTAlertFragment;
+import com.renvibex.androidapp.fragments.alert.ModifyTFTDatePickerDialogFragment;
 import com.renvibex.androidapp.fragments.alert.ModifyTFTOccasionalAlertFragment;
 import com.renvibex.androidapp.fragments.alert.ModifyTFTRecurringAlertFragment;
 import com.renvibex.androidapp.fragments.alert.MyAlertsTFTFragment;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -335,6 +339,18 @@ public class TFTAlertJobsTest {
                 .getBoolean("com.renvibex.androidapp.tft_sms_suspended", false));
         openMyAlerts();
         assertFalse(view(R.id.suspendAlertButton).isEnabled());
+    }
+
+    /** J13, J14: a date picker that the framework makes again, as after a rotation, closes instead of crashing. */
+    @Test
+    public void datePickersMadeAgainByTheFrameworkClose() {
+        for (Class<?> picker : Arrays.asList(DatePickerDialogFragment.class, ModifyTFTDatePickerDialogFragment.class)) {
+            DialogFragment again = (DialogFragment) Fragment.instantiate(root, picker.getName());
+            root.getSupportFragmentManager().beginTransaction().add(again, "dialog").commit();
+            root.getSupportFragmentManager().executePendingTransactions();
+            assertNull(again.getDialog());
+            assertNull(root.getSupportFragmentManager().findFragmentByTag("dialog"));
+        }
     }
 
     /** J13 errors: an end before the start moves the start, a too short range is refused, the service answers KO. */

@@ -32,6 +32,13 @@ public class DatePickerDialogFragment
     private Fragment mFragment;
 
     /**
+     * Constructs an empty {@link DatePickerDialogFragment}, as the framework does when it recreates
+     * the dialog; onCreate then closes it, since the callback and dates are not kept.
+     */
+    public DatePickerDialogFragment() {
+    }
+
+    /**
      * Constructs a new {@link DatePickerDialogFragment}.
      *
      * @param fragment the {@link Fragment} to callback.
@@ -52,6 +59,15 @@ public class DatePickerDialogFragment
         mYear = year;
         mMinCal = minDate;
         mMaxCal = maxDate;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mFragment == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

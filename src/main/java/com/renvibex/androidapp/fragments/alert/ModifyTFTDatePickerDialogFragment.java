@@ -47,6 +47,13 @@ public class ModifyTFTDatePickerDialogFragment extends DialogFragment {
     };
 
     /**
+     * Used by the framework when it recreates the dialog; onCreate then closes it, since the
+     * listener, layout and dates are not kept.
+     */
+    public ModifyTFTDatePickerDialogFragment() {
+    }
+
+    /**
      * Arguments come as day, month, year, while the dialog and the callback use year, month, day;
      * month is zero-based.
      */
@@ -60,6 +67,15 @@ public class ModifyTFTDatePickerDialogFragment extends DialogFragment {
         this.mNotif = notif;
         this.mListener = callback;
         this.mLayout = layout;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
