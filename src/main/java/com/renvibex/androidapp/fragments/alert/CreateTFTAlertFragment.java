@@ -388,18 +388,19 @@ public class CreateTFTAlertFragment extends PopupFragment implements TimePickerD
 	}
 
 	/**
-	 * The stored free text is cleared so it cannot override the chosen point in onResume.
+	 * The stored free text is cleared so it cannot override the chosen point in onResume. The name
+	 * is set first, so the text watcher of a focused field can't clear the point set after it.
 	 */
 	public void setDepartureOrArrivalStation(EntryPoint point) {
 		if (mIsDepartureCompletion) {
+			mDepartureEditText.setText(point.getName());
 			((RootActivity) getActivity()).setRouteDepartureEntryPoint(point);
 			((RootActivity) getActivity()).setRouteDeparture(null);
-			mDepartureEditText.setText(point.getName());
 			mDeparture = point;
 		} else {
+			mArrivalEditText.setText(point.getName());
 			((RootActivity) getActivity()).setRouteArrivalEntryPoint(point);
 			((RootActivity) getActivity()).setRouteArrival(null);
-			mArrivalEditText.setText(point.getName());
 			mArrival = point;
 		}
 		// This can only enable the button, never disable it.

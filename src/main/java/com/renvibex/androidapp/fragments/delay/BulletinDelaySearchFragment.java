@@ -539,17 +539,19 @@ public class BulletinDelaySearchFragment extends PopupFragment implements
 	 */
 	public void setDelayDepartureOrArrivalStation(EntryPoint point) {
 		// The flag starts false, so without an earlier departure focus the point is stored as
-		// arrival.
+		// arrival. The name is set first, so the text watcher of a focused field can't clear the
+		// point stored after it.
 		if (mIsDepartureCompletion) {
+			mDepartureEditText.setText(point.getName());
 
 			((RootActivity) getActivity()).setDelayDepartureEntryPoint(point);
 
-			mDepartureEditText.setText(point.getName());
 			mDeparture = point;
 		} else {
+			mArrivalEditText.setText(point.getName());
+
 			((RootActivity) getActivity()).setDelayArrivalEntryPoint(point);
 
-			mArrivalEditText.setText(point.getName());
 			mArrival = point;
 		}
 		// The button is only enabled here, never disabled.
