@@ -151,13 +151,18 @@ public class RegionFindGeolocFragment extends PopupFragment implements Caller.On
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
 
             }else if (PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
+                // GPS needs the fine permission; with the coarse one only, the network gives the fix.
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
 
             }
 
         } else if (isNetworkEnabled) {
             displayProgressDialog(mSearchGeolocRegionRequest, getString(R.string.regionSearchLoading));
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
+            // As above, no updates are requested without a location permission.
+            if (PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
+            }
         } else {
             // Passes an empty provider name only to reuse the disabled path, which hides the
             // progress dialog and shows the info dialog.
