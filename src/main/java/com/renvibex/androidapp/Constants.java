@@ -118,7 +118,7 @@ public abstract class Constants {
 
 
 
-    public static final int AUTO_REFRESH_INTERVAL = 900000000;
+    public static final int AUTO_REFRESH_INTERVAL = 900000;
 
     public static final long SPLASH_DURATION = 2000;
 

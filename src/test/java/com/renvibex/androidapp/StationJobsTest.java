@@ -50,10 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import backend.ReplacementServer;
 
 /**
  * J4 station search, J5 nearby stations, J6 station board (trains, other modes, services, messages,
@@ -223,11 +226,16 @@ public class StationJobsTest {
 
     @Test
     public void boardListsDeparturesArrivalsAndOpensTrainAndStop() throws Exception {
+        ReplacementServer server = Host.start();
         root = Host.root();
         StationPanelFragment board = board("strasb", "Strasbourg");
         ListView trains = (ListView) board.getView().findViewById(R.id.trainsListView);
         // Strasbourg in the timetable: 830100 and 830103 leave, 830101 and 830102 arrive
         assertEquals(Arrays.asList("830100", "830103"), sorted(rows(trains.getAdapter())));
+        // a quarter of an hour later the board asks the server again by itself
+        int asked = server.received.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(Host.waitFor(() -> server.received.size() > asked && "station".equals(server.received.get(asked).get("_path"))));
         board.getView().findViewById(R.id.arrivalsTitle).performClick();
         Host.settle();
         assertEquals(Arrays.asList("830101", "830102"), sorted(rows(trains.getAdapter())));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Map;
 
 import backend.ReplacementServer;
@@ -75,6 +77,7 @@ public class TrainJobsTest {
 
     @Test
     public void trainNumberOpensPanelWithDelayedAndCancelledStops() throws Exception {
+        ReplacementServer server = Host.start();
         View panel = panel("830103");
         assertEquals("Strasbourg - Mulhouse", text(panel, R.id.textViewTitleTrajet));
         assertEquals("TER n°830103", text(panel, R.id.textViewTrainNumber));
@@ -85,6 +88,11 @@ public class TrainJobsTest {
         assertEquals("Retard 15 min", text(row(stops, 1), R.id.disruptionMessage));
         assertEquals("Mulhouse", text(row(stops, 2), R.id.textViewStop));
         assertEquals("Supprimé", text(row(stops, 2), R.id.disruptionMessage));
+
+        // a quarter of an hour later the panel asks the server again by itself
+        int asked = server.received.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(Host.waitFor(() -> server.received.size() > asked && "train".equals(server.received.get(asked).get("_path"))));
 
         // pull to refresh asks the server again and stamps the update time
         Host.fragment(root, TrainPanelForTrainsFragment.class).onRefresh(true);

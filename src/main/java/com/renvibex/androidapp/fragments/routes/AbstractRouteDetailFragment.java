@@ -129,7 +129,7 @@ public abstract class AbstractRouteDetailFragment extends PopupFragment implemen
 
         // The runnable is created in setupView, which has to run before onResume for a refresh to
         // be scheduled. The delay is in milliseconds.
-        mRefreshHandler.postDelayed(mRefreshRunnable, 900000000L);
+        mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class AbstractRouteDetailFragment extends PopupFragment implemen
                 // The refresh counts as pull-to-refresh, then reposts itself with the same delay.
                 onRefresh(true);
                 // reschedule the refresh
-                mRefreshHandler.postDelayed(mRefreshRunnable, 900000000L);
+                mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
             }
         };
 

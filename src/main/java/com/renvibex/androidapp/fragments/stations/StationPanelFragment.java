@@ -136,7 +136,7 @@ public class StationPanelFragment extends PopupFragment implements View.OnClickL
 
     // Delay in milliseconds for Handler.postDelayed. It is posted in onResume and removed in
     // onPause.
-    private static final long REFRESH_DELAY = 900000000L;
+    private static final long REFRESH_DELAY = 900000L;
 
     private WeakReference<AbstractFragment.OnSelectedMultiModalTrainListener> mOnSelectedMultiModalTrainListener;
 

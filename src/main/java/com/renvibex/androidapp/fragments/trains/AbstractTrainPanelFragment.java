@@ -291,7 +291,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
         }
         // One refresh is posted per resume and onPause removes it, so repeated resumes do not
         // stack refresh loops.
-        mRefreshHandler.postDelayed(mRefreshRunnable, 900000000L);
+        mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
     }
 
     @Override
@@ -322,7 +322,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
             @Override
             public void run() {
                 onRefresh(true);
-                mRefreshHandler.postDelayed(mRefreshRunnable, 900000000L);
+                mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
             }
         };
 
