@@ -141,7 +141,7 @@ public class FiltersFragment extends PopupFragment implements ViewPager.OnPageCh
 				
 		
 		// Pages are built only once per fragment instance; a recreated view reuses the same pages
-		// and position map, so the position fix-up below runs only on the first build.
+		// and position map, and its position takes one less for each earlier page that is missing.
 		if (mAdapterList.isEmpty()) {
 			int i = 0;
 			mIndexes = new Hashtable<Integer,Integer>();
@@ -174,6 +174,12 @@ public class FiltersFragment extends PopupFragment implements ViewPager.OnPageCh
 			}
 			if(mLinesFilterList.size() > 1){
 				mIndexes.put(i++,2);
+			}
+		} else {
+			for (int type = mIndex - 1; type >= 0; type--) {
+				if (!mIndexes.containsValue(type)) {
+					mIndex--;
+				}
 			}
 		}
 		
