@@ -23,6 +23,7 @@ import com.renvibex.androidlib.util.StringOperation;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -220,8 +221,9 @@ public class InitializationManager implements Caller.OnCallerResultListener {
             // 304 means the list is unchanged since the stored ETag, so only the listener is told.
             // Any other status is handled as a new list.
             if (request.getLastResponse() == null || request.getLastResponse().getStatusCode() != 304) {
-                // we retrieve the eTag
-                Map<String, List<String>> headers = request.getLastResponse().getHeaders();
+                // we retrieve the eTag; a result with no response has no headers
+                Map<String, List<String>> headers = request.getLastResponse() == null
+                        ? new HashMap<String, List<String>>() : request.getLastResponse().getHeaders();
                 String etag = "";
                 for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                     // matches() needs the whole key to match "ETag" exactly, case included. Only
