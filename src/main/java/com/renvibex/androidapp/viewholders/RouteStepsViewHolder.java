@@ -99,13 +99,13 @@ public class RouteStepsViewHolder extends AbstractTrainViewHolder<Step> {
 		// getArrivalStop and getDepatureStop must be non-null for TRANSPORT steps.
 		stepDescription += "<br/>" + String.format(res.getString(R.string.routes_steps_arrival),step.getArrivalStop().getName());
 		stepDescription += "<br/>" + String.format(res.getString(R.string.routes_steps_duration),RouteUtils.computeStepTrajectDuration(res.getString(R.string.general_time_display_long), step.getStepDuration()));
-		// With no messages, only multimodal steps get the theoretical note and hide the message
-		// view. Other steps leave its visibility unchanged.
+		// With no messages, only multimodal steps get the theoretical note; every step hides the
+		// message view, which a reused row may still show.
 		if(step.getMessage() == null || step.getMessage().size()<=0){
 			if(step.isMultimodale()){
 				stepDescription += "<br/>" + String.format(res.getString(R.string.routes_steps_theoric));
-				get(R.id.textViewStepMessage).setVisibility(View.GONE);
 			}
+			get(R.id.textViewStepMessage).setVisibility(View.GONE);
 		}else{
 			String msg = "";
 			// Messages are joined with <br/> between them and no leading break. For example, "A"
