@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Instrumentation;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -216,13 +217,26 @@ public class InfoTraficJobsTest {
                 .getLastLoadDataWithBaseURL().data.contains("Retards possibles."));
     }
 
-    /** J10 error path: a subscription the server refuses is reported and nothing is stored. */
+    /** J10 error paths: a subscription the server refuses is reported and nothing is stored; an unreachable server's error closes the progress dialog. */
     @Test
     public void refusedSubscriptionIsReportedAndNotStored() throws Exception {
         mServer.refusePush = true;
         subscribeToStrike(root, R.string.notif_subscribe_nok);
         assertTrue(NotificationRegistrationHelper.getAllRegistrations().isEmpty());
         assertTrue(mServer.pushSubscriptions.isEmpty());
+
+        // an unreachable server: the network error takes the place of the progress dialog
+        Host.stopServer();
+        try {
+            left(root).getView().findViewById(R.id.modifyBtn).performClick();
+            assertTrue(Host.waitFor(() -> root.getString(R.string.general_network_error_title)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
+        } finally {
+            Host.startServer();
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     /** J11: my info alerts per region; master switch off disables them and unregisters; trash + save unsubscribes. */

@@ -272,7 +272,8 @@ public class InfoTraficConstructionDetailFragment extends PopupFragmentPortrait 
     public boolean onCallError(Request request, RequestError requestError) {
         boolean handled = false;
         if (request.equals(mSubscriptionRequest) || request.equals(mUnSubscriptionRequest)) {
-            displayNetworkError(request, null);
+            dismissProgressDialog();
+            displayNetworkError(request, requestError);
             handled = true;
         }
         return handled;

@@ -305,7 +305,7 @@ public class InfoTraficConstructionsListFragment extends PopupFragmentPortrait
         boolean handled = false;
         if (request.equals(mSubscriptionRequest) || request.equals(mUnSubscriptionRequest)) {
             dismissProgressDialog();
-            displayNetworkError(request, null);
+            displayNetworkError(request, requestError);
             handled = true;
         }
         return handled;

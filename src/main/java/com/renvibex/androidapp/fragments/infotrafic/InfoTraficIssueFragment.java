@@ -330,6 +330,7 @@ public class InfoTraficIssueFragment extends PopupFragmentPortrait implements
 					displayDialog(getString(R.string.notif_unsubscribe_nok));
 				}
 			} else {
+				dismissProgressDialog();
 				displayDialog(getString(R.string.notif_subscribe_nok));
 			}
 		}else{
@@ -341,7 +342,8 @@ public class InfoTraficIssueFragment extends PopupFragmentPortrait implements
 	@Override
 	public boolean onCallError(Request request, RequestError error) {
 		if(request.equals(mSubscriptionRequest) || request.equals(mUnSubscriptionRequest)){
-			displayNetworkError(request, null);
+			dismissProgressDialog();
+			displayNetworkError(request, error);
 			return true;
 		}
 		return false;

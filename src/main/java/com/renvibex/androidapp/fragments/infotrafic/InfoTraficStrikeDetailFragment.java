@@ -276,7 +276,8 @@ public class InfoTraficStrikeDetailFragment extends PopupFragmentPortrait implem
     @Override
     public boolean onCallError(Request request, RequestError error) {
         if (request.equals(mSubscriptionRequest) || request.equals(mUnSubscriptionRequest)) {
-            displayNetworkError(request, null);
+            dismissProgressDialog();
+            displayNetworkError(request, error);
             return true;
         } else {
             return false;
