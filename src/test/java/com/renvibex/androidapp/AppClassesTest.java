@@ -71,12 +71,12 @@ public class AppClassesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 100 + distance, 0));
     }
 
-    /** A step as the service sends it keeps its reservations, and the fields after them, through a Parcel. */
+    /** A step as the service sends it keeps its reservations, the fields after them and its stops' full names and services, through a Parcel. */
     @Test
     public void stepWithReservationsCrossesParcel() throws Exception {
         Step step = new ParserJackson<Step>().parse(Step.class, "{\"direction\":\"gare de Metz\",\"duration\":35,"
                 + "\"reservations\":[{\"name\":\"Vélo\",\"classe\":\"2\",\"available\":true},{\"name\":\"Place\",\"classe\":\"1\"}],"
-                + "\"distance\":120,\"jetlag\":true}");
+                + "\"distance\":120,\"jetlag\":true,\"departure\":{\"name\":\"gare de Lille\",\"services\":{\"name\":\"Lille Flandres\"}}}");
         Parcel parcel = Parcel.obtain();
         step.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -92,6 +92,8 @@ public class AppClassesTest {
         assertFalse(reservations.get(1).isAvailable());
         assertEquals(120, copy.getDistance());
         assertTrue(copy.isJetlag());
+        assertEquals("gare de Lille", copy.getDepatureStop().getFullName());
+        assertEquals("Lille Flandres", copy.getDepatureStop().getServices().getName());
         assertEquals(0, parcel.dataAvail());
     }
 }

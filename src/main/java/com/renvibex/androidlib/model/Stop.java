@@ -320,6 +320,8 @@ public class Stop implements Parcelable {
 		dest.writeString(mStringifiedArrivalDate);
 		dest.writeByte((byte) (this.mIsLast ? 1 : 0) );
 		dest.writeTypedList(this.mMessagesList);
+		dest.writeString(mFullName);
+		dest.writeParcelable(mServices, 0);
 	}
 
 	/** Constructor for parcelable */
@@ -353,6 +355,8 @@ public class Stop implements Parcelable {
 		// mMessagesList is already an empty list from its initializer, which readTypedList needs
 		// in order to fill it in place.
 		in.readTypedList(mMessagesList, Message.CREATOR);
+		mFullName = in.readString();
+		mServices = in.readParcelable(Services.class.getClassLoader());
 	}
 
 	
