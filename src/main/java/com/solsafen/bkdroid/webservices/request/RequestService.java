@@ -24,10 +24,11 @@ public class RequestService extends Service {
 	private static ThreadPoolExecutor executor;
 
 	/**
-	 * Weak keys let an entry disappear once nothing else references its Request. Cancelling a
-	 * request that was never run here, or that has been collected, finds no task and does nothing.
+	 * Weak keys let an entry disappear once nothing else references its Request; the task, which
+	 * holds its Request, is held weakly too. Cancelling a request that was never run here, or that
+	 * has been collected, finds no task and does nothing.
 	 */
-	private WeakHashMap<Request, RequestTask<?>> mWeakTasks;
+	private WeakHashMap<Request, WeakReference<RequestTask<?>>> mWeakTasks;
 	private IBinder mBinder;
 
 	public RequestService() {
@@ -77,7 +78,7 @@ public class RequestService extends Service {
 		RequestTask<TResult> task = new RequestTask<TResult>(request);
 
 		// keep the task mapped to its request so that it can be cancelled later
-		mWeakTasks.put(request, task);
+		mWeakTasks.put(request, new WeakReference<RequestTask<?>>(task));
 
 		executeTask(task);
 	}
@@ -89,7 +90,8 @@ public class RequestService extends Service {
 	 */
 	public void cancelRequest(Request request, boolean mayInterruptIfRunning) {
 		// The lookup uses Request's equals/hashCode, matching the manager's map.
-		RequestTask<?> task = mWeakTasks.get(request);
+		WeakReference<RequestTask<?>> weakTask = mWeakTasks.get(request);
+		RequestTask<?> task = weakTask == null ? null : weakTask.get();
 
 		if (task != null) {
 			task.cancel(mayInterruptIfRunning);
@@ -101,8 +103,11 @@ public class RequestService extends Service {
 	 * @param mayInterruptIfRunning you can set this to true if you are sure it is fine to cancel the execution of the request while it is running or set it to false if you want to just prevent its execution.
 	 */
 	public void cancelAllRequests(boolean mayInterruptIfRunning) {
-		for (RequestTask<?> task : mWeakTasks.values()) {
-			task.cancel(mayInterruptIfRunning);
+		for (WeakReference<RequestTask<?>> weakTask : mWeakTasks.values()) {
+			RequestTask<?> task = weakTask.get();
+			if (task != null) {
+				task.cancel(mayInterruptIfRunning);
+			}
 		}
 	}
 
