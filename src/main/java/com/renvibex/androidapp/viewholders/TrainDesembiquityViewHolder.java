@@ -33,9 +33,12 @@ public class TrainDesembiquityViewHolder extends AbstractViewHolder<TrainExtende
         get(R.id.textViewNumberName).setText(("N° " + content.getNumber() + " "
                 + content.getMode()).toUpperCase());
 
-        // Any non-null event shows the icon, whatever its type, including NORMAL.
+        // Any non-null event shows the icon, whatever its type, including NORMAL; a reused row
+        // without one hides it.
         if (content.getEvent() != null) {
             get(R.id.imageView_event).setVisible();
+        } else {
+            get(R.id.imageView_event).setVisibilityGone();
         }
 
         // Change the background color depending on the entry
