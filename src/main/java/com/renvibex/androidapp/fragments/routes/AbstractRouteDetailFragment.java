@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.solsafen.bkdroid.util.BkLog;
 import com.solsafen.bkdroid.webservices.request.Request;
+import com.renvibex.androidapp.Constants;
 import com.renvibex.androidapp.R;
 import com.renvibex.androidapp.adapters.TFTRouteStepsAdapter;
 import com.renvibex.androidapp.fragments.AbstractFragment;
@@ -129,7 +130,7 @@ public abstract class AbstractRouteDetailFragment extends PopupFragment implemen
 
         // The runnable is created in setupView, which has to run before onResume for a refresh to
         // be scheduled. The delay is in milliseconds.
-        mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
+        mRefreshHandler.postDelayed(mRefreshRunnable, Constants.AUTO_REFRESH_INTERVAL);
     }
 
     /**
@@ -144,7 +145,7 @@ public abstract class AbstractRouteDetailFragment extends PopupFragment implemen
                 // The refresh counts as pull-to-refresh, then reposts itself with the same delay.
                 onRefresh(true);
                 // reschedule the refresh
-                mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
+                mRefreshHandler.postDelayed(mRefreshRunnable, Constants.AUTO_REFRESH_INTERVAL);
             }
         };
 

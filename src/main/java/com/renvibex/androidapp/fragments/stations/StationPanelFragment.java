@@ -24,6 +24,7 @@ import com.solsafen.bkdroid.views.RemoteImageView;
 import com.solsafen.bkdroid.views.RemoteImageViewListener;
 import com.solsafen.bkdroid.webservices.request.Request;
 import com.solsafen.bkdroid.webservices.request.RequestError;
+import com.renvibex.androidapp.Constants;
 import com.renvibex.androidapp.R;
 import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.adapters.SelectiveSectionPinnedHeaderForMultiModalTrainListAdapter;
@@ -136,7 +137,7 @@ public class StationPanelFragment extends PopupFragment implements View.OnClickL
 
     // Delay in milliseconds for Handler.postDelayed. It is posted in onResume and removed in
     // onPause.
-    private static final long REFRESH_DELAY = 900000L;
+    private static final long REFRESH_DELAY = Constants.AUTO_REFRESH_INTERVAL;
 
     private WeakReference<AbstractFragment.OnSelectedMultiModalTrainListener> mOnSelectedMultiModalTrainListener;
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.solsafen.bkdroid.adapters.EfficientListAdapter;
 import com.solsafen.bkdroid.webservices.request.Request;
 import com.solsafen.bkdroid.webservices.request.RequestError;
+import com.renvibex.androidapp.Constants;
 import com.renvibex.androidapp.R;
 import com.renvibex.androidapp.activities.RootActivity;
 import com.renvibex.androidapp.adapters.UniversifiedEfficientListAdapter;
@@ -291,7 +292,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
         }
         // One refresh is posted per resume and onPause removes it, so repeated resumes do not
         // stack refresh loops.
-        mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
+        mRefreshHandler.postDelayed(mRefreshRunnable, Constants.AUTO_REFRESH_INTERVAL);
     }
 
     @Override
@@ -322,7 +323,7 @@ public abstract class AbstractTrainPanelFragment extends PopupFragment implement
             @Override
             public void run() {
                 onRefresh(true);
-                mRefreshHandler.postDelayed(mRefreshRunnable, 900000L);
+                mRefreshHandler.postDelayed(mRefreshRunnable, Constants.AUTO_REFRESH_INTERVAL);
             }
         };
 
