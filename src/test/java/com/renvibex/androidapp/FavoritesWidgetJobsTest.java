@@ -307,6 +307,20 @@ public class FavoritesWidgetJobsTest {
         assertEquals(first, number(text(shadowOf(manager).getViewFor(id))));
     }
 
+    /** J26 on failure: the last views the host keeps, and builds again from, carry the no-network message. */
+    @Test
+    public void compatWidgetStationFails() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
+        int id = shadowOf(manager).createWidget(CompatTerWidgetProvider.class, R.layout.widget);
+        DatabaseHelper.save(new Widget("Nulle part", "87000000", id, Widget.WidgetUpdateInterval.MANUAL));
+        CompatTerWidgetService service = Robolectric.setupService(CompatTerWidgetService.class);
+        service.onStartCommand(new Intent(app, CompatTerWidgetService.class).setData(Uri.fromParts("content", String.valueOf(id), null)), 0, 1);
+        Host.waitFor(() -> "Aucune connexion réseau.".equals(text(shadowOf(manager).getViewFor(id).findViewById(R.id.emptyView))));
+        Host.settle();
+        assertEquals("Aucune connexion réseau.", text(shadowOf(manager).getViewFor(id).findViewById(R.id.emptyView)));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Opens the station board from the stations tab; returns its heart. */

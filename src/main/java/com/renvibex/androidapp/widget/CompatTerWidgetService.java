@@ -349,8 +349,8 @@ public class CompatTerWidgetService extends Service implements Caller.OnCallerRe
                             mTimer.schedule(mTimerTask, widgetList.get(i).getUpdateInterval().getInterval());
                             mTimerTasks.put(widgetId, mTimerTask);
                         }
-                        displayError(widgetId);
                         resetLoadingBar(widgetId);
+                        displayError(widgetId);
                     }
                 }
             } catch (SQLException e) {
