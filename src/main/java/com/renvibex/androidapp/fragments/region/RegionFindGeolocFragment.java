@@ -139,18 +139,20 @@ public class RegionFindGeolocFragment extends PopupFragment implements Caller.On
         // flags for GPS status and Network status
         boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean hasFineLocation = PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasCoarseLocation = PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (isGPSEnabled) {
             // mSearchGeolocRegionRequest is still null here until a first location fix has
             // launched a request.
             displayProgressDialog(mSearchGeolocRegionRequest, getString(R.string.regionSearchLoading));
             // Updates are requested with either fine or coarse permission. If neither is granted,
             // no updates are requested and the progress dialog stays until onPause dismisses it.
-            if (PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (hasFineLocation) {
                 // Uses a 10000 ms minimum interval and a 0 m minimum distance. onLocationChanged
                 // removes the updates, so only the first fix is used.
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
 
-            }else if (PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            }else if (hasCoarseLocation) {
                 // GPS needs the fine permission; with the coarse one only, the network gives the fix.
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
 
@@ -159,8 +161,7 @@ public class RegionFindGeolocFragment extends PopupFragment implements Caller.On
         } else if (isNetworkEnabled) {
             displayProgressDialog(mSearchGeolocRegionRequest, getString(R.string.regionSearchLoading));
             // As above, no updates are requested without a location permission.
-            if (PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || PermissionChecker.checkSelfPermission(getContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (hasFineLocation || hasCoarseLocation) {
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
             }
         } else {
